@@ -1,0 +1,19 @@
+package com.dev.app.malham.barrakat;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable 
+implements Runnable {
+    final Audio492166 audio;
+
+    TrackInfoErrorRunnable(Audio492166 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

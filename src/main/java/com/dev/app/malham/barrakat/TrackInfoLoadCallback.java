@@ -1,0 +1,33 @@
+package com.dev.app.malham.barrakat;
+
+/**
+ * Passes TrackInfoLoader results for one item to the Audio492172 that asked for them.
+ */
+final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
+
+    final Audio492172 owner;
+    final AudioItem item;
+
+    TrackInfoLoadCallback(final Audio492172 owner,
+                          final AudioItem item) {
+
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+
+        // The item is sent along, so the owner knows which track the info belongs to.
+        owner.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onLoadFinished(final String html, final int statusCode) {
+
+        // Only the status codes -3 and -1 keep the returned text
+        if (statusCode ==  -3 || statusCode == -1)
+            owner.lastHtml = html;
+    }
+
+}
