@@ -235,8 +235,8 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// The cache file names are set as soon as the service connects, before this activity
 			// makes any call through cacheService.
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio492161_cache.dat");
+			cacheService.changeCache("audio_cache.dat");
+			cacheService.mergeCache("Audio492161_cache.dat");
 		}
 
 		@Override
@@ -460,7 +460,7 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 						// service is started with the same uri and autoplay intent passed as
 						// extras.
 						if (cacheService != null) {
-							cacheService.queueDownload(item_p.uri, false, true, autoPlayIntent);
+							cacheService.download(item_p.uri, false, true, autoPlayIntent);
 						} else {
 							// need to start download service
 							Intent serviceIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -482,7 +482,7 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 					AudioItem item_p = playlist.getItem(position);
 					if (item_p != null && item_p.isDownloadable() && !item_p.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item_p.uri);
+							cacheService.startDownload(item_p.uri);
 						} else {
 							// need to start the download service
 							Intent serviceIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -553,12 +553,12 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					// reset the item's position in the cache
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemKey(position), 0);
+						cacheService.setProgress2(playlist.getItemKey(position), 0);
 					}
 					listChanged = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemKey(position), 0);
+						cacheService.setProgress2(playlist.getItemKey(position), 0);
 						listChanged = true;
 					}
 				}
@@ -577,7 +577,7 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 					AudioItem item_p = playlist.getItem(position);
 					if (item_p != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item_p.uri);
+							cacheService.deleteDownload(item_p.uri);
 						} else {
 							// load the file deleting service
 							Intent serviceIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1247,27 +1247,26 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 					// otherwise empty info is shown right away.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
+						final Audio492161FileListener fileListener = new Audio492161FileListener(this, item);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTaskCallback() {
 							@Override
 							public void onPostExecute(TrackInfo trackInfo) {
 								trackInfoTask = null;
-								showTrackInfo(item, trackInfo);
+								// An unreadable status page is remembered, so it is not asked again.
+								if (trackInfo == null) {
+									fileListener.onError(item.uri, -1);
+								}
+								fileListener.onLoaded(trackInfo);
 							}
 						});
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						handler.post(new Audio492161ShowInfoTask(this, item));
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-						@Override
-						public void onPostExecute(TrackInfo trackInfo) {
-							trackInfoTask = null;
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoTaskCallback callback = new Audio492161TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1286,11 +1285,7 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeText(Audio492161.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();			
-									}});
+								handler.post(new Audio492161ErrorTask(this));
 							}
 						}
 					} else {
@@ -1301,11 +1296,7 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Audio492161.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-						}});
+					handler.post(new Audio492161ErrorTask(this));
 				}
 			}
 		}
@@ -2412,7 +2403,22 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	/** Clears the lookup that ran, so a later showDialog(3) starts a fresh one. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/** The track-info dialog shows no album art. */
+	void loadTrackAlbumArt() {
+	}
+
+	/** The track-info dialog changes nothing in the action bar. */
+	void updateActionBar() {
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		// Task and pending item are cleared at once so a later showDialog(3) starts a fresh fetch;
 		// the dialog work itself is posted to the handler.
 		trackInfoTask = null;
@@ -2699,34 +2705,34 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 						String audioUrl = item.uri;
 						boolean isStreamTrack = item.isSameAs(streamTrackItem);
-						if (cacheService.hasItem(audioUrl)) {
-							CacheItem cacheItem = cacheService.getCacheItem(audioUrl);
+						if (cacheService.isAvailable(audioUrl)) {
+							CacheItem cacheItem = cacheService.getItem(audioUrl);
 							// An item marked downloaded keeps the mark only while caching is
 							// allowed and its file still exists; otherwise the mark is cleared.
 							if (cacheItem.downloaded) {
 								boolean append = false;
 
 								if (cachingAllowed) {
-									if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+									if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
 										append = true;
 									}
 								}
 								if (!append) {
-									cacheService.setDownloaded(audioUrl, false);
+									cacheService.setPinned(audioUrl, false);
 									tracksChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean bookmarked = false;
 
 								if (cachingAllowed) {
-									if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+									if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
 										bookmarked = true;
 									}
 								}
 								if (bookmarked) {
-									cacheService.setDownloaded(audioUrl, true);
+									cacheService.setPinned(audioUrl, true);
 								} else {
-									cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+									cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
 								}
 								tracksChanged = true;
 							}
@@ -2736,14 +2742,14 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 							// the item is downloadable and not a live stream.
 							if (downloadingAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									cacheService.download(item.uri);
+									cacheService.startDownload(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING state left on any item other than the one
 								// the service plays now becomes STOPPED.
 								if (!audioCurrentPlaylist || !isStreamTrack) {
 									// stop the active playing file
-									cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
 									tracksChanged = true;
 								}
 							}
@@ -2753,13 +2759,13 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 						if (audioCurrentPlaylist && isStreamTrack) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									cacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+									cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
 								} else {
-									cacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+									cacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
 								}
 								tracksChanged = true;
 							} else if (audioService.isPaused()) {
-								cacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
 								tracksChanged = true;
 							}
 						}
@@ -2774,35 +2780,35 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 						String audioUrl = item.uri;
-						if (!cacheService.hasItem(audioUrl)) {
+						if (!cacheService.isAvailable(audioUrl)) {
 							continue;
 						}
 
-						CacheItem cacheItem = cacheService.getCacheItem(audioUrl);
+						CacheItem cacheItem = cacheService.getItem(audioUrl);
 						if (cacheItem.downloaded) {
 							boolean append = false;
 
 							if (cachingAllowed) {
-								if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+								if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
 									append = true;
 								}
 							}
 							if (!append) {
-								cacheService.setDownloaded(audioUrl, false);
+								cacheService.setPinned(audioUrl, false);
 								tracksChanged = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean bookmarked = false;
 
 							if (cachingAllowed) {
-								if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+								if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
 									bookmarked = true;
 								}
 							}
 							if (bookmarked) {
-								cacheService.setDownloaded(audioUrl, true);
+								cacheService.setPinned(audioUrl, true);
 							} else {
-								cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+								cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
 							}
 							tracksChanged = true;
 						}

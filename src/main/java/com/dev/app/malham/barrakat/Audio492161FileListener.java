@@ -1,10 +1,10 @@
 package com.dev.app.malham.barrakat;
 
 /**
- * Relays the results of an HtmlLoadTask file load for one AudioItem back to the Audio492161
+ * Relays the results of a ShoutcastInfoTask status page load for one AudioItem back to the Audio492161
  * activity.
  */
-final class Audio492161FileListener implements HtmlLoadTask.FileResultListener {
+final class Audio492161FileListener implements ShoutcastInfoTask.FileResultListener {
 	final Audio492161 outer;
 	final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio492161FileListener implements HtmlLoadTask.FileResultListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo2) {
-		outer.showTrackInfo(item, trackInfo2);
+	public final void onLoaded(TrackInfo trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.dev.app.malham.barrakat;
 /**
  * Fills the activity's track-info fields from a TrackInfo result and opens dialog 2.
  */
-final class Audio492161TrackInfoCallback implements DialogCallback {
+final class Audio492161TrackInfoCallback implements TrackInfoTaskCallback {
 	final Audio492161 outer;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio492161TrackInfoCallback implements DialogCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onPostExecute(TrackInfo trackInfo) {
 
 		// Remove the "loading" dialog
 		outer.removeDialog(3);

@@ -351,7 +351,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                         cache.setPinned(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", false)) {
+                        // for another cache file the Updater's SAVED autoplays and announces it
+                        if (is4Current && intent.getBooleanExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", false)) {
                             final PendingIntent cIntent = intent.getParcelableExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY_INTENT");
                             if (null != cIntent) {
                                 try {
@@ -370,7 +371,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(fromUri, toFile);
+                        if (is4Current)
+                            broadcastDownloaded(fromUri, toFile);
 
                         // reduce downloading count, also for notification
                         if (isActive) {
@@ -389,7 +391,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                     // When the current cache also holds the key, this runs together with the
                     // branch above, so the item is updated here and also sent to the Updater for
-                    // its own file.
+                    // its own file; only the Updater's reply autoplays and broadcasts DOWNLOADED.
                     if (!is4Current) {
                         // the download belongs to another cache file, let the Updater store it there
                         final String toFile = intent.getStringExtra("com.dev.app.malham.barrakat.extra.TO_PATH");
@@ -476,11 +478,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         // When the downloader gives no message, the generic error is broadcast
                         // with an empty FILE extra.
                         if (null != extra && extra.length() > 0) {
-                            final Intent mIntent = new Intent();
-                            mIntent.setAction("com.dev.app.malham.barrakat.AudioCache.broadcast.ERROR");
-                            mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            mIntent.putExtra("com.dev.app.malham.barrakat.extra.FILE", extra);
-                            broadcaster.sendBroadcast(mIntent);
+                            broadcastErrorMessage(fromUri, extra);
                         } else
                             broadcastFileError();
 
@@ -754,7 +752,7 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -768,6 +766,9 @@ public class AudioCacheService extends Service implements CacheLoader {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        // the cache's download folder and network check need the app
+        AudioCacheMap.init(this);
+        NetworkState.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The low importance and the lack of

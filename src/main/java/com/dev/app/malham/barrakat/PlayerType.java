@@ -1,0 +1,6 @@
+package com.dev.app.malham.barrakat;
+
+/** How tracks are played: streamed by AudioService's MediaPlayer. */
+public enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,11 @@
+package com.dev.app.malham.barrakat;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/** The player settings kept in the app's default preferences. */
+public class PodcastPreferences {
+	public static PlayerType getPlayerType(Context context) {
+		return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("PLAYER_TYPE", PlayerType.STREAM.name()));
+	}
+}
