@@ -87,6 +87,7 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 
@@ -237,6 +238,7 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 			// makes any call through cacheService.
 			cacheService.changeCache("audio_cache.dat");
 			cacheService.mergeCache("Audio492161_cache.dat");
+			startCacheTask();
 		}
 
 		@Override
@@ -1458,6 +1460,9 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dev.app.malham.barrakat.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.dev.app.malham.barrakat.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// start listening for broadcasts
 
 		if (audioServiceReceiver == null) {
@@ -1481,6 +1486,15 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 			if (ringtoneReceiver != null) {
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dev.app.malham.barrakat.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (playlistReceiver == null) {
@@ -1536,6 +1550,15 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 
 		// Views are dropped so the next updateServiceState and setTrackTitle look them up again.
@@ -2118,6 +2141,8 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		startCacheTask();
+
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			// This is the scroll position saved by savePlaylistState under listIndex; 0 when never
@@ -2479,11 +2504,28 @@ public class Audio492161 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * A loaded cache is checked against the files on disk; an item's new state or a deleted file
+	 * only redraws the rows.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.dev.app.malham.barrakat.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheTask();
+			} else if (recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	private void startCacheTask() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new TrackCacheTask();
+		cacheTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {

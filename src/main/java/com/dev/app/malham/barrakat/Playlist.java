@@ -2,6 +2,7 @@ package com.dev.app.malham.barrakat;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.preference.PreferenceManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -212,7 +213,9 @@ public class Playlist {
 		private volatile State state = State.PENDING;
 		private final List<AudioItem> tracks = new ArrayList<AudioItem>();
 
+		/** The base url of remote lists is a setting, the string playlist_base_url unless set. */
 		public PlaylistExpander(Context context) {
+			baseUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("playlist_base_url", context.getString(R.string.playlist_base_url));
 		}
 
 		public PlaylistExpander(String id, String name) {
@@ -240,7 +243,7 @@ public class Playlist {
 					if (isCancelled()) return this;
 					AudioItem.Type type = AudioItem.Type.fromString(types[i]);
 					if (type == AudioItem.Type.PLAYLIST) {
-						tracks.addAll(readRemoteList(files[i]));
+						tracks.addAll(readRemoteList(new URL(new URL(baseUrl), files[i])));
 					} else {
 						tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));
 					}
@@ -291,9 +294,9 @@ public class Playlist {
 		 * Reads an M3U or PLS list. An entry of length -1 (#EXTINF:-1 or LengthN=-1) is a live
 		 * stream, any other a remote file; a title comes from #EXTINF or TitleN.
 		 */
-		private static List<AudioItem> readRemoteList(String url) throws IOException {
+		private static List<AudioItem> readRemoteList(URL url) throws IOException {
 			List<AudioItem> entries = new ArrayList<AudioItem>();
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			try {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);

@@ -67,7 +67,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		CacheItem cacheItem = getCacheItem(item);
 		CacheItem.CacheState state = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
 		int icon = 0;
-		if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PAUSED) {
+		boolean loaded = playlist.isCurrentIndex(position) && playlist.playerState != AudioService.PlayerState.Stopped;
+		if (loaded || state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PAUSED) {
 			icon = R.drawable.ic_status_playing;
 		} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 			icon = R.drawable.ic_status_downloading;
@@ -115,13 +116,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 			CacheItem cacheItem = getCacheItem(item);
 			CacheItem.CacheState state = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
 			boolean current = playlist.isCurrentIndex(position);
-			boolean playing = current && (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING);
+			boolean playing = current && playlist.playerState == AudioService.PlayerState.Playing;
 			if (!playing) {
 				menu.add(item.isWebUrl() ? 15 : 14, position, 0, item.isWebUrl() ? R.string.audio_context_menu_stream : R.string.audio_context_menu_play);
 			} else {
 				menu.add(16, position, 0, R.string.audio_context_menu_pause);
 			}
-			if (current && (playing || state == CacheItem.CacheState.PAUSED)) {
+			if (current && playlist.playerState != AudioService.PlayerState.Stopped) {
 				menu.add(17, position, 0, R.string.audio_context_menu_stop);
 			}
 			if (current || (cacheItem != null && cacheItem.progress > 0)) {

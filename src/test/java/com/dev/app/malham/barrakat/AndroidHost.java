@@ -8,10 +8,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -19,19 +24,55 @@ import java.util.function.BooleanSupplier;
 /**
  * Does under Robolectric what Android does for the app: one instance of each service, created on
  * its first start or bind; started intents delivered to onStartCommand; binds answered with the
- * service's binder.
+ * service's binder. It also plays the other machines: a loopback HTTP server, which the setting
+ * playlist_base_url points at, serves Audio492161's remote list with a remote track and a live
+ * stream whose status page is live/7.html.
  */
-final class AndroidHost {
+final class AndroidHost implements AutoCloseable {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	final HttpServer server;
+	final String baseUrl;
 	private int startId;
 
-	AndroidHost() {
-		for (String action : new String[] {"com.dev.app.malham.barrakat.audio.action.START", "com.dev.app.malham.barrakat.audio.action.PLAY", null}) {
-			Class<? extends Service> type = action != null ? AudioService.class : AudioCacheService.class;
+	AndroidHost() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("playlist_base_url", baseUrl).commit();
+		serve("Audio492161/remote.m3u", "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:2,Remote Track\n" + baseUrl + "remote/track4.mp3\n"
+				+ "#EXTINF:-1,Live Radio\n" + baseUrl + "live/stream\n").getBytes("UTF-8"));
+		serve("remote/track4.mp3", "audio/mpeg", app.getAssets().open("Audio492161/playlist_926550_532887_492161/track1.mp3").readAllBytes());
+		serve("live/7.html", "text/html", "<html><body>3,1,9,50,7,128,Song Of The Hour</body></html>".getBytes("UTF-8"));
+		for (String action : new String[] {"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"}) {
+			Class<? extends Service> type = action.startsWith("audio") ? AudioService.class : AudioCacheService.class;
+			action = "com.dev.app.malham.barrakat." + action;
 			Intent intent = new Intent(action, null, app, type);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(type).onBind(intent));
 		}
+	}
+
+	/** Serves body at path, replacing what was served there. */
+	void serve(String path, final String type, final byte[] body) {
+		try {
+			server.removeContext("/" + path);
+		} catch (IllegalArgumentException e) {
+			// nothing served there yet
+		}
+		server.createContext("/" + path, exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", type);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+	}
+
+	@Override
+	public void close() {
+		for (Service service : services.values()) {
+			service.onDestroy();
+		}
+		server.stop(0);
 	}
 
 	<T extends Service> T service(Class<T> type) {

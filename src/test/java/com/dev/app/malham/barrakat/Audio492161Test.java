@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,15 +20,20 @@ public class Audio492161Test {
 
 	@Test
 	public void opensWithTheTracksOfItsArraysAndTheControls() throws Exception {
-		new AndroidHost().pump();
-		Audio492161 screen = Robolectric.buildActivity(Audio492161.class).setup().get();
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getItemCount(); ++i) {
-			titles.add(((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(i)).title);
+		try (AndroidHost host = new AndroidHost()) {
+			host.pump();
+			ActivityController<Audio492161> controller = Robolectric.buildActivity(Audio492161.class).setup();
+			Audio492161 screen = controller.get();
+			RecyclerView list = screen.findViewById(R.id.recycler);
+			host.waitFor("the expanded playlist", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+			List<String> titles = new ArrayList<String>();
+			for (int i = 0; i < list.getAdapter().getItemCount(); ++i) {
+				titles.add(((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(i)).title);
+			}
+			assertEquals(Arrays.asList("Track One", "Track Two", "Track Three", "Remote Track", "Live Radio"), titles);
+			assertNotNull(screen.findViewById(R.id.play));
+			assertEquals(screen.getString(R.string.Audio492161_activity_title), screen.getTitle().toString());
+			controller.pause().stop().destroy();
 		}
-		assertEquals(Arrays.asList(screen.getResources().getStringArray(R.array.Audio492161_track_titles)), titles);
-		assertNotNull(screen.findViewById(R.id.play));
-		assertEquals(screen.getString(R.string.Audio492161_activity_title), screen.getTitle().toString());
 	}
 }

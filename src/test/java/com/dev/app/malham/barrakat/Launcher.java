@@ -21,7 +21,7 @@ import java.io.OutputStream;
 
 /**
  * Starts the program under Robolectric: opens every screen the manifest gives a launcher entry,
- * as a launcher would, prints its title and list rows, and draws it to target/screens/NAME.png.
+ * as a launcher would, with the other machines on loopback (AndroidHost), prints its title and list rows, and draws it to target/screens/NAME.png.
  * Run it with: mvn -B test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +34,17 @@ public class Launcher {
 		for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
 			Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(screen, new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name)).setup().get();
-			host.pump();
+			RecyclerView list = activity.findViewById(R.id.recycler);
+			// an expandable playlist shows once its remote lists are read
+			for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); ++i) {
+				host.pump();
+				Thread.sleep(20);
+			}
 			View window = activity.getWindow().getDecorView();
 			window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 			window.layout(0, 0, 480, 800);
 			System.out.println(screen.getSimpleName() + ": " + activity.getTitle());
-			PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 			for (int i = 0; adapter != null && i < adapter.getItemCount(); ++i) {
 				System.out.println("  " + (i + 1) + ". " + ((AudioItem) adapter.getItem(i)).title);
 			}
@@ -50,5 +55,6 @@ public class Launcher {
 				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 		}
+		host.close();
 	}
 }
