@@ -292,7 +292,8 @@ public class Playlist {
 
 		/**
 		 * Reads an M3U or PLS list. An entry of length -1 (#EXTINF:-1 or LengthN=-1) is a live
-		 * stream, any other a remote file; a title comes from #EXTINF or TitleN.
+		 * stream, any other a remote file; a title comes from #EXTINF or TitleN. A PLS's other keys
+		 * (NumberOfEntries, Version) are no entries.
 		 */
 		private static List<AudioItem> readRemoteList(URL url) throws IOException {
 			List<AudioItem> entries = new ArrayList<AudioItem>();
@@ -313,7 +314,7 @@ public class Playlist {
 						title = comma < 0 ? null : line.substring(comma + 1).trim();
 					} else if (line.matches("(?i)(File|Title|Length)\\d+=.*")) {
 						pls.add(line.split("=", 2));
-					} else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")) {
+					} else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*")) {
 						entries.add(new AudioItem(line, title != null ? title : line, "", live ? AudioItem.Type.STREAM : AudioItem.Type.FILE));
 						title = null;
 						live = false;
