@@ -5,19 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -33,9 +41,19 @@ final class AndroidHost implements AutoCloseable {
 	final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	final HttpServer server;
 	final String baseUrl;
+	/** The broadcasts asked for by listen, as they came. */
+	final List<Intent> heard = new ArrayList<Intent>();
+	private final BroadcastReceiver recorder = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			heard.add(intent);
+		}
+	};
 	private int startId;
 
 	AndroidHost() throws IOException {
+		// a new process's LocalBroadcastManager, deaf to the screens earlier tests left open
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.start();
 		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -53,7 +71,12 @@ final class AndroidHost implements AutoCloseable {
 	}
 
 	/** Serves body at path, replacing what was served there. */
-	void serve(String path, final String type, final byte[] body) {
+	void serve(String path, String type, byte[] body) {
+		serve(path, type, body, 0);
+	}
+
+	/** Serves body at path in 4 KB pieces with a pause (ms) after each: a slow download. */
+	void serve(String path, final String type, final byte[] body, final long pause) {
 		try {
 			server.removeContext("/" + path);
 		} catch (IllegalArgumentException e) {
@@ -62,9 +85,36 @@ final class AndroidHost implements AutoCloseable {
 		server.createContext("/" + path, exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", type);
 			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int i = 0; i < body.length; i += 4096) {
+					out.write(body, i, Math.min(4096, body.length - i));
+					out.flush();
+					Thread.sleep(pause);
+				}
+			} catch (IOException | InterruptedException e) {
+				// the client went away
+			}
 		});
+	}
+
+	/** Records the app's local broadcasts of these actions (after com.dev.app.malham.barrakat.) in heard. */
+	void listen(String... actions) {
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction("com.dev.app.malham.barrakat." + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+	}
+
+	/** The first broadcast heard whose action ends with what, or null. */
+	Intent heard(String what) {
+		for (Intent intent : heard) {
+			if (intent.getAction().endsWith(what)) {
+				return intent;
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -72,6 +122,9 @@ final class AndroidHost implements AutoCloseable {
 		for (Service service : services.values()) {
 			service.onDestroy();
 		}
+		// what lives across tests: the receiver, and the shared cache's map, which a new process would not have
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		server.stop(0);
 	}
 

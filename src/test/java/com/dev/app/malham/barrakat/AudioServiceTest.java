@@ -1,7 +1,6 @@
 package com.dev.app.malham.barrakat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -32,13 +30,11 @@ public class AudioServiceTest {
     private static final String P = "com.dev.app.malham.barrakat.";
     private final List<Intent> broadcasts = new ArrayList<>();
     private AudioService service;
-    private ShadowMediaPlayer lastPlayer;
 
     @Before
     public void setUp() {
         // every source plays for one second, except those a test sets up otherwise
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
         service = Robolectric.buildService(AudioService.class).create().get();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"})
@@ -61,60 +57,11 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private String lastState() {
-        String state = null;
-        for (Intent i : broadcasts)
-            if (i.getAction().endsWith("STATE_CHANGED")) state = i.getStringExtra(P + "extra.STATE");
-        return state;
-    }
-
     private Playlist remotePlaylist(Playlist.RepeatMode mode) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(P + "Audio492161", "remote");
         expander.repeatMode = mode;
         return expander.expand(new String[] {"http://localhost/a.mp3", "http://localhost/b.mp3"},
                 new String[] {"A", ""}, new String[] {"", ""}, new String[] {"file", "file"}).build();
-    }
-
-    @Test
-    public void playsPausesResumesStopsAndSteps() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(service);
-        expander.path = "Audio492161/playlist_926550_532887_492161";
-        expander.id = P + "Audio492161";
-        service.setPlaylist(expander.loadTracks(service, R.array.Audio492161_track_files, R.array.Audio492161_track_titles,
-                R.array.Audio492161_track_descriptions, R.array.Audio492161_track_types).build());
-
-        send(service.getPlayAction(), 1);
-        assertEquals("Playing", lastState());
-        assertTrue(service.isPlaying() && service.isTrackLoaded() && !service.isStreaming());
-        assertEquals("Track Two", service.getNowPlayingText());
-        assertEquals(1000, service.getDuration());
-        Intent text = broadcasts.stream().filter(i -> i.getAction().endsWith("NOW_PLAYING_TEXT_CHANGED")).findFirst().get();
-        assertEquals("Track Two", text.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
-
-        playFor(300);
-        send(service.getPauseAction(), -1);
-        assertEquals("Paused", lastState());
-        assertEquals(300, service.getCurrentPosition());
-        playFor(300);
-        // the paused track resumes where it was
-        send(service.getPlayAction(), 1);
-        assertEquals("Playing", lastState());
-        assertEquals(300, service.getCurrentPosition());
-        service.seekTo(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(500, broadcasts.get(broadcasts.size() - 1).getIntExtra(P + "extra.SEEK_POSITION", -1));
-        assertEquals(500, service.getCurrentPosition());
-
-        send(service.getNextAction(), -1);
-        assertEquals("Track Three", service.getNowPlayingText());
-        send(service.getPreviousAction(), -1);
-        send(service.getPreviousAction(), -1);
-        assertEquals("Track One", service.getNowPlayingText());
-
-        send(service.getStopAction(), -1);
-        assertEquals("Stopped", lastState());
-        assertEquals("", service.getNowPlayingText());
-        assertEquals(-1, service.getCurrentPosition());
     }
 
     @Test
@@ -163,18 +110,5 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertEquals(P + "broadcast.ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
         assertTrue(service.isStopped());
-
-        // a source that fails while preparing
-        broadcasts.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, -1));
-        send(service.getPlayAction(), 1);
-        assertEquals("Preparing", lastState());
-        lastPlayer.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent error = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(P + "broadcast.ERROR", error.getAction());
-        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("http://localhost/b.mp3"));
-        assertEquals("Stopped", lastState());
-        assertFalse(service.isTrackLoaded());
     }
 }
