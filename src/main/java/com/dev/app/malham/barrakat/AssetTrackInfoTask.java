@@ -1,7 +1,8 @@
 package com.dev.app.malham.barrakat;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
 
 /** Reads the artist, album and year tags of an asset track. */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
@@ -12,18 +13,12 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-			return StreamInfoLoader.readTags(retriever);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			return null;
+			return readTags(retriever -> retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength()));
 		} finally {
 			try {
-				retriever.release();
 				files[0].close();
-			} catch (Exception e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
