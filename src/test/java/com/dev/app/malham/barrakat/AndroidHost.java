@@ -58,8 +58,7 @@ final class AndroidHost implements AutoCloseable {
 		server.start();
 		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("playlist_base_url", baseUrl).commit();
-		serve("Audio492161/remote.m3u", "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:2,Remote Track\n" + baseUrl + "remote/track4.mp3\n"
-				+ "#EXTINF:-1,Live Radio\n" + baseUrl + "live/stream\n").getBytes("UTF-8"));
+		serveRemoteList("Audio492161");
 		serve("remote/track4.mp3", "audio/mpeg", app.getAssets().open("Audio492161/playlist_926550_532887_492161/track1.mp3").readAllBytes());
 		serve("live/7.html", "text/html", "<html><body>3,1,9,50,7,128,Song Of The Hour</body></html>".getBytes("UTF-8"));
 		for (String action : new String[] {"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"}) {
@@ -68,6 +67,12 @@ final class AndroidHost implements AutoCloseable {
 			Intent intent = new Intent(action, null, app, type);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(type).onBind(intent));
 		}
+	}
+
+	/** Serves a screen's remote list (SCREEN/remote.m3u): the remote track and the live stream. */
+	void serveRemoteList(String screen) throws IOException {
+		serve(screen + "/remote.m3u", "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:2,Remote Track\n" + baseUrl + "remote/track4.mp3\n"
+				+ "#EXTINF:-1,Live Radio\n" + baseUrl + "live/stream\n").getBytes("UTF-8"));
 	}
 
 	/** Serves body at path, replacing what was served there. */

@@ -33,6 +33,7 @@ public class Launcher {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
 			Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+			host.serveRemoteList(screen.getSimpleName());
 			Activity activity = Robolectric.buildActivity(screen, new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name)).setup().get();
 			RecyclerView list = activity.findViewById(R.id.recycler);
 			// an expandable playlist shows once its remote lists are read
