@@ -16,9 +16,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView();
-		if (isToolbarEnabled() && getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-		}
 	}
 
 	/** Sets the screen's layout; called from onCreate before the screen looks up its views. */

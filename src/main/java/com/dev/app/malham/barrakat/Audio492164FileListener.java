@@ -1,10 +1,10 @@
 package com.dev.app.malham.barrakat;
 
 /**
- * Relays the results of an HtmlLoadTask file load for one AudioItem back to the Audio492164
+ * Relays the results of a ShoutcastInfoTask status page load for one AudioItem back to the Audio492164
  * activity.
  */
-final class Audio492164FileListener implements HtmlLoadTask.FileResultListener {
+final class Audio492164FileListener implements ShoutcastInfoTask.FileResultListener {
 	final Audio492164 outer;
 	final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio492164FileListener implements HtmlLoadTask.FileResultListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo2) {
-		outer.showTrackInfo(item, trackInfo2);
+	public final void onLoaded(TrackInfo trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

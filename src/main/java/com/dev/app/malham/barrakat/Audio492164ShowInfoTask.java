@@ -27,12 +27,12 @@ final class Audio492164ShowInfoTask implements Runnable {
 		outer.updateActionBar();
 		
 		// Get the new track info
-		outer.trackTitle = item.title;		
-		outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoTitle = item.title;		
+		outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		
 		// Update the dialog UI
 		outer.loadTrackAlbumArt();

@@ -3,7 +3,7 @@ package com.dev.app.malham.barrakat;
 /**
  * Fills the activity's track fields from a TrackInfo result and opens dialog 2.
  */
-final class Audio492164TrackInfoCallback implements DialogCallback {
+final class Audio492164TrackInfoCallback implements TrackInfoTaskCallback {
 	final Audio492164 outer;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio492164TrackInfoCallback implements DialogCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onPostExecute(TrackInfo trackInfo) {
 
 		// Remove the "loading" dialog
 		outer.removeDialog(3);
@@ -22,19 +22,19 @@ final class Audio492164TrackInfoCallback implements DialogCallback {
 		outer.clearTrackInfo();
 		
 		// Get the new track info
-		outer.trackTitle = item.title;		
+		outer.trackInfoTitle = item.title;		
 		// A null result still opens the dialog, with artist, album and year left empty.
 		if (trackInfo == null) {
-			outer.trackArtist = "";
-	        outer.trackAlbum = "";
-	        outer.trackYear = "";
+			outer.trackInfoArtist = "";
+	        outer.trackInfoAlbum = "";
+	        outer.trackInfoYear = "";
 		} else {
-			outer.trackArtist = trackInfo.artist;
-	        outer.trackAlbum = trackInfo.album;
-	        outer.trackYear = trackInfo.year;
+			outer.trackInfoArtist = trackInfo.artist;
+	        outer.trackInfoAlbum = trackInfo.album;
+	        outer.trackInfoYear = trackInfo.year;
 		}
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		
 		// Update the dialog UI
 		outer.loadTrackAlbumArt();

@@ -59,7 +59,7 @@ public class Audio492164_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -149,9 +149,9 @@ public class Audio492164_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While the status is SAVING the loader is not told to cancel.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL_DONT_SAVE;
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isActive() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -164,7 +164,7 @@ public class Audio492164_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL_DONT_SAVE;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -203,7 +203,7 @@ public class Audio492164_PlaylistManager extends IntentService {
                 not_loaded.addCategory(Intent.CATEGORY_DEFAULT);
                 not_loaded.putExtra(EXTRA_STATUS, status.name());
                 not_loaded.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(not_loaded);
+                broadcastManager.sendBroadcast(not_loaded);
                 return;
             }
             if (newPlaylist != null) {
@@ -215,7 +215,7 @@ public class Audio492164_PlaylistManager extends IntentService {
                 setCurrentPlaylist(newPlaylist);
                 loaded.putExtra(EXTRA_FILENAME, filename);
                 loaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcastManager.a(loaded);
+                broadcastManager.sendBroadcast(loaded);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -258,12 +258,12 @@ public class Audio492164_PlaylistManager extends IntentService {
                         Playlist.PlaylistExpander currentExpander = expander;
 
                         // copy some header fields from the loaded playlist
-                        currentExpander.title = loadedPlaylist.title;
+                        currentExpander.baseUrl = loadedPlaylist.baseUrl;
                         currentExpander.author = loadedPlaylist.author;
                         currentExpander.description = loadedPlaylist.description;
-                        currentExpander.artwork = loadedPlaylist.artwork;
+                        currentExpander.artworkUrl = loadedPlaylist.artworkUrl;
 
-                        expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
             }
@@ -284,7 +284,7 @@ public class Audio492164_PlaylistManager extends IntentService {
                     ok.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(expanded);
                     ok.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(ok);
+                    broadcastManager.sendBroadcast(ok);
                 }
                 // The save runs after the EXPANDED broadcast, so receivers see that broadcast
                 // before SAVED or ERROR.
@@ -312,22 +312,22 @@ public class Audio492164_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null)
             return playlist;
         try {
             // Time is taken before loading, so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.isStopped())
                 return playlist;
-            long age = now - loader.timestamp;
+            long age = now - loader.lastModified;
             // maxAgeMillis of 0 or less means never stale
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -352,7 +352,7 @@ public class Audio492164_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         // The loader field is replaced so a cancel or onDestroy reaches this save.
-        loader = new Playlist.PlaylistFile(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
@@ -363,7 +363,7 @@ public class Audio492164_PlaylistManager extends IntentService {
             saved.setAction(BROADCAST_PLAYLIST_SAVED);
             saved.addCategory(Intent.CATEGORY_DEFAULT);
             saved.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(saved);
+            broadcastManager.sendBroadcast(saved);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -384,6 +384,6 @@ public class Audio492164_PlaylistManager extends IntentService {
         error.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) error.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 }

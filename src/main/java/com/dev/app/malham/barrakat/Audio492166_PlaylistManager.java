@@ -81,13 +81,13 @@ public class Audio492166_PlaylistManager extends IntentService {
                 store.load(this, filename);
 
                 // If loading was cancelled or interrupted return nothing
-                if (store.isCancelled() || store.isInterrupted()) {
+                if (store.isCancelled() || store.isStopped()) {
                     // Returns without changing the status; onHandleIntent then sees the cancel
                     // flags and reports CANCELLED_LOADING.
                     return null;
                 }
 
-                long ageMillis = currentTime - store.dateLatestModified;
+                long ageMillis = currentTime - store.lastModified;
                 // A negative age (file dated in the future) also counts as stale. Example: limit
                 // 86,400,000 ms, file modified 90,000,000 ms ago gives STALE and a null playlist.
                 if((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
@@ -97,7 +97,7 @@ public class Audio492166_PlaylistManager extends IntentService {
                     playlist = store.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Notify AudioService of the loaded playlist
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // No playlist file
@@ -224,11 +224,11 @@ public class Audio492166_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Interrupt a running load or save, unless the status says a save is in progress
-        if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isLoading() || store.isSaving())) {
-            store.state = Playlist.PlaylistLoader.State.INTERRUPTED;
+        if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isActive() || store.isPending())) {
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isExpanding() || expander.isInterrupted()))
-            expander.stopExpanding();
+        if(expander != null && (expander.isActive() || expander.isPending()))
+            expander.cancel();
         super.onDestroy();
     }
 
@@ -325,12 +325,12 @@ public class Audio492166_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // Copy over properties of the current playlist
-                        expander.dateLatestModified = tracks.dateLatestModified;
-                        expander.dateCreated = tracks.dateCreated;
-                        expander.activeTracks = tracks.activeTracks;
-                        expander.options = tracks.options;
+                        expander.description = tracks.description;
+                        expander.baseUrl = tracks.baseUrl;
+                        expander.author = tracks.author;
+                        expander.artworkUrl = tracks.artworkUrl;
 
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
             }
@@ -352,7 +352,7 @@ public class Audio492166_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService gets the playlist as it was before expansion; currentPlaylist
                 // switches to the expanded one below.
-                AudioService.playlistExpanded(tracks);
+                AudioService.onPlaylistExpanded(tracks);
                 // Send broadcast
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -385,9 +385,9 @@ public class Audio492166_PlaylistManager extends IntentService {
         if ((intent != null) && ((BROADCAST_PREFIX + "action.CANCEL").equals(intent.getAction()))) {
             cancelled = true;
             if(store != null)
-                store.state = Playlist.PlaylistLoader.State.INTERRUPTED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(expander != null)
-                expander.stopExpanding();
+                expander.cancel();
             stopSelf();
         }
         // The CANCEL intent is still queued and reaches onHandleIntent, which does nothing with

@@ -58,11 +58,11 @@ import java.io.IOException;
  * local broadcasts.
  */
 public class Audio492170 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     private int swatchColor;
     /**
-     * -1 means not yet loaded. onCreate then reads it from AccentColors.
+     * -1 means not yet loaded. onCreate then reads it from AppTitles.
      */
     int accentColor = -1;
 
@@ -101,6 +101,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     private boolean serviceBound = false;
@@ -131,7 +132,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -148,17 +149,17 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service list is treated like a missing one, so ours replaces it.
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                     // The Service does not have a playlist, so copy ours
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     // If the Service is using the same playlist, take its copy
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -194,13 +195,14 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             // The cache service is switched to a shared cache file and then preloads this screen's
             // own cache file.
             cacheBound = true;
 
             cacheService.changeCache("audio_cache.dat");
-            cacheService.preloadFile("Audio492170_cache.dat");
+            cacheService.mergeCache("Audio492170_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -231,7 +233,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int newPosition = audioService.getPosition();
+                int newPosition = audioService.getCurrentPosition();
                 // -1 means the service has no position, and the label then shows 0:00.
                 if (newPosition != -1) {
                     seekBar.setProgress(newPosition);
@@ -286,11 +288,11 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                 // For remote items the location is appended after a space. With title "T", album
                 // "A" and artist "B" the text is "T (A, B)", followed by " " and the location when
                 // remote.
-                listening = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.location : title;
+                listening = audioItem.isWebUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String url = audioItem.location;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    listening = audioItem.location;
+                    listening = audioItem.uri;
                 }
             }
         }
@@ -329,7 +331,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 
 	        if ("com.dev.app.malham.barrakat.Audio492170.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The Playlist was successfully loaded
-                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Use the saved shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -357,7 +359,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                     if (syncService) {
                         // The Service is using the same playlist, so copy our version to it.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -374,7 +376,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dev.app.malham.barrakat.Audio492170.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The Playlist was successfully expanded
-                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -395,7 +397,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                     if (syncService) {
                         // The Service is using the same playlist, so copy our version to it.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stopped even when the manager had no playlist, so the busy indicator always ends
@@ -433,13 +435,13 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetIds();
+                Playlist.resetTestCounter();
                 // The service list is compared with the playlist the activity currently holds, not
                 // with the new one. If they differ and the service list is not the same playlist
                 // as the new one, the service is playing something else, so it keeps its own list
                 // untouched.
-                if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only while it still points at the
@@ -453,7 +455,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                             playingTrack = newPlaylist.indexOf(currentItem);
                             if (playingTrack == -1) {
                                 // Could be a different item which points to the same location.
-                                playingTrack = newPlaylist.indexOfLocation(currentItem.location);
+                                playingTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playingTrack = -1;
@@ -469,19 +471,35 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private CacheLoader cacheLoader;
 
     /**
-     * AudioCacheServiceReceiver receives Broadcast Intents from AudioCacheService.
+     * AudioCacheServiceReceiver receives Broadcast Intents from AudioCacheService: a loaded cache
+     * is checked against the files on disk; an item's new state or a deleted file only redraws
+     * the rows.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.dev.app.malham.barrakat.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheTask();
+            } else if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private void startCacheTask() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /* AudioServiceReceiver receives the Broadcast Intents from AudioService. */
@@ -599,7 +617,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null &&
             playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -787,7 +805,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is asked for track 0.
                 intent.putExtra("com.dev.app.malham.barrakat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -829,7 +847,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 // Update the adapter to show the current items
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -926,7 +944,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 		                    if (audioItem != null) {
 		                        String listeningText = buildListeningText(audioItem);
 		                        if (listeningText.length() == 0) {
-		                            listeningText = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+		                            listeningText = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
 		                        }
 
 		                        intent =
@@ -953,7 +971,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
 			                pendingItem = audioItem;
 			                showDialog(3);
                         }
@@ -963,9 +981,9 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                 case 11: // Save audio and play it once downloaded
                 	if (playlist != null) {
 		                AudioItem audioItem = playlist.getItem(position);
-		                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+		                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				                // Play the audio episode after it downloads
-				                int actionID = IdGenerator.next();
+				                int actionID = IdGenerator.nextId();
 
                                 Playlist activePlaylist = playlist;
                                 String selectedTitle = audioItem.title;
@@ -989,7 +1007,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 				                // this activity uses.
 				                Intent loadPlaylistIntent = Audio492170_PlaylistManager.createLoadIntent(this, "Audio492170_playlist.json");
 		                        autoPlayIntent.putExtra("com.dev.app.malham.barrakat.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+										PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
 
 				                PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, actionID, autoPlayIntent, 0);
 				                if (autoPlayPendingIntent != null) {
@@ -997,11 +1015,11 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 			                        // directly. Otherwise a DOWNLOAD Intent starts the service
 			                        // with the same autoplay PendingIntent.
 			                        if (cacheService != null) {
-				                        cacheService.download(audioItem.location, false, true, autoPlayPendingIntent);
+				                        cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
 			                        } else {
 			                            // AudioCacheService is not running.
 				                        Intent intent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				                        intent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", audioItem.location);
+				                        intent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", audioItem.uri);
 				                        intent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", true);
 				                        intent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 
@@ -1021,12 +1039,12 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                 case 12: // Download audio
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.location);
+                                cacheService.startDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1039,7 +1057,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.location);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1056,10 +1074,10 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and clear act only when this row is the current track of the
                         // playlist the service is playing. Other rows are ignored.
-                        boolean positionIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean positionIsLoaded = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (positionIsLoaded) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -1068,10 +1086,10 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // Stop now
                     if (audioService != null && playlist != null) {
-                        boolean positionIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean positionIsLoaded = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (positionIsLoaded) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -1084,17 +1102,17 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                         // Only the current track is rewound in the player. For any other row,
                         // clearing needs the cache service, and without it nothing changes and the
                         // list is not redrawn.
-                        boolean positionIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean positionIsLoaded = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (positionIsLoaded) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayedPosition(playlist.getLocation(position), 0);
+                                cacheService.setProgress2(playlist.getItemKey(position), 0);
                             }
                             cleared = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayedPosition(playlist.getLocation(position), 0);
+                            cacheService.setProgress2(playlist.getItemKey(position), 0);
                             cleared = true;
                         }
                         if (cleared) {
@@ -1112,10 +1130,10 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.location);
+                                cacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
@@ -1207,7 +1225,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.get(this);
+            accentColor = AppTitles.getDefaultIndex(this);
         }
 
         // restored becomes true when the track info dialog was showing or a track info fetch was
@@ -1290,13 +1308,13 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             // Create the playlist from the resources.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Audio492170/playlist_926550_532887_492170";
-            Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+            Playlist.PlaylistExpander resourceExpander = expander.loadTracks(
                     this, R.array.Audio492170_track_files, R.array.Audio492170_track_titles,
                     R.array.Audio492170_track_descriptions, R.array.Audio492170_track_types);
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = loadShuffleMode();
             resourceExpander.repeatMode = loadRepeatMode();
-            resourceExpander.activityId = this.getClass().getName();
+            resourceExpander.id = this.getClass().getName();
             playlist = resourceExpander.build();
             updateList();
         }
@@ -1305,7 +1323,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    // Load ads async.
-	    AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdManager.addAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = (((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
@@ -1321,9 +1339,9 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             // -1 means no swatch color was given, so the active color comes from the toolbar
             // theme's foreground. With no toolbar theme the previous value is kept.
-            int toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeID));
+                activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeID));
             }
         } else {
             activeColor = swatchColor;
@@ -1332,9 +1350,9 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is dimmed only when a toolbar
         // theme exists.
         inactiveColor = activeColor;
-        int toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeID != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarThemeID), activeColor);
+            inactiveColor = ThemeUtils.getDimmedIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeID), activeColor);
         }
     
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1496,7 +1514,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
 	    // Load ads async.
-	    AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdManager.addAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1569,7 +1587,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             // With a track loaded, the share text is the service's now-playing text plus the
             // stream location for remote items. Otherwise it describes the playlist's current
             // item.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 // If we are playing then copy our current text and add the URI
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1577,12 +1595,12 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem currentAudioItem = audioService.getCurrentItem();
-                if (currentAudioItem != null && currentAudioItem.isRemote()) {
+                if (currentAudioItem != null && currentAudioItem.isWebUrl()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
 
-                    listeningText += currentAudioItem.location;
+                    listeningText += currentAudioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 listeningText = buildListeningText(playlist.getCurrentItem());
@@ -1591,7 +1609,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             // An empty text is replaced with the listening string built from the accent color
             // name, so the share Intent never carries empty text.
             if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+                listeningText = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
             }
 
             Intent intent =
@@ -1807,47 +1825,43 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Fetch the stream info, unless the last fetch from this location failed
-                    if (isNewHtml(audioItem.location)) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
+                        final AudioItemFileListener fileListener = new AudioItemFileListener(this, audioItem);
 
-                        TrackInfoTask.Callback htmlCallback = new TrackInfoTask.Callback() {
+                        TrackInfoTaskCallback htmlCallback = new TrackInfoTaskCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onPostExecute(TrackInfo trackInfo) {
                                 // An empty result records this location, so the next request for
                                 // it skips the network fetch and shows empty info at once.
                                 if (trackInfo == null || trackInfo == TrackInfo.empty()) {
                                     // Remember the location that gave no info
-                                    lastBadHtml = audioItem.location;
+                                    fileListener.onError(audioItem.uri, -1);
                                 }
-                                showTrackInfo(audioItem, trackInfo);
+                                fileListener.onLoaded(trackInfo);
                             }
                         };
 
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlCallback);
+                        ShoutcastInfoTask htmlFetchTask = new ShoutcastInfoTask(htmlCallback);
                         trackInfoTask = htmlFetchTask;
-                        htmlFetchTask.execute(new String[]{audioItem.location});
+                        htmlFetchTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        handler.post(new ShowTrackDialogTask(this, audioItem));
                     }
                 } else {
                     pendingItem = audioItem;
 
-                    TrackInfoTask.Callback fetchCallback = new TrackInfoTask.Callback() {
-	                    @Override
-	                    public void onTrackInfo(TrackInfo trackInfo) {
-		                    showTrackInfo(audioItem, trackInfo);
-	                    }
-                    };
+                    TrackInfoTaskCallback fetchCallback = new TrackInfoDialogCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
-	                    AssetInfoTask assetInfoTask = new AssetInfoTask(fetchCallback);
+	                    AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(fetchCallback);
 	                    trackInfoTask = assetInfoTask;
 
 	                    try {
 		                    // Build the asset path
-		                    String path = audioItem.location;
+		                    String path = audioItem.uri;
 		                    // Asset locations are relative to the playlist folder, for example
 		                    // folder "a" and location "b.mp3" give the path "a/b.mp3". A null or
 		                    // empty folder leaves the location as it is.
@@ -1863,33 +1877,38 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 		                    trackInfoTask = null;
                             pendingItem = null;
 		                    if (handler != null) {
-			                    handler.post(new Runnable() {
-				                    @Override
-				                    public void run() {
-                                        showTrackInfo(audioItem, TrackInfo.empty());
-				                    }
-			                    });
+			                    handler.post(new ShowTrackDialogTask(this, audioItem));
 		                    }
 	                    }
                     } else {
 	                    StreamInfoLoader streamInfoLoader = new StreamInfoLoader(fetchCallback);
 	                    trackInfoTask = streamInfoLoader;
-	                    streamInfoLoader.execute(new String[]{audioItem.location});
+	                    streamInfoLoader.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
                 // With no pending item there is nothing to fetch. The dialog is removed in a later
-                // message rather than while it is being prepared.
+                // message rather than while it is being prepared, and the failure is told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
+    }
+
+    /** Clears the lookup that ran, so a later showDialog(3) starts a fresh one. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /** The track-info dialog shows no album art. */
+    void loadTrackAlbumArt() {
+    }
+
+    /** The track-info dialog changes nothing in the action bar. */
+    void updateActionBar() {
     }
 
     /**
@@ -1897,7 +1916,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
      * handler. Clearing pendingItem and trackInfoTask first keeps a later state save from treating
      * the fetch as still running.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         pendingItem = null;
         trackInfoTask = null;
     
@@ -1946,7 +1965,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             };
 
@@ -2008,7 +2027,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         // again, and after a save it is reloaded with the one-day (86400000 ms) limit. Other
         // manager states start nothing.
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.onActivityRestart();
 
             // Load the playlist
             PlaylistStatus status = Audio492170_PlaylistManager.getStatus(this);
@@ -2095,6 +2114,9 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.malham.barrakat.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dev.app.malham.barrakat.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register our receivers
         if (audioServiceReceiver == null) {
@@ -2120,6 +2142,15 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dev.app.malham.barrakat.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2178,6 +2209,15 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         // Free views
         trackTitleView = null;
@@ -2224,7 +2264,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 // Update position
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The bar's range equals the track duration, so progress values are positions
                     // in the same unit the service reports.
                     seekBar.setMax(audioService.getDuration());
@@ -2238,7 +2278,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
     
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, and it is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2417,7 +2457,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.activityId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         // The manager's current playlist is replaced with a fresh empty expander result before the
         // EXPAND action starts, and the expansion broadcast hands it back through
         // getCurrentPlaylist.
@@ -2477,6 +2517,8 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        startCacheTask();
+
         // Restore the list position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2488,7 +2530,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". Playback the service has paused on this same playlist is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2503,7 +2545,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2611,7 +2653,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter set after the switch, so the
                     // repeat button ends up in the active color.
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorID = activeColor;
                     break;
 
@@ -2682,7 +2724,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 	            // fields hold the same object it has already been shuffled above and is not
 	            // shuffled twice.
 	            if (playlist == null ||
-			            !servicePlaylist.hasSameOrder(playlist)) {
+			            !servicePlaylist.isIdenticalTo(playlist)) {
 		            servicePlaylist.shuffle();
 	            }
             }
@@ -2736,7 +2778,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2752,7 +2794,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path) {
         // False without a bound cache service or for a null or empty path. Otherwise the file
         // named by the cache service is checked on disk.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void playTrack(int position) {
@@ -2767,8 +2809,8 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.dev.app.malham.barrakat.extra.TRACK_INDEX", position);
@@ -2953,7 +2995,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     // Live streams cannot be used as sounds.
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // A ringtone needs a phone, while notification and alarm sounds do not.
                         if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             // Pass the item, folder and type to the service
@@ -3005,47 +3047,47 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CacheSettings.isCachingEnabled();
+                boolean canDownload = CacheSettings.isDownloadingEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     changed = false;
                     // The loop checks isCancelled() on every item, so cancelling in onStop ends
                     // the pass part way through the list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String location = audioItem.location;
+                            String location = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(location)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(location);
+                            if (activity.cacheService.isAvailable(location)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(location);
                                 // The fileAvailable flag is dropped when storage is gone or the
                                 // cached file no longer exists on disk.
-                                if (cacheItem.fileAvailable) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setFileAvailable(location, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setPinned(location, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setFileAvailable(location, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(location, true);
                                     } else {
-                                        activity.cacheService.setStatus(location, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are started only when the device state allows
                                 // downloading, and never for live or non-downloadable items.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.cacheService.startDownload(audioItem.location);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setStatus(location, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3053,18 +3095,18 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                             // When the player is neither playing nor paused, this item's status is
                             // left as the loop above set it.
                             if (playingThis && isCurrent) {
-                                CacheItem.Status playingStatus;
+                                CacheItem.CacheState playingStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playingStatus = CacheItem.Status.STREAMING;
+                                        playingStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playingStatus = CacheItem.Status.PLAYING;
+                                        playingStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playingStatus = CacheItem.Status.PAUSED;
+                                    playingStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setStatus(location, playingStatus);
                                 changed = true;
@@ -3072,29 +3114,29 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     changed = false;
                     // With no audio service bound, only the file-availability checks run. Playing
                     // states are neither set nor cleared.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String location = audioItem.location;
-                            if (activity.cacheService.contains(location)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(location);
-                                if (cacheItem.fileAvailable) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            String location = audioItem.uri;
+                            if (activity.cacheService.isAvailable(location)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(location);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFileAvailable(location, false);
+                                    activity.cacheService.setPinned(location, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setFileAvailable(location, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(location, true);
                                     } else {
-                                        activity.cacheService.setStatus(location, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio492170_PlaylistManager extends IntentService {
 
     /** <p>Loads or saves the current playlist file.</p> */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     /** <p>Expands the current playlist.</p> */
     private volatile Playlist.PlaylistExpander expander;
     /** <p>A flag to let onHandleIntent know when to abort processing.</p> */
@@ -46,7 +46,7 @@ public class Audio492170_PlaylistManager extends IntentService {
 
     /**
      * <p>Called from <code>onHandleIntent()</code> to load the named playlist file using
-     * <code>PlaylistFile.loadFileContents()</code>. Returns null if the file is older
+     * <code>PlaylistLoader.load()</code>. Returns null if the file is older
      * than maxAgeMillis, when maxAgeMillis is positive.</p>
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -57,22 +57,22 @@ public class Audio492170_PlaylistManager extends IntentService {
 
         // Kept in a field so that onStartCommand and onDestroy can cancel the read from another
         // thread.
-        if ((loader = new Playlist.PlaylistFile()) != null) {
+        if ((loader = new Playlist.PlaylistLoader()) != null) {
 
             try {
                 // The clock is read before the file, so the age runs up to the start of the load.
                 // Example: timestamp 1,000,000 and now 1,060,000 give an age of 60,000 ms.
                 final long nowMillis = System.currentTimeMillis();
 
-                loader.loadFileContents(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read sets no status here and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long ageMillis = nowMillis - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.isStopped()) {
+                    final long ageMillis = nowMillis - loader.lastModified;
 
                     // With a positive limit, a timestamp later than now (negative age) counts as
                     // stale. Example: a limit of 86,400,000 accepts ages from 0 to 86,400,000.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent sends
                         // BROADCAST_PLAYLIST_LOADED.
@@ -231,7 +231,7 @@ public class Audio492170_PlaylistManager extends IntentService {
 
     /**
      * <p>Called from <code>onHandleIntent()</code> to save the playlist using
-     * <code>PlaylistFile.saveFileContents()</code>.</p>
+     * <code>PlaylistLoader.save()</code>.</p>
      */
     private void savePlaylist(final Playlist playlist, final String filename) {
 
@@ -243,9 +243,9 @@ public class Audio492170_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in loader while saving. onDestroy does not cancel it while the status is
             // SAVING.
-            if ((loader = new Playlist.PlaylistFile(playlist)) != null) {
+            if ((loader = new Playlist.PlaylistLoader(playlist)) != null) {
                 try {
-                    loader.saveFileContents(this, filename);
+                    loader.save(this, filename);
                     // SAVED is stored before the broadcast, so receivers that call getStatus
                     // already see it.
                     setStatus(PlaylistStatus.SAVED);
@@ -256,7 +256,7 @@ public class Audio492170_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException x) {
                     x.printStackTrace();
                 }
@@ -312,7 +312,7 @@ public class Audio492170_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /** <p>Returns the Playlist that was last loaded, expanded or set as current.</p> */
@@ -366,14 +366,14 @@ public class Audio492170_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a load is cancelled here.
         if (status != PlaylistStatus.SAVING) {
             /* A file that is being saved is not cancelled. */
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
-                // Loads are cancelled through the cancelMode field. The expander below uses
+            if (loader != null && (loader.isActive() || loader.isPending())) {
+                // Loads are cancelled through the state field. The expander below uses
                 // cancel().
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isRunning() || expander.isPending())) {
+                && (expander.isActive() || expander.isPending())) {
             expander.cancel();
         }
         // Called last, so the cancel flags are set before the worker looper is quit.
@@ -429,7 +429,7 @@ public class Audio492170_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 } else {
 
@@ -441,7 +441,7 @@ public class Audio492170_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -488,11 +488,11 @@ public class Audio492170_PlaylistManager extends IntentService {
                             // The expander was built from the ID and name only, so the other
                             // metadata is copied from the skeleton.
                             expander.description = skeleton.description;
-                            expander.artwork = skeleton.artwork;
-                            expander.category = skeleton.category;
+                            expander.artworkUrl = skeleton.artworkUrl;
+                            expander.baseUrl = skeleton.baseUrl;
                             expander.source = skeleton.source;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
-                                    .build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes)
+                                    .toPlaylist();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -513,7 +513,7 @@ public class Audio492170_PlaylistManager extends IntentService {
                             // From here on, ACTION_SAVE writes the expanded playlist.
                             currentPlaylist = playlist;
                             j.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(j);
+                            broadcaster.sendBroadcast(j);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers get EXPANDED
                         // before SAVED or ERROR.
@@ -554,7 +554,7 @@ public class Audio492170_PlaylistManager extends IntentService {
        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

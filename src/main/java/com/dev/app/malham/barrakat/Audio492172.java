@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -74,7 +75,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private MenuItem refreshItem;
     private Audio492172.PlaylistCacheTask playlistTask;
-    private PlaylistLoader playlistLoader;
+    private CacheLoader playlistLoader;
     private AudioService audioService;
     private boolean serviceBound;
     private boolean serviceBinding;
@@ -95,6 +96,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     private Audio492172.AudioServiceReceiver audioReceiver;
     private Audio492172.PlaylistManagerReceiver playlistReceiver;
     private Audio492172.SetRingtoneReceiver ringtoneReceiver;
+    private Audio492172.AudioCacheServiceReceiver cacheReceiver;
     private boolean needRefresh;
     private boolean autoPlayPending;
     private boolean playlistExpandable;
@@ -164,7 +166,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                     }
                     sb += ")";
                 }
-                String name = audioItem.source;
+                String name = audioItem.uri;
                 if (audioItem.isWebUrl()) {
                     if (sb.length() > 0) {
                         sb += " ";
@@ -172,9 +174,9 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                     sb += name;
                 }
             } else {
-                String name = audioItem.source;
+                String name = audioItem.uri;
                 if (name != null && name.length() > 0) {
-                    sb = audioItem.source;
+                    sb = audioItem.uri;
                 }
             }
         }
@@ -191,7 +193,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = type;
         this.pendingTrackIndex = trackIndex;
         // Any result other than 0 takes the request path instead of setting the sound now.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the user first sees a choice dialog. Positive (-1) goes on
             // to the system request. Negative, any other button or cancelling clears the pending
             // values, and -1 in both marks "nothing pending".
@@ -275,23 +277,23 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.resetTestCounter();
                 // Nothing needs remapping when the service already matches the activity's
                 // playlist. Only the player state and the handover below still apply.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // An index of -1, or one that no longer points at the playing item, means the
                     // new list may have reordered or dropped it. In that case it is searched for
                     // again.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = this.audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             trackIndex = newPlaylist.indexOf(currentAudioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfSource(currentAudioItem.source);
+                                trackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -303,7 +305,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -338,29 +340,29 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
      * pass early.
      */
     final class PlaylistCacheTask extends AsyncTask {
-        Audio492172 activity;
+        Audio492172 activity = Audio492172.this;
 
         @Override
         protected Object doInBackground(Object[] params) {
             boolean b = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean cacheReady = NetworkState.isCacheReady();
-                final boolean online = NetworkState.isOnline();
+                final boolean cacheReady = CacheSettings.isCachingEnabled();
+                final boolean online = CacheSettings.isDownloadingEnabled();
                 if (this.activity.audioService != null) {
                     // Only when the service is playing this same playlist can an item be
                     // "current". Otherwise currentItem is an empty item that matches no track.
-                    final boolean current = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean current = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = current ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    for (int size = this.activity.playlist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
+                    for (int size = this.activity.playlist.getCount(), i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String source = audioItem.source;
-                            final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            final String source = audioItem.uri;
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (this.activity.cacheService.isAvailable(source)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(source);
                                 // A pinned record whose file is gone, or whose cache is not ready,
                                 // is unpinned so the list stops offering it as available offline.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setPinned(source, false);
                                         b = true;
@@ -377,8 +379,8 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only while online. Live streams
                                 // and non-cacheable items are never downloaded.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(audioItem.source);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!current || !isCurrentItem)) {
                                     this.activity.cacheService.setStatus(source, CacheItem.CacheState.STOPPED);
@@ -406,13 +408,13 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the pin and download checks run. Play states
                     // and queued downloads are left untouched.
-                    for (int size = this.activity.playlist.size(), j = 0; j < size && !this.isCancelled(); ++j) {
+                    for (int size = this.activity.playlist.getCount(), j = 0; j < size && !this.isCancelled(); ++j) {
                         final AudioItem audioItem = this.activity.playlist.getItem(j);
                         if (audioItem != null) {
-                            final String source = audioItem.source;
+                            final String source = audioItem.uri;
                             if (this.activity.cacheService.isAvailable(source)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(source);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setPinned(source, false);
                                         b = true;
@@ -525,7 +527,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 // player is stopped is blanked, matching what the Stopped case leaves on screen.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio492172.this.getString(R.string.no_track);
-                } else if (Audio492172.this.audioService != null && Audio492172.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio492172.this.statusText != null && !Audio492172.this.statusText.equals(Audio492172.this.getString(R.string.no_track))) {
+                } else if (Audio492172.this.audioService != null && Audio492172.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio492172.this.statusText != null && !Audio492172.this.statusText.equals(Audio492172.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 Audio492172.this.setTrackTitle(nowPlayingText);
@@ -557,7 +559,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 // that case the service is switched to the new object. Computing it after the swap
                 // would compare against the new list instead.
                 boolean serviceChanged = true;
-                if (Audio492172.this.audioService == null || Audio492172.this.audioService.getPlaylist() != null && !Audio492172.this.audioService.getPlaylist().isSamePlaylist(Audio492172.this.playlist)) {
+                if (Audio492172.this.audioService == null || Audio492172.this.audioService.getPlaylist() != null && !Audio492172.this.audioService.getPlaylist().isSameAs(Audio492172.this.playlist)) {
                     serviceChanged = false;
                 }
                 // Shuffle and repeat are read before the swap and then applied to the loaded list,
@@ -581,7 +583,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                         Audio492172.this.audioService.startPosition = 0;
                     }
                     Audio492172.this.refreshPlaybackUi();
-                    if (Audio492172.this.audioService != null && Audio492172.this.isPlayingPlaylist() && Audio492172.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (Audio492172.this.audioService != null && Audio492172.this.isPlayingPlaylist() && Audio492172.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio492172.this.startTitleBlink();
                     }
                 }
@@ -594,7 +596,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dev.app.malham.barrakat.Audio492172.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceChanged = true;
-                if (Audio492172.this.audioService == null || Audio492172.this.audioService.getPlaylist() != null && !Audio492172.this.audioService.getPlaylist().isSamePlaylist(Audio492172.this.playlist)) {
+                if (Audio492172.this.audioService == null || Audio492172.this.audioService.getPlaylist() != null && !Audio492172.this.audioService.getPlaylist().isSameAs(Audio492172.this.playlist)) {
                     serviceChanged = false;
                 }
                 repeat = Audio492172.this.getRepeatMode();
@@ -655,7 +657,22 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
      * is shown. Both trackInfoTask and trackInfoItem are cleared first, so a saved state no longer
      * asks for a new fetch.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo trackInfo) {
+    /** Clears the lookup that ran, so a later showDialog(3) starts a fresh one. */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /** The track-info dialog shows no album art. */
+    void loadTrackAlbumArt() {
+    }
+
+    /** The track-info dialog changes nothing in the action bar. */
+    void updateActionBar() {
+    }
+
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -675,7 +692,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                         // separator + separator + "Song". Artist, album and year are always blank
                         // from this path.
                         Audio492172.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? trackInfoItem.title + property + property + trackInfo.getSongTitle() : trackInfoItem.title;
-                        shoutcastInfo = Audio492172.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio492172.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + property + Audio492172.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + property + Audio492172.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + property + Audio492172.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        shoutcastInfo = Audio492172.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio492172.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + property + Audio492172.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + property + Audio492172.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + property + Audio492172.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     Audio492172.this.trackInfoShoutcast = shoutcastInfo;
                     Audio492172.this.trackInfoArtist = "";
@@ -685,7 +702,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                     Audio492172.this.trackInfoScrollY = 0;
                     Audio492172.this.showingTrackInfo = true;
                     Audio492172.this.showDialog(2);
-                    Audio492172.this.isNewHtml(trackInfoItem.source);
+                    Audio492172.this.isNewHtml(trackInfoItem.uri);
                 }
             });
         }
@@ -804,7 +821,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdenticalTo(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -825,10 +842,27 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    /**
+     * A loaded cache is checked against the files on disk; an item's new state or a deleted file
+     * only redraws the rows.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.dev.app.malham.barrakat.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio492172.this.startCacheTask();
+            } else if (Audio492172.this.recyclerView.getAdapter() != null) {
+                Audio492172.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private void startCacheTask() {
+        if (this.playlistTask != null) {
+            this.playlistTask.cancel(true);
+        }
+        this.playlistTask = new PlaylistCacheTask();
+        this.playlistTask.execute();
     }
 
     private void setTrackTitle(final String status) {
@@ -859,7 +893,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(Audio492172.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -949,26 +983,26 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         this.serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder binder) {
-                ServiceBinder audioServiceBinder = (ServiceBinder) binder;
-                Audio492172.this.audioService = (AudioService) audioServiceBinder.serviceRef.get();
+                LocalBinder audioServiceBinder = (LocalBinder) binder;
+                Audio492172.this.audioService = (AudioService) audioServiceBinder.serviceReference.get();
                 Audio492172.this.serviceBound = true;
                 Audio492172.this.refreshPlaybackUi();
 
-                if (Audio492172.this.audioService != null && Audio492172.this.isPlayingPlaylist() && Audio492172.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                if (Audio492172.this.audioService != null && Audio492172.this.isPlayingPlaylist() && Audio492172.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     Audio492172.this.startTitleBlink();
                 }
 
                 if (!(Audio492172.this.playlist == null || Audio492172.this.audioService == null)) {
                     Playlist servicePlaylist = Audio492172.this.audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                         Audio492172.this.audioService.setPlaylist(Audio492172.this.playlist);
                         Audio492172.this.audioService.startPosition = 0;
-                        Audio492172.this.audioService.setAutoPlay(false);
+                        Audio492172.this.audioService.setResumePlayback(false);
                     } else {
-                        if (Audio492172.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if (Audio492172.this.playlist.isSameAs(servicePlaylist)) {
                             Audio492172.this.playlist = servicePlaylist;
                             Audio492172.this.audioService.startPosition = 0;
-                            Audio492172.this.audioService.setAutoPlay(false);
+                            Audio492172.this.audioService.setResumePlayback(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio492172.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -999,11 +1033,12 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder binder) {
-                ServiceBinder cacheServiceBinder = (ServiceBinder) binder;
-                Audio492172.this.cacheService = (AudioCacheService) cacheServiceBinder.serviceRef.get();
+                LocalBinder cacheServiceBinder = (LocalBinder) binder;
+                Audio492172.this.cacheService = (AudioCacheService) cacheServiceBinder.serviceReference.get();
                 Audio492172.this.cacheBound = true;
                 Audio492172.this.cacheService.changeCache("audio_cache.dat");
-                Audio492172.this.cacheService.preloadFile("Audio492172_cache.dat");
+                Audio492172.this.cacheService.mergeCache("Audio492172_cache.dat");
+                Audio492172.this.startCacheTask();
             }
 
             // playlistLoader is dropped when the cache service goes away.
@@ -1051,7 +1086,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.addAdView(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1188,7 +1223,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
      * service broadcasts depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1320,6 +1355,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
+            this.startCacheTask();
             SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 int index = sharedPreferences.getInt("listIndex", 0);
@@ -1333,7 +1369,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             // nothing plays.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -1342,7 +1378,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                     if (!this.autoPlayPending) {
                         return;
                     }
-                    final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrack(0);
                     }
@@ -1365,7 +1401,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio492172_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492172_track_files);
         intent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492172_track_titles);
@@ -1425,7 +1461,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeStyle == -1) {
-            this.themeStyle = AppInfo.getStyle(this);
+            this.themeStyle = AppTitles.getDefaultIndex(this);
         }
 
         // True when the saved state shows the info dialog or a pending info fetch. It changes the
@@ -1471,7 +1507,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         if (!Audio492172_PlaylistManager.isLoadingOrExpanding(this)) {
             // A bundled playlist is loaded from its saved file and offers a refresh action.
             // Otherwise it is built right away from the resource arrays.
-            this.playlistExpandable = Playlist.isBundled(this, R.array.Audio492172_track_types, R.array.Audio492172_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio492172_track_types, R.array.Audio492172_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours. 0 is passed instead while the track-info dialog is
@@ -1480,17 +1516,17 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio492172/playlist_926550_532887_492172";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio492172_track_files, R.array.Audio492172_track_titles, R.array.Audio492172_track_descriptions, R.array.Audio492172_track_types);
+                final Playlist.PlaylistExpander resourceExpander = expander.loadTracks(this, R.array.Audio492172_track_files, R.array.Audio492172_track_titles, R.array.Audio492172_track_descriptions, R.array.Audio492172_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isBundled(this, R.array.Audio492172_track_types, R.array.Audio492172_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio492172_track_types, R.array.Audio492172_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio492172_PlaylistManager.isExpanding(this)) {
@@ -1499,7 +1535,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.addAdView(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1514,20 +1550,20 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context toolbarThemeContext = ThemeUtils.createThemedContext(this, themeId);
-                color = ThemeUtils.getTextColor(toolbarThemeContext);
+                Resources.Theme toolbarThemeContext = ThemeUtils.getThemeStyle(this, themeId);
+                color = ThemeUtils.getIconColor(toolbarThemeContext);
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         iconTint = accentColor;
-        final int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context context = ThemeUtils.createThemedContext(this, themeId);
-            this.iconTint = ThemeUtils.getIconColor(context, accentColor);
+            Resources.Theme context = ThemeUtils.getThemeStyle(this, themeId);
+            this.iconTint = ThemeUtils.getDimmedIconColor(context, accentColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1695,7 +1731,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             final PlaylistStatus playlistStatus = Audio492172_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1763,6 +1799,9 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.malham.barrakat.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.dev.app.malham.barrakat.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.dev.app.malham.barrakat.broadcast.STATE_CHANGED");
             filter.addAction("com.dev.app.malham.barrakat.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1783,6 +1822,14 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.dev.app.malham.barrakat.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
         if (this.playlistReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.dev.app.malham.barrakat.Audio492172.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1836,6 +1883,15 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();
@@ -1884,17 +1940,17 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the chosen row is the current track
                     // of the playlist the service is playing.
                     case 16:
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setResumePlayback(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break;
                     case 17:
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setResumePlayback(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1904,16 +1960,16 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
                             boolean shouldRefresh = false;
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
                                 this.audioService.startPosition = 0;
-                                this.audioService.setAutoPlay(false);
+                                this.audioService.setResumePlayback(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getItemSource(adapterPosition), 0);
+                                    this.cacheService.setProgress2(this.playlist.getItemKey(adapterPosition), 0);
                                 }
                                 shouldRefresh = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getItemSource(adapterPosition), 0);
+                                this.cacheService.setProgress2(this.playlist.getItemKey(adapterPosition), 0);
                                 shouldRefresh = true;
                             }
                             if (shouldRefresh) {
@@ -1933,11 +1989,11 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                     case 11: {
                         if (this.playlist != null) {
                             final AudioItem selectedItem = this.playlist.getItem(adapterPosition);
-                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // Extras do not make PendingIntents differ, so a shared code would
                                 // hand back an earlier one with an older track index.
-                                final int requestCode = IdGenerator.next();
+                                final int requestCode = IdGenerator.nextId();
                                 final Playlist currentPlaylist = this.playlist;
                                 final String title = selectedItem.title;
                                 final Intent intent = new Intent("com.dev.app.malham.barrakat.audio.action.PLAY", null, this, AudioService.class);
@@ -1951,14 +2007,14 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.dev.app.malham.barrakat.extra.TITLE", title);
                                 }
                                 final Intent loadIntent = Audio492172_PlaylistManager.createLoadIntent(this, "Audio492172_playlist.json");
-                                intent.putExtra("com.dev.app.malham.barrakat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                intent.putExtra("com.dev.app.malham.barrakat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (service != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(selectedItem.source, false, true, service);
+                                        this.cacheService.download(selectedItem.uri, false, true, service);
                                     } else {
                                         final Intent downloadIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", selectedItem.source);
+                                        downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", selectedItem.uri);
                                         downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY_INTENT", service);
                                         this.startService(downloadIntent);
@@ -1976,13 +2032,13 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                     case 12: {
                         if (this.playlist != null) {
                             final AudioItem selectedItem = this.playlist.getItem(adapterPosition);
-                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(selectedItem.source);
+                                    this.cacheService.startDownload(selectedItem.uri);
                                     return true;
                                 }
                                 final Intent intent3 = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", selectedItem.source);
+                                intent3.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", selectedItem.uri);
                                 intent3.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", false);
                                 this.startService(intent3);
                                 return true;
@@ -1994,7 +2050,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && this.cacheService != null) {
                             final AudioItem selectedItem = this.playlist.getItem(adapterPosition);
                             if (selectedItem != null) {
-                                this.cacheService.cancelDownload(selectedItem.source);
+                                this.cacheService.cancelDownload(selectedItem.uri);
                                 return true;
                             }
                         }
@@ -2005,11 +2061,11 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                             final AudioItem selectedItem = this.playlist.getItem(adapterPosition);
                             if (selectedItem != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteCachedFile(selectedItem.source);
+                                    this.cacheService.deleteDownload(selectedItem.uri);
                                     return true;
                                 }
                                 final Intent intent4 = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", selectedItem.source);
+                                intent4.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", selectedItem.uri);
                                 this.startService(intent4);
                                 return true;
                             }
@@ -2057,7 +2113,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String s = this.describeItem(selectedItem);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeStyle));
+                                s = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeStyle));
                             }
                             intent5 = new Intent("android.intent.action.SEND");
                             intent5.setType("text/plain");
@@ -2217,7 +2273,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             // playlist's current item. The app name is the last fallback.
             case R.id.share: {
                 String shareString = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareString = this.getString(R.string.listening_to, nowPlaying);
@@ -2227,13 +2283,13 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += currentItem.source;
+                        shareString += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareString = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeStyle));
+                    shareString = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeStyle));
                 }
                 final Intent intent3 = new Intent("android.intent.action.SEND");
                 intent3.setType("text/plain");
@@ -2290,44 +2346,36 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                     // For a live stream, a fetch runs only when its source differs from lastHtml.
                     // A repeat shows the item with no stream data.
                     if (item.type.isLiveStream()) {
-                        if (this.isNewHtml(item.source)) {
+                        if (this.isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            final ProgressListener streamListener = new ProgressListener() {
+                            final TrackInfoLoadCallback loadCallback = new TrackInfoLoadCallback(this, item);
+                            final TrackInfoTaskCallback streamListener = new TrackInfoTaskCallback() {
                                 @Override
-                                public void reportProgress(int n) {
-                                }
-
-                                @Override
-                                public void reportResult(Object o) {
-                                    Audio492172.this.showTrackInfo(item, o instanceof TrackInfo ? (TrackInfo) o : TrackInfo.empty());
+                                public void onPostExecute(TrackInfo o) {
+                                    // An unreadable status page is remembered, so it is not asked again.
+                                    if (o == null) {
+                                        loadCallback.onError(item.uri, -1);
+                                    }
+                                    loadCallback.onLoaded(o instanceof TrackInfo ? (TrackInfo) o : TrackInfo.empty());
                                 }
                             };
-                            final HtmlFetchTask htmlTask = new HtmlFetchTask(streamListener);
+                            final ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(streamListener);
                             this.trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[]{item.source});
+                            htmlTask.execute(new String[]{item.uri});
                             return;
                         }
-                        this.showTrackInfo(item, TrackInfo.empty());
+                        this.handler.post(new ShowTrackInfoTask(this, item));
                         return;
                     }
                     this.trackInfoItem = item;
-                    final ProgressListener fileListener = new ProgressListener() {
-                        @Override
-                        public void reportProgress(int n) {
-                        }
-
-                        @Override
-                        public void reportResult(Object o) {
-                            Audio492172.this.showTrackInfo(item, o instanceof TrackInfo ? (TrackInfo) o : TrackInfo.empty());
-                        }
-                    };
+                    final TrackInfoTaskCallback fileListener = new Audio492172TrackInfoCallback(this, item);
                     // Assets open from the playlist folder when it is set. For example, folder
                     // "audio" and source "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
-                        final AssetInfoTask task = new AssetInfoTask(fileListener);
+                        final AssetTrackInfoTask task = new AssetTrackInfoTask(fileListener);
                         this.trackInfoTask = task;
                         try {
-                            final String source = item.source;
+                            final String source = item.uri;
                             final String folder = this.playlist.folder;
                             final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + source : source;
                             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -2336,32 +2384,20 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio492172.this.removeDialog(3);
-                                        Audio492172.this.showToast(Audio492172.this.getString(R.string.error_could_not_get_selected_item));
-                                    }
-                                });
+                                this.handler.post(new Audio492172ErrorTask(this));
                             }
                         }
                         return;
                     }
                     final StreamInfoLoader loader = new StreamInfoLoader(fileListener);
                     this.trackInfoTask = loader;
-                    loader.execute(new String[]{item.source});
+                    loader.execute(new String[]{item.uri});
                     return;
                 }
                 // A null trackInfoItem, for example after the fetch was cancelled, just closes the
                 // progress dialog with an error toast.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio492172.this.removeDialog(3);
-                            Audio492172.this.showToast(Audio492172.this.getString(R.string.error_could_not_get_selected_item));
-                        }
-                    });
+                    this.handler.post(new Audio492172ErrorTask(this));
                 }
                 return;
             }
@@ -2590,7 +2626,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(Audio492172.this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -2725,7 +2761,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         if (trackAudioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setResumePlayback(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dev.app.malham.barrakat.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);

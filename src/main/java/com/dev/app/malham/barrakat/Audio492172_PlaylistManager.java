@@ -34,7 +34,7 @@ public class Audio492172_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     // For loading and saving playlists
-    private volatile Playlist.PlaylistFile   loader;
+    private volatile Playlist.PlaylistLoader   loader;
 
     // For expanding playlists
     private volatile Playlist.PlaylistExpander expander;
@@ -69,7 +69,7 @@ public class Audio492172_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return playlist;
         }
@@ -77,9 +77,9 @@ public class Audio492172_PlaylistManager extends IntentService {
         try {
             // Age is measured from a time taken before open, so time spent opening is not counted.
             long now = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
             // Returns without touching status, so it stays at the LOADING set by the caller.
-            if (loader.isCancelled() || loader.isAborted()) {
+            if (loader.isCancelled() || loader.isStopped()) {
                 return playlist;
             }
 
@@ -94,11 +94,11 @@ public class Audio492172_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.readPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Update in-memory copy in cache
-            AudioService.cachePlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnfe) {
             // The caller broadcasts PLAYLIST_NOT_LOADED carrying this status.
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -157,13 +157,13 @@ public class Audio492172_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.PlaylistFile(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
 
         try {
-            loader.write(this, outputFileName);
+            loader.save(this, outputFileName);
             setStatus(PlaylistStatus.SAVED);
 
             Intent i = new Intent();
@@ -255,12 +255,12 @@ public class Audio492172_PlaylistManager extends IntentService {
         // A write in progress is not cancelled on destroy while status is SAVING. A CANCEL intent
         // still cancels the loader unconditionally.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting())) {
-            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                (loader.isActive() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isActive() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -351,9 +351,9 @@ public class Audio492172_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                             expander.author = originalPlaylist.author;
-                            expander.genre = originalPlaylist.genre;
+                            expander.baseUrl = originalPlaylist.baseUrl;
                             expander.description= originalPlaylist.description;
-                            expander.artwork = originalPlaylist.artwork;
+                            expander.artworkUrl = originalPlaylist.artworkUrl;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
@@ -366,7 +366,7 @@ public class Audio492172_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     // Set expanded playlist as current playlist in memory & cache
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updateCachedPlaylist(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
 
                     if (playlist != null) {
                         Intent i = new Intent();
@@ -413,7 +413,7 @@ public class Audio492172_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio492173 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.AdapterItemClickListener, PlaylistAdapter.AdapterContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -99,6 +99,7 @@ public class Audio492173 extends AndromoActivity
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -117,7 +118,7 @@ public class Audio492173 extends AndromoActivity
     private String statusText;
     private Playlist playlist;
 
-    private CacheHelper cacheHelper;
+    private CacheLoader cacheHelper;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -173,7 +174,7 @@ public class Audio492173 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService is checked for null in the steps below, so the playlist matching is
             // skipped if the binder yields no service. serviceBound is set either way.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The player UI is refreshed before the playlists are matched, so it first reflects
@@ -181,24 +182,24 @@ public class Audio492173 extends AndromoActivity
             updatePlayerUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                if (p != null && p.getCount() != 0) {
                     // When the service already plays an equivalent playlist, this activity adopts
                     // the service's instance. Both then share one cursor and one state, and the
                     // adapter is pointed at the same object.
                     if (playlist.isSameAs(p)) {
                         // audio service is already playing this playlist
                         playlist = p;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         // Auto start is turned off so that binding or handing over a playlist
                         // never starts playback by itself. Playback begins only from an explicit
                         // play intent.
-                        audioService.setAutoStart(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(p);
@@ -208,8 +209,8 @@ public class Audio492173 extends AndromoActivity
                 else {
                     // audio service isn't playing anything
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // An AutoPlayTrack index from the launching intent wins over playFromStart. Both
@@ -245,13 +246,14 @@ public class Audio492173 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCache = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache file is switched before the per-activity file is preloaded. Both calls
             // need a bound service, which is why they run here.
             audioCache.changeCache("audio_cache.dat");
-            audioCache.preloadFile("Audio492173_cache.dat");
+            audioCache.mergeCache("Audio492173_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -283,10 +285,10 @@ public class Audio492173 extends AndromoActivity
             // loop ends.
             if (audioService != null && seekBar != null) {
                 // update progress bar
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -312,7 +314,7 @@ public class Audio492173 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // Each entry's id is the track index and its group id selects the action in
         // onContextItemSelected. Invalid indexes get no menu entries at all.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -385,7 +387,7 @@ public class Audio492173 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -432,7 +434,7 @@ public class Audio492173 extends AndromoActivity
                     // Play hands the current playlist to the service and starts its current index,
                     // or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio492173.this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex()
                             : 0);
@@ -482,7 +484,7 @@ public class Audio492173 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.SkipReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -589,7 +591,7 @@ public class Audio492173 extends AndromoActivity
                             // built.
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to,
-                                        AppName.getString(Audio492173.this, accentColor));
+                                        AppTitles.getTitle(Audio492173.this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -617,7 +619,7 @@ public class Audio492173 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        track.kind.isLive();
+                        track.type.isLiveStream();
                         gettingTrackInfo = track;
                         // show a modal dialog while we get the info
                         showDialog(3);
@@ -629,11 +631,11 @@ public class Audio492173 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.canCache() && !item1.kind.isLive()) {
-                        // Each PendingIntent gets its own request code from PendingIntentIds.
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in their extras would otherwise be
                         // reused and carry the wrong track.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.dev.app.malham.barrakat.audio.action.PLAY", null,
@@ -652,18 +654,18 @@ public class Audio492173 extends AndromoActivity
                         // playlist file, along with the playlist id and the manager prefix.
                         Intent loadIntent = Audio492173_PlaylistManager.createLoadIntent(this, playlistFilename);
                         playIntent.putExtra("com.dev.app.malham.barrakat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service downloads directly with the autoplay intent.
                             // Otherwise the same request goes to the service as a DOWNLOAD intent.
                             if (audioCache != null) {
-                                audioCache.download(item1.url, false, true, autoplayIntent);
+                                audioCache.download(item1.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -684,14 +686,14 @@ public class Audio492173 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.canCache() && !item1.kind.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCache != null) {
-                            audioCache.startDownload(item1.url);
+                            audioCache.startDownload(item1.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", item1.uri);
                             // do not autoplay
                             downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -706,7 +708,7 @@ public class Audio492173 extends AndromoActivity
                 if (playlist != null && audioCache != null) {
                     AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
-                        audioCache.cancelDownload(item1.url);
+                        audioCache.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -724,9 +726,9 @@ public class Audio492173 extends AndromoActivity
                 // Pause (16) and stop (17) act only when the service plays this playlist and the
                 // item is selectable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio492173.this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -735,9 +737,9 @@ public class Audio492173 extends AndromoActivity
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio492173.this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -750,17 +752,17 @@ public class Audio492173 extends AndromoActivity
                 // a bound cache. The list redraws only when something changed.
                 if (audioService != null && playlist != null) {
                     boolean itemUpdated = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCache.setProgress2(playlist.getItemKey(itemId), 0);
                         }
                         itemUpdated = true;
                     }
                     else if (audioCache != null) {
-                        audioCache.setProgress2(playlist.getUrl(itemId), 0);
+                        audioCache.setProgress2(playlist.getItemKey(itemId), 0);
                         itemUpdated = true;
                     }
                     if (itemUpdated) {
@@ -778,12 +780,12 @@ public class Audio492173 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         if (audioCache != null) {
-                            audioCache.deleteCachedFile(item1.url);
+                            audioCache.deleteDownload(item1.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -864,7 +866,7 @@ public class Audio492173 extends AndromoActivity
 
         // -1 means not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppName.getResId(this);
+            accentColor = AppTitles.getDefaultIndex(this);
         }
 
         boolean tempShowingTrackInfo;
@@ -919,7 +921,7 @@ public class Audio492173 extends AndromoActivity
             // This branch runs only when the manager is idle. An expandable playlist is loaded
             // from its saved file asynchronously, and the result arrives as a PLAYLIST_LOADED or
             // PLAYLIST_NOT_LOADED broadcast.
-            playlistIsExpandable = Playlist.canExpand(this, R.array.Audio492173_track_types, R.array.Audio492173_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio492173_track_types, R.array.Audio492173_track_files);
             if (playlistIsExpandable) {
                 // signal that we need a refresh action
                 needRefreshAction = true;
@@ -934,8 +936,8 @@ public class Audio492173 extends AndromoActivity
                 // construct the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The name and id here match those set in requestPlaylistExpand.
-                expander.playlistName = "Audio492173/playlist_926550_532887_492173";
-                Playlist.PlaylistExpander resourceExpander = expander.addResources(this,
+                expander.path = "Audio492173/playlist_926550_532887_492173";
+                Playlist.PlaylistExpander resourceExpander = expander.loadTracks(this,
                         R.array.Audio492173_track_files,
                         R.array.Audio492173_track_titles,
                         R.array.Audio492173_track_descriptions,
@@ -952,7 +954,7 @@ public class Audio492173 extends AndromoActivity
             // With the manager busy, the flags come from the saved state on a restore. Only a
             // fresh start computes them here.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.canExpand(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio492173_track_types, R.array.Audio492173_track_files);
             }
 
@@ -966,7 +968,7 @@ public class Audio492173 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, layout);
+        AdManager.addAdView(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // lastRotation stays -1 when no display is available.
@@ -1086,7 +1088,7 @@ public class Audio492173 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, layout);
+        AdManager.addAdView(this, layout);
     }
 
     @Override
@@ -1153,28 +1155,28 @@ public class Audio492173 extends AndromoActivity
                 // Share text prefers the service's track: its title, unless that is the no_track
                 // placeholder, followed by its URL. Without a service track, the playlist's
                 // current item is used. With neither, the app name is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += currentItem.url;
+                        listeningText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningText = getListeningText(playlist.getCurrent());
+                    listeningText = getListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            AppName.getString(Audio492173.this, accentColor));
+                            AppTitles.getTitle(Audio492173.this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1405,68 +1407,48 @@ public class Audio492173 extends AndromoActivity
             // the bottom.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                // Live items go through HtmlLoadTask. All other items are read through
-                // AssetInfoTask or RemoteTrackInfoTask, which share one result listener.
-                if (item.kind.isLive()) {
+                // Live items go through ShoutcastInfoTask. All other items are read through
+                // AssetTrackInfoTask or StreamInfoLoader, which share one result listener.
+                if (item.type.isLiveStream()) {
                     // request metadata from shoutcast
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         // gettingTrackInfo stays set while the task runs, so onSaveInstanceState
                         // can store the item during the lookup.
                         gettingTrackInfo = item;
-                        HtmlLoadTask htmlTask = new HtmlLoadTask(new HtmlLoadTask.Listener() {
+                        final Audio492173LoadCallback loadCallback = new Audio492173LoadCallback(this, item);
+                        ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(new TrackInfoTaskCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                            public void onPostExecute(TrackInfo trackInfo) {
                                 // empty() is compared by reference, so only null or that exact
                                 // shared instance marks the URL as failed. Later requests for the
                                 // same URL then skip the network and show empty info.
-                                if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                                if (trackInfo == null || trackInfo == TrackInfo.empty()) {
                                     // avoid trying this URL again
-                                    lastBad7Html = item.url;
+                                    loadCallback.onError(item.uri, -1);
                                 }
-                                showTrackInfo(item, trackInfo);
+                                loadCallback.onLoaded(trackInfo);
                             }
                         });
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(new String[]{item.uri});
                         return;
                     }
                     // The URL is null or equals the last one that failed, so empty info is shown
                     // without a new request.
-                    showTrackInfo(item, TrackInfo2.empty());
+                    handler.post(new Audio492173ShowTrackInfoTask(this, item));
                     return;
                 }
 
                 gettingTrackInfo = item;
-                TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                        // The result clears the lookup, closes the progress dialog and fills the
-                        // fields that dialog 2 reads. Missing info becomes empty strings, so those
-                        // sections are hidden. Title and description always come from the item
-                        // itself.
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        removeDialog(3);
-                        trackInfoTitle = item.title;
-                        trackInfoAlbum = (trackInfo != null ? trackInfo.album : "");
-                        trackInfoArtist = (trackInfo != null ? trackInfo.artist : "");
-                        trackInfoYear = (trackInfo != null ? trackInfo.year : "");
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        // A new result always opens at the top of the description.
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoTaskCallback taskListener = new Audio492173DialogCallback(this, item);
                 // When the playlist has a folder, the asset path becomes "folder/file". For
                 // example, folder "music" and file "a.mp3" give "music/a.mp3". An empty or null
                 // folder leaves the name as it is.
                 if (item.isAsset()) {
-                    AssetInfoTask infoTask = new AssetInfoTask(taskListener);
+                    AssetTrackInfoTask infoTask = new AssetTrackInfoTask(taskListener);
                     trackInfoTask = infoTask;
                     try {
-                        String audioResFile = item.url;
+                        String audioResFile = item.uri;
                         // check if the asset is in a folder
                         String folder = playlist.folder;
                         String audioResFile2 = (folder != null && !"".equals(folder)
@@ -1483,30 +1465,20 @@ public class Audio492173 extends AndromoActivity
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio492173TrackInfoErrorTask(this));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(taskListener);
+                StreamInfoLoader infoTask = new StreamInfoLoader(taskListener);
                 trackInfoTask = infoTask;
-                infoTask.execute(new String[]{item.url});
+                infoTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed on a later pass of the
             // message queue rather than from inside showDialog.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio492173TrackInfoErrorTask(this));
             }
         }
     }
@@ -1598,7 +1570,7 @@ public class Audio492173 extends AndromoActivity
         // Only an expandable playlist can have been changed by another activity. EXPANDED triggers
         // a new expand, and SAVED reloads the file with the one-day maximum age.
         if (playlistIsExpandable) {
-            AdHelper.onResume();
+            AdManager.onActivityRestart();
 
             // check if the playlist has been expanded by another activity while this activity was suspended
             PlaylistStatus status = Audio492173_PlaylistManager.readStatus(this);
@@ -1674,6 +1646,9 @@ public class Audio492173 extends AndromoActivity
             intent.putExtra("com.dev.app.malham.barrakat.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dev.app.malham.barrakat.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register the broadcast receivers if they don't exist
 
@@ -1700,6 +1675,15 @@ public class Audio492173 extends AndromoActivity
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, iFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter iFilter = new IntentFilter("com.dev.app.malham.barrakat.AudioCache.broadcast.LOADED");
+            iFilter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.STATUS_CHANGE");
+            iFilter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.DELETED");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, iFilter);
         }
 
         if (playlistReceiver == null) {
@@ -1755,6 +1739,15 @@ public class Audio492173 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCache = null;
+        }
 
         // release views
         trackTitleView = null;
@@ -1801,10 +1794,10 @@ public class Audio492173 extends AndromoActivity
     private void applyAccentColor(int accentColorValue) {
         // Given -1 and no toolbar theme attribute, primaryColor keeps its previous value.
         if (accentColorValue == -1) {
-            int toolbarThemeAttrResourceId = ThemeUtils.resolveAttr(Audio492173.this, R.attr.toolbar_theme);
+            int toolbarThemeAttrResourceId = ThemeUtils.resolveResourceId(Audio492173.this, R.attr.toolbar_theme);
             if (toolbarThemeAttrResourceId != 0) {
-                accentColorValue = ThemeUtils.getColorOfTheme(
-                        ThemeUtils.getThemeFromAttr(Audio492173.this, toolbarThemeAttrResourceId));
+                accentColorValue = ThemeUtils.getIconColor(
+                        ThemeUtils.getThemeStyle(Audio492173.this, toolbarThemeAttrResourceId));
                 primaryColor = accentColorValue;
             }
         }
@@ -1817,10 +1810,10 @@ public class Audio492173 extends AndromoActivity
         // primaryColor.
         secondaryColor = primaryColor;
 
-        int toolbarThemeAttrResourceId = ThemeUtils.resolveAttr(Audio492173.this, R.attr.toolbar_theme);
+        int toolbarThemeAttrResourceId = ThemeUtils.resolveResourceId(Audio492173.this, R.attr.toolbar_theme);
         if (toolbarThemeAttrResourceId != 0) {
-            secondaryColor = ThemeUtils.getAdjustedColor(
-                    ThemeUtils.getThemeFromAttr(Audio492173.this, toolbarThemeAttrResourceId), primaryColor);
+            secondaryColor = ThemeUtils.getDimmedIconColor(
+                    ThemeUtils.getThemeStyle(Audio492173.this, toolbarThemeAttrResourceId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1891,7 +1884,7 @@ public class Audio492173 extends AndromoActivity
         // The manager starts from an empty playlist with the same name, id and modes as the one
         // built in onCreate. The tracks come from the resource arrays passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio492173/playlist_926550_532887_492173";
+        expander.path = "Audio492173/playlist_926550_532887_492173";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1940,6 +1933,8 @@ public class Audio492173 extends AndromoActivity
             }
         }
 
+        startCacheTask();
+
         // restore the list to the last scrolled position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -1954,13 +1949,13 @@ public class Audio492173 extends AndromoActivity
         // check if the player was just started from playlist manager
         // or we got here after late reading of a saved playlist
         if (playlist != null && audioService != null) {
-            // A pending AutoPlayTrack is played only if the service is preparing, or is paused on
+            // A pending AutoPlayTrack is played only if the service is stopped, or is paused on
             // another playlist. In every other case it is dropped, so a track that is already
             // playing is not restarted.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     // player was started by playlist manager
                     playTrack(autoPlayTrack);
@@ -1975,7 +1970,7 @@ public class Audio492173 extends AndromoActivity
                 // playFromStart uses the same test but plays track 0.
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     // restart from the beginning
                     playTrack(0);
@@ -2069,7 +2064,7 @@ public class Audio492173 extends AndromoActivity
                     if (playlist != null) {
                         // The player state and current index are stored too. commit writes
                         // synchronously.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2138,16 +2133,16 @@ public class Audio492173 extends AndromoActivity
                     listeningText = title;
                 }
 
-                if (item.hasUrl()) {
-                    url = item.url;
+                if (item.isWebUrl()) {
+                    url = item.uri;
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
                     listeningText += url;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
-                url = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                url = item.uri;
                 listeningText = url;
             }
         }
@@ -2248,7 +2243,7 @@ public class Audio492173 extends AndromoActivity
                 String currentText = null;
 
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown or the
@@ -2256,14 +2251,14 @@ public class Audio492173 extends AndromoActivity
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
                         // update track title
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // -1 means the service has no position.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentText = TimeFormatter.format(position);
+                        currentText = TimeFormat.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2273,7 +2268,7 @@ public class Audio492173 extends AndromoActivity
 
                     position = audioService.getDuration();
                     if (position != -1) {
-                        currentText = TimeFormatter.format(position);
+                        currentText = TimeFormat.format(position);
                     }
                     else {
                         currentText = "0:00";
@@ -2302,7 +2297,7 @@ public class Audio492173 extends AndromoActivity
                                     audioService.seekTo(progress);
                                 }
                                 // update text views
-                                setCurrentTime(TimeFormatter.format(progress));
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -2369,8 +2364,8 @@ public class Audio492173 extends AndromoActivity
         // Playback starts only when the adapter has an item at index and a service is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.malham.barrakat.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2509,7 +2504,7 @@ public class Audio492173 extends AndromoActivity
             // The service's list is shuffled separately only when it does not hold the same tracks
             // as the local one, or when there is no local list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !asPlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !asPlaylist.isIdenticalTo(playlist) : true)) {
                 asPlaylist.shuffle();
             }
         }
@@ -2798,7 +2793,7 @@ public class Audio492173 extends AndromoActivity
                         ? playlist.getItem(itemIndex)
                         : null);
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // ringtones must come from a file
                         Toast.makeText(Audio492173.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2875,21 +2870,21 @@ public class Audio492173 extends AndromoActivity
      * @param item The track.
      * @param trackInfo The shoutcast metadata, or null.
      */
-    private void prepareTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void prepareTrackInfo(AudioItem item, TrackInfo trackInfo) {
         String trackInfoText;
         // This is the same reference test against empty() as in the HTML listener.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 // For example, title "T" and description "D" give "T", a blank line, then "D".
-                trackInfoTitle = item.title + lineSep + lineSep + trackInfo.getDescription();
+                trackInfoTitle = item.title + lineSep + lineSep + trackInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
             // show data from Shoutcast
-            int onlineResId = (trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            int onlineResId = (trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoText = getString(onlineResId) + lineSep
                     + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep
@@ -2910,7 +2905,22 @@ public class Audio492173 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    /** Clears the lookup that ran, so a later showDialog(3) starts a fresh one. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        trackInfoScrollY = 0;
+    }
+
+    /** The track-info dialog shows no album art. */
+    void loadTrackAlbumArt() {
+    }
+
+    /** The track-info dialog changes nothing in the action bar. */
+    void updateActionBar() {
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // These are cleared at once, so cancelling the progress dialog no longer finds a task.
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2924,7 +2934,7 @@ public class Audio492173 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
 
             });
@@ -2942,10 +2952,10 @@ public class Audio492173 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.resetTestCounter();
                 // When the service still holds the very instance this activity was using, its
                 // cursor is not carried over. Only its playback state is copied below.
-                if (!serviceList.isSameInstance(playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     // A service playlist that describes some other playlist is left in place, and
                     // the service is not given the new one.
                     if (!serviceList.isSameAs(newPlaylist)) {
@@ -2953,12 +2963,12 @@ public class Audio492173 extends AndromoActivity
                     }
                     // transfer the position in the audio service playlist
                     int trackIndex = serviceList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2973,12 +2983,12 @@ public class Audio492173 extends AndromoActivity
                 }
                 // The state is copied so the list rows and the saved player state match what the
                 // service is actually doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
-            // Every hand-over to the service resets startIndex to 0, as in the other places that
+            // Every hand-over to the service resets startPosition to 0, as in the other places that
             // set its playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2992,10 +3002,9 @@ public class Audio492173 extends AndromoActivity
     private final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
         /**
-         * This must be set before execute, since doInBackground and onPostExecute read every field
-         * through it.
+         * doInBackground and onPostExecute read every field through it.
          */
-        Audio492173 activity;
+        Audio492173 activity = Audio492173.this;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -3006,38 +3015,38 @@ public class Audio492173 extends AndromoActivity
             if (activity.playlist != null && activity.audioCache != null) {
                 // cacheEnabled decides whether finished downloads may stay pinned. cacheAll
                 // decides whether queued downloads are resumed.
-                boolean cacheEnabled = CacheSettings.isKeepFiles();
-                boolean cacheAll = CacheSettings.isAutoCache();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean cacheAll = CacheSettings.isDownloadingEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against an empty
                     // item, so no track of this list counts as current.
                     AudioItem currentItem = (isSameAs ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = activity.playlist.size();
+                    int trackCount = activity.playlist.getCount();
 
                     // isCancelled is checked on every pass, so cancel(true) from onStop ends the
                     // scan at the next item.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCache.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(url);
                                 // A pinned entry stays pinned only while keeping files is enabled
                                 // and its file is still on disk. Otherwise it is unpinned and
                                 // counted as a change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // check that the file actually exists
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCache.setPinned(url, false);
                                         someCacheItemChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // pin it if it is supposed to stay in the cache
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCache.setPinned(url, true);
                                     }
                                     else {
@@ -3055,8 +3064,8 @@ public class Audio492173 extends AndromoActivity
                                 // this playlist. Any other such entry is set to STOPPED.
                                 if (cacheAll && state == CacheItem.CacheState.QUEUED) {
                                     // resume queued items
-                                    if (item.canCache() && !item.kind.isLive()) {
-                                        activity.audioCache.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCache.startDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -3093,15 +3102,15 @@ public class Audio492173 extends AndromoActivity
                     // Without a bound audio service only pinning is reconciled and play states are
                     // left alone. Every entry that reaches the end of this loop body counts as
                     // changed.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = activity.playlist.getCount();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCache.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // the file doesn't exist, so unpin it
@@ -3111,7 +3120,7 @@ public class Audio492173 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCache.setPinned(url, true);
                                     }
                                     else {
@@ -3151,10 +3160,28 @@ public class Audio492173 extends AndromoActivity
     public class AudioCacheServiceReceiver
             extends BroadcastReceiver {
 
+        /**
+         * A loaded cache is checked against the files on disk; an item's new state or a deleted
+         * file only redraws the rows.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.dev.app.malham.barrakat.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheTask();
+            }
+            else if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
+    }
+
+    private void startCacheTask() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
     }
 
     /**
@@ -3175,15 +3202,15 @@ public class Audio492173 extends AndromoActivity
             }
 
             if ("com.dev.app.malham.barrakat.broadcast.STATE_CHANGED".equals(action)) {
-                // stateName must name an AudioService.PlaybackState constant, since valueOf
+                // stateName must name an AudioService.PlayerState constant, since valueOf
                 // rejects any other string.
                 String stateName = intent.getStringExtra("com.dev.app.malham.barrakat.extra.STATE");
                 intent.getIntExtra("com.dev.app.malham.barrakat.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing: {
                         // player is attempting to start playback
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3244,7 +3271,7 @@ public class Audio492173 extends AndromoActivity
                     // A missing position extra reads as 0.
                     int position = intent.getIntExtra("com.dev.app.malham.barrakat.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             }
 
@@ -3254,7 +3281,7 @@ public class Audio492173 extends AndromoActivity
                 // service is stopped and the title already shows something other than the
                 // placeholder.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -3340,16 +3367,16 @@ public class Audio492173 extends AndromoActivity
                     requestSavePlaylist();
 
                     // The service is switched to the new instance only when it was on this list
-                    // before the swap. Its startIndex is reset as in the other hand-overs.
+                    // before the swap. Its startPosition is reset as in the other hand-overs.
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3380,7 +3407,7 @@ public class Audio492173 extends AndromoActivity
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

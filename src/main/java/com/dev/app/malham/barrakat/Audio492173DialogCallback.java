@@ -3,7 +3,7 @@ package com.dev.app.malham.barrakat;
 /**
  * Fills the track info fields for one item and shows dialog 2.
  */
-final class Audio492173DialogCallback implements DialogCallback {
+final class Audio492173DialogCallback implements TrackInfoTaskCallback {
     final Audio492173 activity;
 
     final AudioItem item;
@@ -14,30 +14,30 @@ final class Audio492173DialogCallback implements DialogCallback {
     }
 
     @Override
-    public final void onTrackData(TrackData trackData) {
+    public final void onPostExecute(TrackInfo trackData) {
         // Dialog 3 is removed before dialog 2 is built and shown.
         activity.removeDialog(3);
-        activity.initTrackInfoDialog();
-        activity.infoTrackName = item.name;
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
 
-        // Without track data, artist, album and genre are shown blank instead of keeping the
+        // Without track data, artist, album and year are shown blank instead of keeping the
         // previous item's values.
         if (trackData != null) {
-            activity.infoArtist = trackData.artist;
-            activity.infoAlbum = trackData.album;
-            activity.infoGenre = trackData.genre;
+            activity.trackInfoArtist = trackData.artist;
+            activity.trackInfoAlbum = trackData.album;
+            activity.trackInfoYear = trackData.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
 
-        activity.infoTitle = "";
-        activity.infoDescription = item.description;
-        // The fields must be set before setTrackInfoXml, which runs before showDialog.
-        activity.setTrackInfoXml();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // The fields must be set before loadTrackAlbumArt, which runs before showDialog.
+        activity.loadTrackAlbumArt();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.updateActionBar();
         activity.showDialog(2);
     }
 }

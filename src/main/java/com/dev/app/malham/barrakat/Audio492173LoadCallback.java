@@ -3,7 +3,7 @@ package com.dev.app.malham.barrakat;
 /**
  * Forwards track info loaded for one item back to its activity.
  */
-final class Audio492173LoadCallback implements TrackInfoLoader.LoadCallback {
+final class Audio492173LoadCallback implements ShoutcastInfoTask.FileResultListener {
     final Audio492173 activity;
 
     final AudioItem item;
@@ -15,16 +15,16 @@ final class Audio492173LoadCallback implements TrackInfoLoader.LoadCallback {
 
     @Override
     public final void onLoaded(TrackInfo trackInfo) {
-        activity.handleTrackInfo(item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-        // Only codes -3 and -1 store the message in trackInfoError. All other codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 store the url in lastBad7Html. All other codes are ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                activity.trackInfoError = errorMessage;
+                activity.lastBad7Html = url;
                 break;
             default:
                 break;

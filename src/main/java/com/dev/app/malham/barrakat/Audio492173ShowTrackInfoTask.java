@@ -1,7 +1,7 @@
 package com.dev.app.malham.barrakat;
 
 /**
- * Shows dialog 2 for an item with no track data. Artist, album, genre and title are blank.
+ * Shows dialog 2 for an item with no track data. Artist, album, year and shoutcast text are blank.
  */
 final class Audio492173ShowTrackInfoTask implements Runnable {
     final Audio492173 activity;
@@ -17,16 +17,16 @@ final class Audio492173ShowTrackInfoTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.initTrackInfoDialog();
-        activity.prepareTrackInfoDialog();
-        activity.infoTrackName = item.name;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
+        activity.clearTrackInfo();
+        activity.updateActionBar();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
 
-        activity.infoTitle = "";
-        activity.infoDescription = item.description;
-        activity.setTrackInfoXml();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.loadTrackAlbumArt();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

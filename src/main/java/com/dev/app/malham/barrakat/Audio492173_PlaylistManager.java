@@ -112,11 +112,11 @@ public class Audio492173_PlaylistManager extends IntentService
         // A save in progress is left to finish; only load or other loader work is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING){
-            if (loader != null && (loader.isLoading() || loader.isSaving())){
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isActive() || loader.isPending())){
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())){
+        if (expander != null && (expander.isActive() || expander.isPending())){
             expander.cancel();
         }
         super.onDestroy();
@@ -128,7 +128,7 @@ public class Audio492173_PlaylistManager extends IntentService
         if ((getActionPrefix() + "action.CANCEL").equals(action)) {
             cancelled = true;
             if (loader != null)
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -161,7 +161,7 @@ public class Audio492173_PlaylistManager extends IntentService
                 }
                 Playlist playlist = loadPlaylist(fileName, maxAge);
                 // Checked after loading so that a cancel arriving mid-load wins over any result.
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())){
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())){
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                     return;
@@ -235,13 +235,13 @@ public class Audio492173_PlaylistManager extends IntentService
                             String[] titles = resources.getStringArray(titlesArrayId);
                             String[] descriptions = resources.getStringArray(descriptionsArrayId);
                             String[] trackTypes = resources.getStringArray(TrackTypesArrayId);
-                            // The expanded list inherits location, cover and type from the base
-                            // list.
+                            // The expanded list inherits base url, description, artwork and author
+                            // from the base list.
                             expander.baseUrl = baseList.baseUrl;
-                            expander.path = baseList.path;
-                            expander.cover = baseList.cover;
-                            expander.type = baseList.type;
-                            result = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+                            expander.description = baseList.description;
+                            expander.artworkUrl = baseList.artworkUrl;
+                            expander.author = baseList.author;
+                            result = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }
@@ -333,17 +333,17 @@ public class Audio492173_PlaylistManager extends IntentService
             // Taken before the load, so load time does not count toward the playlist's age.
             final long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            // If the loader reports done or failed, the result stays null and the status is not
+            // If the loader reports cancelled or stopped, the result stays null and the status is not
             // changed here.
-            if (!loader.isDone() && !loader.hasFailed()){
+            if (!loader.isCancelled() && !loader.isStopped()){
                 // A negative age means the timestamp lies in the future, and that is treated as
                 // stale too.
-                final long age = now - loader.timestamp;
+                final long age = now - loader.lastModified;
                 // A non-positive maxAge disables the staleness check
                 if(maxAge > 0 && (age < 0 || age > maxAge)){
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.parse(this);
+                    result = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }

@@ -110,7 +110,7 @@ public class Audio492174_PlaylistManager extends IntentService {
 				final long currentTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, rootDirectoryFilename);
 				// A cancelled or failed load returns null without changing the status.
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				if (playlistFile.isCancelled() || playlistFile.isStopped())
 					return playlist;
 				// check the age of playlist if given a valid max age.
 				long age = currentTimeMillis - playlistFile.lastModified;
@@ -121,7 +121,7 @@ public class Audio492174_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.getPlaylist(this);
+				playlist = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
@@ -181,7 +181,7 @@ public class Audio492174_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, outDirFilename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -218,7 +218,7 @@ public class Audio492174_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -250,11 +250,11 @@ public class Audio492174_PlaylistManager extends IntentService {
 		// A loader is not cancelled during SAVING, so a save in progress can finish. Cancelling
 		// only marks the loader's state.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isReading() || playlistFile.isParsing())) {
+				&& (playlistFile.isActive() || playlistFile.isPending())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isActive())) {
 			expander.cancel();
 		}
 
@@ -293,7 +293,7 @@ public class Audio492174_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_FILENAME, rootDirectoryFilename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(intent2);
+								localBroadcastManager.sendBroadcast(intent2);
 							}
 						} else {
 							Intent intent2 = new Intent();
@@ -303,7 +303,7 @@ public class Audio492174_PlaylistManager extends IntentService {
 							// NOT_FOUND or ERROR_LOADING.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, rootDirectoryFilename);
-							localBroadcastManager.a(intent2);
+							localBroadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -332,7 +332,7 @@ public class Audio492174_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(stubPlaylist.id,
-									stubPlaylist.title);
+									stubPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -340,14 +340,14 @@ public class Audio492174_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] track_types = resources
 										.getStringArray(trackTypesResId);
-								// The expander takes only id and title, so the other metadata is
+								// The expander takes only id and name, so the other metadata is
 								// copied from the stub.
 								expander.description = stubPlaylist.description;
-								expander.copyright = stubPlaylist.copyright;
+								expander.baseUrl = stubPlaylist.baseUrl;
 								expander.author = stubPlaylist.author;
-								expander.link = stubPlaylist.link;
+								expander.artworkUrl = stubPlaylist.artworkUrl;
 								playlist = expander
-										.expand(files, titles, descriptions, track_types).build();
+										.expand(files, titles, descriptions, track_types).toPlaylist();
 							}
 						}
 					}
@@ -366,7 +366,7 @@ public class Audio492174_PlaylistManager extends IntentService {
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(intent2);
+								localBroadcastManager.sendBroadcast(intent2);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, outDirFilename);

@@ -68,6 +68,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager localBroadcaster;
 	private CacheSyncTask cacheTask;
@@ -139,13 +140,13 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 
 			Audio492175.this.refreshPlayerUi();
 
 			if (audioService != null) {
-				if (isPlayingOurPlaylist() && audioService.playerState() == AudioService.PlayerState.Paused) {
+				if (isPlayingOurPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if (blinkController != null) {
 						blinkController.start();
 					}
@@ -154,17 +155,17 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 
 			// Use the playlist from the service, if it has not changed
 			if (playlist != null && audioService != null) {
-				Playlist serviceList = audioService.playlist();
-				if (serviceList == null || serviceList.size() == 0) {
+				Playlist serviceList = audioService.getPlaylist();
+				if (serviceList == null || serviceList.getCount() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(serviceList)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
+				} else if (playlist.isSameAs(serviceList)) {
 					// Adopting the service's instance keeps the current position and player state
 					// it already holds. The adapter is repointed so the rows show that instance.
 					playlist = serviceList;
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -199,11 +200,12 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.changeCache("audio_cache.dat");
-			cacheService.preloadFile("Audio492175_cache.dat");
+			cacheService.mergeCache("Audio492175_cache.dat");
+			startCacheTask();
 		}
 
 		@Override
@@ -237,7 +239,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.position();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormat.format(currentPosition));
@@ -293,16 +295,16 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 				} else {
 					text = title;
 				}
-				if (audioItem.hasUrl()) {
+				if (audioItem.isWebUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -402,7 +404,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 	 * shows the info dialog (2). The task and item are cleared first so a save during the wait
 	 * does not record a fetch still in flight.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo info) {
+	void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo info) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -416,8 +418,8 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != TrackInfo.empty()) {
 						// System-specific newline character
 						String newline = System.getProperty("line.separator");
-						trackInfoTitle = info.getStreamName().length() > 0 ? audioItem.title + newline + newline + info.getStreamName() : audioItem.title;
-						shoutcastInfo = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + newline + newline + info.getSongTitle() : audioItem.title;
+						shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
 						shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
 						shoutcastInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
@@ -435,7 +437,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio492175.this.showDialog(2);
-					Audio492175.this.isNewHtml(audioItem.url);
+					Audio492175.this.isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -481,13 +483,13 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			servicePlaylist = audioService.playlist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.sameTracks(playlist)) {
+					if (!servicePlaylist.isIdenticalTo(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -615,6 +617,21 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		return url != null && !url.equals(lastBadHtml);
 	}
 
+	/** Clears the lookup that ran, so a later showDialog(3) starts a fresh one. */
+	void clearTrackInfo() {
+		infoTask = null;
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/** The track-info dialog shows no album art. */
+	void loadTrackAlbumArt() {
+	}
+
+	/** The track-info dialog changes nothing in the action bar. */
+	void updateActionBar() {
+	}
+
 	/**
 	 * From API 23 onward, changing system sounds needs the write-settings grant, which the user
 	 * gives in the system settings screen. Request code 50 is matched in onActivityResult, which
@@ -665,37 +682,37 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.playlist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reloadBeforeSave();
+				Playlist.resetTestCounter();
 				// Callers assign the new list to playlist first, so here playlist and newPlaylist
 				// are normally the same object.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int serviceIndex = servicePlaylist.currentIndex();
-					if (serviceIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.currentItem())) {
-						AudioItem currentItem = audioService.currentItem();
+					int serviceIndex = servicePlaylist.getCurrentIndex();
+					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceIndex = newPlaylist.indexOf(currentItem);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOf(currentItem.url);
+								serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
 						}
 					}
-					if (newPlaylist.isValid(serviceIndex)) {
+					if (newPlaylist.isValidIndex(serviceIndex)) {
 						newPlaylist.setCurrentIndex(serviceIndex);
 					}
 				}
 				// The new list takes the service's player state so the list rows and saved state
 				// agree with what is actually playing.
-				newPlaylist.playerState = audioService.playerState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -721,18 +738,18 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTint(int tintColor) {
 		if (tintColor == -1) {
-			int resId = ThemeUtils.getToolbarThemeResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.getBaseColor(ThemeUtils.getToolbarTheme(this, resId));
+				activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, resId));
 			}
 		} else {
 			activeColor = tintColor;
 		}
 		inactiveColor = activeColor;
 
-		int resId = ThemeUtils.getToolbarThemeResource(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getToolbarTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getDimmedIconColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
 		}
 
 		ImageView imageView;
@@ -795,11 +812,11 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.isValid(position)) {
+				if (playlist.isValidIndex(position)) {
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (!audioItem.kind.isLive()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(Audio492175.this, SetRingtoneService.class);
 							intent.putExtra("com.dev.app.malham.barrakat.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -849,9 +866,9 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dev.app.malham.barrakat.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
@@ -933,7 +950,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -976,9 +993,9 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-				intent.putExtra("com.dev.app.malham.barrakat.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				audioService.startPosition = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				intent.putExtra("com.dev.app.malham.barrakat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dev.app.malham.barrakat.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				analyticsEventName();
@@ -986,15 +1003,15 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingOurPlaylist()) {
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1006,9 +1023,9 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingOurPlaylist()) {
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1093,7 +1110,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildListeningText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+								text = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1119,7 +1136,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.kind.isLive();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						// Show progress dialog and start loading the track info
 						showDialog(3);
@@ -1130,33 +1147,33 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Start download then play
-						int peid = PendingIntentIds.nextId();
+						int peid = IdGenerator.nextId();
 						Playlist audioPlaylist = playlist;
 						String audioTitle = audioItem.title;
 						Intent playIntent = new Intent("com.dev.app.malham.barrakat.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.dev.app.malham.barrakat.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.dev.app.malham.barrakat.extra.PLAYER_TYPE", 0);
 						if (audioPlaylist != null) {
-							playIntent.putExtra("com.dev.app.malham.barrakat.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+							playIntent.putExtra("com.dev.app.malham.barrakat.extra.PLAYLIST_ID", audioPlaylist.id);
 						}
 						playIntent.putExtra("com.dev.app.malham.barrakat.extra.PLAYLIST_MANAGER_PREFIX", Audio492175_PlaylistManager.getPrefix());
 						if (audioTitle != null && !audioTitle.isEmpty()) {
 							playIntent.putExtra("com.dev.app.malham.barrakat.extra.TITLE", audioTitle);
 						}
 						Intent loadIntent = Audio492175_PlaylistManager.createLoadIntent(this, "Audio492175_playlist.json");
-						playIntent.putExtra("com.dev.app.malham.barrakat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.dev.app.malham.barrakat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, peid, playIntent, 0);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
 								// Either route gives the cache service the play intent, with
 								// autoplay on. The fallback starts the service directly when it is
 								// not bound.
-								cacheService.download(audioItem.url, false, true, pendingIntent);
+								cacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", true);
 								intent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1173,12 +1190,12 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(audioItem.url);
+							cacheService.startDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1190,7 +1207,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1204,11 +1221,11 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.playlist()) && playlist.isCurrent(position)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
@@ -1216,11 +1233,11 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.playlist()) && playlist.isCurrent(position)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
-						Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -1233,16 +1250,16 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 					// service. The list is redrawn only when something was reset.
 					boolean serviceResetToStart = false;
 					// Reset the playback position of the track
-					if (playlist.isSamePlaylist(audioService.playlist()) && playlist.isCurrent(position)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(position), 0);
+							cacheService.setProgress2(playlist.getItemKey(position), 0);
 						}
 						serviceResetToStart = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(position), 0);
+						cacheService.setProgress2(playlist.getItemKey(position), 0);
 						serviceResetToStart = true;
 					}
 					if (serviceResetToStart) {
@@ -1259,10 +1276,10 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1334,7 +1351,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AccentColors.getAccentColor(this);
+			accentColor = AppTitles.getDefaultIndex(this);
 		}
 
 		boolean trackInfoShowing = false;
@@ -1387,12 +1404,12 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Simple resource-based playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio492175/playlist_926550_532887_492175";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio492175_track_files, R.array.Audio492175_track_titles, R.array.Audio492175_track_descriptions, R.array.Audio492175_track_types);
+				expander.path = "Audio492175/playlist_926550_532887_492175";
+				Playlist.PlaylistExpander resourceExpander = expander.loadTracks(this, R.array.Audio492175_track_files, R.array.Audio492175_track_titles, R.array.Audio492175_track_descriptions, R.array.Audio492175_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistView();
@@ -1411,7 +1428,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adFrame);
+		AdManager.addAdView(this, adFrame);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1512,7 +1529,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adFrame);
+		AdManager.addAdView(this, adFrame);
 	}
 
 	@Override
@@ -1533,23 +1550,23 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.currentTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem currentItem = audioService.currentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isWebUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = buildListeningText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = buildListeningText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+					text = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1604,7 +1621,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				isHandled = true;
 				break;
@@ -1631,8 +1648,8 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(final int id, Dialog dialog) {
 		// Runs every time a managed dialog is shown. For the info dialog (2), each section's
 		// heading, rule line and text are shown only when that field is non-empty. For the
-		// progress dialog (3), the info task is chosen by item kind: live items use HtmlFetchTask,
-		// assets use AssetInfoTask and other items use StreamInfoLoader.
+		// progress dialog (3), the info task is chosen by item kind: live items use ShoutcastInfoTask,
+		// assets use AssetTrackInfoTask and other items use StreamInfoLoader.
 		super.onPrepareDialog(id, dialog);
 
 		if (id == 2) {
@@ -1790,65 +1807,43 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.kind.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live url whose last fetch returned no info is not fetched again. The
 					// dialog opens at once with empty info.
-					if (isNewHtml(audioItem.url)) {
+					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
+						final Audio492175FileListener fileListener = new Audio492175FileListener(this, audioItem);
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
 							@Override
-							public void start(String uri) {
-							}
-
-							@Override
-							public void progress(int percentage) {
-							}
-
-							@Override
-							public void finish(TrackInfo info) {
-								showTrackInfoDialog(audioItem, info);
+							public void onPostExecute(TrackInfo info) {
+								fileListener.onLoaded(info);
 								if (info == null || info == TrackInfo.empty()) {
 									// Remembering the url makes the next request for the same
 									// stream skip the network fetch.
-									lastBadHtml = audioItem.url;
+									fileListener.onError(audioItem.uri, -1);
 								}
 								trackInfoItem = null;
 								infoTask = null;
 							}
 						};
 
-						HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
+						ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(callback);
 						infoTask = fetchTask;
-						fetchTask.execute(new String[]{audioItem.url});
+						fetchTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfoDialog(audioItem, TrackInfo.empty());
+						handler.post(new Audio492175ShowInfoTask(this, audioItem));
 					}
 				} else {
 					trackInfoItem = audioItem;
 
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void start(String uri) {
-						}
-
-						@Override
-						public void progress(int percentage) {
-						}
-
-						@Override
-						public void finish(TrackInfo info) {
-							showTrackInfoDialog(audioItem, info);
-							trackInfoItem = null;
-							infoTask = null;
-						}
-					};
+					TrackInfoTaskCallback callback = new Audio492175TrackInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						infoTask = assetTask;
 						try {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								// The playlist folder prefixes asset paths, for example folder
@@ -1859,36 +1854,26 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 							assetTask.execute(new AssetFileDescriptor[]{afd});
 						} catch (IOException e) {
 							// If the asset cannot be opened, the task state is cleared and the
-							// progress dialog is removed through the handler, so it does not stay
-							// spinning.
+							// progress dialog is removed through the handler, with a toast, so it
+							// does not stay spinning.
 							e.printStackTrace();
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio492175.this.removeDialog(3);
-									}
-								});
+								handler.post(new Audio492175ErrorTask(this));
 							}
 						}
 					} else {
 						StreamInfoLoader streamTask = new StreamInfoLoader(callback);
 						infoTask = streamTask;
-						streamTask.execute(new String[]{audioItem.url});
+						streamTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
 				// With nothing to look up, the progress dialog is removed through a posted call
 				// rather than from inside prepare.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio492175.this.removeDialog(3);
-						}
-					});
+					handler.post(new Audio492175ErrorTask(this));
 				}
 			}
 		}
@@ -1970,7 +1955,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audio492175_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2042,6 +2027,9 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.dev.app.malham.barrakat.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dev.app.malham.barrakat.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dev.app.malham.barrakat.broadcast.STATE_CHANGED");
@@ -2064,6 +2052,15 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			if (ringtoneReceiver != null) {
 				localBroadcaster.registerReceiver(ringtoneReceiver, filter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dev.app.malham.barrakat.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcaster.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (playlistReceiver == null) {
@@ -2111,6 +2108,15 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcaster.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcaster.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		trackTitleView = null;
@@ -2163,7 +2169,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 				// This is evaluated before playlist is replaced, so it asks whether the service
 				// was empty or held our previous list. Only then does the service receive the new
 				// one.
-				boolean playlistSaved = audioService != null && (audioService.playlist() == null || audioService.playlist().isSamePlaylist(playlist));
+				boolean playlistSaved = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio492175_PlaylistManager.getPlaylist();
@@ -2180,14 +2186,14 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistSaved) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi();
 
 					if (audioService != null) {
 						if (isPlayingOurPlaylist()) {
-							if (audioService.playerState() == AudioService.PlayerState.Paused) {
+							if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 								if (blinkController != null) {
 									blinkController.start();
 								}
@@ -2198,7 +2204,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.dev.app.malham.barrakat.Audio492175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.dev.app.malham.barrakat.Audio492175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistSaved = audioService != null && (audioService.playlist() == null || audioService.playlist().isSamePlaylist(playlist));
+				boolean playlistSaved = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio492175_PlaylistManager.getPlaylist();
@@ -2212,7 +2218,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 					if (playlistSaved) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpin();
@@ -2237,10 +2243,28 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * A loaded cache is checked against the files on disk; an item's new state or a deleted file
+	 * only redraws the rows.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.dev.app.malham.barrakat.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheTask();
+			} else if (recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	private void startCacheTask() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2262,7 +2286,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 				switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -2321,7 +2345,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 				// view still shows a real title, the title is cleared rather than updated.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.playerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 				setTrackTitle(text);
@@ -2344,36 +2368,36 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCachingEnabled();
+				boolean downloadAllowed = CacheSettings.isDownloadingEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.playlist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item is used so that no
 					// row counts as current.
-					AudioItem currentItem = samePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.getCount();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.cacheService.isCached(url)) {
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.isAvailable(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A saved item whose file is gone, or whose storage is
 								// unavailable, loses its saved flag. A DOWNLOADED item that is not
 								// yet saved becomes saved if its file exists, and otherwise drops
 								// back to NONE.
-								if (cacheItem.saved) {
-									if (!(storageAvailable && activity.hasCachedFile(cacheItem.filePath))) {
-										activity.cacheService.setSaved(url, false);
+								if (cacheItem.downloaded) {
+									if (!(storageAvailable && activity.hasCachedFile(cacheItem.fileName))) {
+										activity.cacheService.setPinned(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
-										activity.cacheService.setSaved(url, true);
+									if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setPinned(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2382,11 +2406,11 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 								// it is neither resumed nor stopped.
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.kind.isLive()) {
-										activity.cacheService.startDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.startDownload(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2395,13 +2419,13 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2410,27 +2434,27 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound player only the saved-file reconciliation runs. Queued
 					// downloads are not started and play states are not touched.
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.cacheService.isCached(url)) {
+							String url = audioItem.uri;
+							if (activity.cacheService.isAvailable(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.saved) {
-									if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setSaved(url, false);
+									activity.cacheService.setPinned(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
-										activity.cacheService.setSaved(url, true);
+									if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setPinned(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2460,7 +2484,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2470,9 +2494,9 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
-			if (playlist.isValid(position)) {
+			if (playlist.isValidIndex(position)) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
@@ -2512,7 +2536,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2538,7 +2562,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode = audioService.repeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -2559,7 +2583,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.shuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2570,7 +2594,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingOurPlaylist() {
 		// Most UI updates are gated on this, so a service busy with another playlist leaves the
 		// controls idle.
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -2616,15 +2640,15 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingOurPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
-					seekBar.setMax(audioService.duration());
+				if (audioService.isTrackLoaded()) {
+					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when there is no cached view or the status is
 					// empty or the placeholder. This keeps now-playing text and error messages in
 					// view.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.currentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.position();
+					int position = audioService.getCurrentPosition();
 					String text;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2634,7 +2658,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 						text = "0:00";
 					}
 					setCurrentTime(text);
-					position = audioService.duration();
+					position = audioService.getDuration();
 					if (position != -1) {
 						text = TimeFormat.format(position);
 					} else {
@@ -2700,6 +2724,8 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		startCacheTask();
+
 		// Restore list index if available
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -2712,8 +2738,8 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.playlist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -2721,8 +2747,8 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 					if (!refreshPending) {
 						return;
 					}
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.playlist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(0);
 					}
 				}
@@ -2736,11 +2762,11 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		// an expanding error.
 		Intent expandIntent = new Intent("com.dev.app.malham.barrakat.Audio492175.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio492175_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio492175/playlist_926550_532887_492175";
+		expander.path = "Audio492175/playlist_926550_532887_492175";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 		Audio492175_PlaylistManager.setPlaylist(expander.build());
 		expandIntent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492175_track_files);
 		expandIntent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492175_track_titles);

@@ -10,8 +10,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import com.dev.app.malham.barrakat.Playlist.PlaylistExpander;
-import com.dev.app.malham.barrakat.Playlist.PlaylistFile;
-import com.dev.app.malham.barrakat.Playlist.PlaylistFile.CancelMode;
+import com.dev.app.malham.barrakat.Playlist.PlaylistLoader;
+import com.dev.app.malham.barrakat.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class Audio492175_PlaylistManager extends IntentService
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus	status				= PlaylistStatus.UNKNOWN;
-	private volatile PlaylistFile	loader;
+	private volatile PlaylistLoader	loader;
 	private volatile PlaylistExpander	expander;
 	private volatile boolean		cancelled				= false;
 	private LocalBroadcastManager	broadcastManager;
@@ -100,14 +100,14 @@ public class Audio492175_PlaylistManager extends IntentService
 		// Cancel any long-running tasks if they're not currently writing to disk.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isReading() || loader.isWriting())
+			if (loader.isActive() || loader.isPending())
 			{
-				loader.cancelMode = CancelMode.CANCELLED;
+				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isPending() || expander.isRunning())
+			if (expander.isPending() || expander.isActive())
 			{
 				// Stop the expansion.
 				expander.cancel();
@@ -210,7 +210,7 @@ public class Audio492175_PlaylistManager extends IntentService
 							final Resources res = this.getResources();
 							if (res != null)
 							{
-								expander = new PlaylistExpander(origPlaylist.id, origPlaylist.title);
+								expander = new PlaylistExpander(origPlaylist.id, origPlaylist.name);
 								if (expander != null)
 								{
 									final String[] files = res.getStringArray(filesResId);
@@ -223,9 +223,9 @@ public class Audio492175_PlaylistManager extends IntentService
 									expander.author = origPlaylist.author;
 									expander.description = origPlaylist.description;
 									expander.artworkUrl = origPlaylist.artworkUrl;
-									expander.websiteUrl = origPlaylist.websiteUrl;
-									playlist = expander.addTracks(files, titles, descriptions,
-											trackTypes).build();
+									expander.baseUrl = origPlaylist.baseUrl;
+									playlist = expander.expand(files, titles, descriptions,
+											trackTypes).toPlaylist();
 								}
 							}
 						}
@@ -297,7 +297,7 @@ public class Audio492175_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.cancelMode = CancelMode.CANCELLED;
+				loader.state = LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -378,20 +378,20 @@ public class Audio492175_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String basename, long maxAgeMillis)
 	{
-		loader = new PlaylistFile();
+		loader = new PlaylistLoader();
 		if (loader != null)
 		{
 			Playlist playlist = null;
 			try
 			{
 				final long now = System.currentTimeMillis();
-				loader.open(this, basename);
-				if (loader.isCancelled() || loader.hasError())
+				loader.load(this, basename);
+				if (loader.isCancelled() || loader.isStopped())
 				{
 					return null;
 				}
 
-				final long fileAge = now - loader.timestamp;
+				final long fileAge = now - loader.lastModified;
 				// A negative age means the timestamp is in the future, and it counts as stale.
 				// Example: with a one-day limit (86,400,000 ms), a file written 25 hours ago is
 				// 90,000,000 ms old and becomes STALE.
@@ -400,7 +400,7 @@ public class Audio492175_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
@@ -435,12 +435,12 @@ public class Audio492175_PlaylistManager extends IntentService
 		// The status is set to SAVING before replacing the loader, so onDestroy will not cancel
 		// the write.
 		setStatus(PlaylistStatus.SAVING);
-		loader = new PlaylistFile(playlist);
+		loader = new PlaylistLoader(playlist);
 		if (loader != null)
 		{
 			try
 			{
-				loader.write(this, basename);
+				loader.save(this, basename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -133,6 +133,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 	private   AudioServiceReceiver audioServiceReceiver;
 	private   SetRingtoneReceiver setRingtoneReceiver;
 	private   PlaylistManagerReceiver playlistManagerReceiver;
+	private   AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
@@ -187,15 +188,15 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dev.app.malham.barrakat.Audio492177.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio492177_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.displayName = PLAYLIST_DISPLAY;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = PLAYLIST_DISPLAY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 		// The playlist template is passed to the manager through a static before the service is
 		// started, which then expands and saves it.
-		Audio492177_PlaylistManager.setPlaylist(builder.build());
+		Audio492177_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492177_track_files);
 		intent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492177_track_titles);
 		intent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio492177_track_descriptions);
@@ -206,7 +207,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		startRefreshAnimation();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		pendingTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -227,7 +228,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
 								item.title + newLine + newLine + trackInfo.getSongTitle() :
 								item.title;
-						trackInfoShoutcast = getString(trackInfo.streamStatus != 0 ?
+						trackInfoShoutcast = getString(trackInfo.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) + newLine;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -282,7 +283,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -341,7 +342,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 			// The service's list is reshuffled only when its order differs from the local list. If
 			// both refer to one list, the shuffle above is not applied twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+					(playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -446,7 +447,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				}
 				nowPlayingText = title;
 
-				if (item.isShareable()) {
+				if (item.isWebUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -486,6 +487,17 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isNewHtml(String html) {
 		return html != null && !html.equals(lastFetchedHtml);
+	}
+
+	/** Clears the lookup that ran, so a later showDialog(3) starts a fresh one. */
+	void clearPendingTrack() {
+		pendingTask = null;
+		gettingTrackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/** The track-info views are filled by onPrepareDialog when dialog 2 shows. */
+	void refreshTrackInfoViews() {
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -754,7 +766,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dev.app.malham.barrakat.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.dev.app.malham.barrakat.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.dev.app.malham.barrakat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.dev.app.malham.barrakat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -918,8 +930,8 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(position)) {
 
-					audioService.resumePosition = 0;
-					audioService.setResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							Audio492177.this, audioService.getClass());
@@ -932,8 +944,8 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(position)) {
 
-					audioService.resumePosition = 0;
-					audioService.setResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							Audio492177.this, audioService.getClass());
@@ -948,16 +960,16 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					// has its cached position reset to 0 when the cache service is connected.
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
 					    playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress2(playlist.getItemKey(position), 0);
 						}
 						doRestart = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress2(playlist.getItemKey(position), 0);
 						doRestart = true;
 					}
 					if (doRestart) {
@@ -974,7 +986,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					AudioItem removeItem = playlist.getItem(position);
 					if (removeItem != null) {
 						String fromUri = removeItem.uri;
-						audioCacheService.removeFromCache(fromUri);
+						audioCacheService.cancelDownload(fromUri);
 					}
 				}
 				return true;
@@ -986,7 +998,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					    !downloadItem.type.isLiveStream()) {
 						String fromUri = downloadItem.uri;
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(fromUri);
+							audioCacheService.startDownload(fromUri);
 						} else {
 							Intent svc = new Intent(
 									"com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null,
@@ -1005,7 +1017,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					if (downloadAndPlayItem != null &&
 					    downloadAndPlayItem.isDownloadable() &&
 					    !downloadAndPlayItem.type.isLiveStream()) {
-						int playRq = PlaylistItem.createUniqueId();
+						int playRq = IdGenerator.nextId();
 						Playlist pl = playlist;
 						String title = downloadAndPlayItem.title;
 
@@ -1033,7 +1045,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 						// the same and share one set of extras.
 						playAction.putExtra("com.dev.app.malham.barrakat.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
-										this, PlaylistItem.createUniqueId(),
+										this, IdGenerator.nextId(),
 										loadIntent, 0));
 
 						final PendingIntent autoPlayIntent = PendingIntent.getService(
@@ -1072,7 +1084,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					if (deleteItem != null) {
 						String fromUri = deleteItem.uri;
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(fromUri);
+							audioCacheService.deleteDownload(fromUri);
 						} else {
 							Intent svc = new Intent(
 									"com.dev.app.malham.barrakat.AudioCache.action.DELETE", null,
@@ -1128,7 +1140,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 						shareText = getNowPlayingText(selItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AccentColors.getDisplayName(this, themeColor));
+									AppTitles.getTitle(this, themeColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 
@@ -1293,7 +1305,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isShareable()) {
+						if (audioItem.isWebUrl()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -1307,7 +1319,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				// instead.
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AccentColors.getDisplayName(this, themeColor));
+							AppTitles.getTitle(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				{
@@ -1391,7 +1403,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AccentColors.getThemeColor(this);
+			themeColor = AppTitles.getDefaultIndex(this);
 		}
 
 		boolean startProgress = false;
@@ -1427,7 +1439,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// If the playlist manager is already working, no second load is started. Its broadcast
 		// delivers the playlist to the receiver registered in onStart.
-		if (!Audio492177_PlaylistManager.isActive(this)) {
+		if (!Audio492177_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio492177_track_types,
 					R.array.Audio492177_track_files);
@@ -1441,9 +1453,9 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that is not expandable is built straight from the resource arrays, so
 				// no manager round trip or refresh action is needed.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.displayName = PLAYLIST_DISPLAY;
-				builder = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = PLAYLIST_DISPLAY;
+				builder = builder.loadTracks(this,
 						R.array.Audio492177_track_files,
 						R.array.Audio492177_track_titles,
 						R.array.Audio492177_track_descriptions,
@@ -1473,7 +1485,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 
 		// Content ad
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.addAdView(this, adLayout);
 
 		Display display =
 				((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -1550,6 +1562,9 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dev.app.malham.barrakat.extra.PLAYER_TYPE", PLAYER_GINGERBREAD);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dev.app.malham.barrakat.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
 		// the field to null, so start and stop stay paired.
@@ -1577,6 +1592,14 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(
 						setRingtoneReceiver, ringtoneFilter);
 			}
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dev.app.malham.barrakat.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter playlistManagerFilter = new IntentFilter(
@@ -1627,7 +1650,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		// The playlist is saved on stop only when it is expandable and the manager is idle. This
 		// avoids overlapping a load or expand still in progress.
 		if (playlistExpandable &&
-		    !Audio492177_PlaylistManager.isBusy(this)) {
+		    !Audio492177_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (expandTask != null) {
@@ -1651,6 +1674,15 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		// Cached views are dropped so they are looked up again after restart. A null seekBar also
 		// ends the progressUpdater loop.
@@ -1699,7 +1731,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// reload content ad layout to load the ad
-		AdManager.loadContentAd(this,
+		AdManager.addAdView(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1722,9 +1754,9 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		// A titleTextColor of -1 means that no colour was given, and the toolbar theme's text
 		// colour is used. Note that -1 is also the int value of opaque white.
 		if (titleTextColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		} else {
 			activeColor = titleTextColor;
@@ -1733,9 +1765,9 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		// The inactive colour is the active one dimmed through the toolbar theme. Without a
 		// toolbar theme it stays equal to the active colour.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getDimmedIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1778,7 +1810,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1800,7 +1832,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null) {
 				if (activity.audioCacheService != null) {
 					boolean networkAllowed = NetworkState.isAvailable();
-					boolean canDownload = NetworkState.isDownloadAllowed();
+					boolean canDownload = CacheSettings.isDownloadingEnabled();
 					if (dataSetUpdated == false &&
 					    activity.audioService != null) {
 						boolean isCurrentPlaylist = activity.playlist.isSameAs(
@@ -1808,7 +1840,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentTrack = isCurrentPlaylist ?
 								activity.audioService.getCurrentItem() :
 								AudioItem.empty();
-						int count = activity.playlist.size();
+						int count = activity.playlist.getCount();
 						// The loop checks isCancelled on every item, so onStop's cancel(true) ends
 						// the scan early. onPostExecute then skips the redraw.
 						for (int index = 0;
@@ -1817,10 +1849,10 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 							AudioItem pTrack = activity.playlist.getItem(index);
 							if (pTrack != null) {
 								String fromUri = pTrack.uri;
-								boolean isCurrent = pTrack.isSameTrack(currentTrack);
-								if (activity.audioCacheService.hasItem(fromUri)) {
+								boolean isCurrent = pTrack.isSameAs(currentTrack);
+								if (activity.audioCacheService.isAvailable(fromUri)) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-									if (cacheItem.available) {
+									if (cacheItem.downloaded) {
 										boolean prepared = false;
 										// An entry counts as prepared only when the network is
 										// reported available, the entry names a file, and that
@@ -1830,7 +1862,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 											activity.audioCacheService != null &&
 								   			cacheItem.fileName != null &&
 									   			cacheItem.fileName.length() > 0) {
-											String path = activity.audioCacheService.getCachePath(
+											String path = activity.audioCacheService.getFilePath(
 													cacheItem.fileName);
 											File file = new File(path);
 											if (file.exists()) {
@@ -1838,7 +1870,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 										if (!prepared) {
-											activity.audioCacheService.setAvailable(fromUri, false);
+											activity.audioCacheService.setPinned(fromUri, false);
 											dataSetUpdated = true;
 										}
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1847,7 +1879,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 												activity.audioCacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0) {
-											String path = activity.audioCacheService.getCachePath(
+											String path = activity.audioCacheService.getFilePath(
 													cacheItem.fileName);
 											File file = new File(path);
 											if (file.exists()) {
@@ -1855,9 +1887,9 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 										if (prepared) {
-											activity.audioCacheService.setAvailable(fromUri, true);
+											activity.audioCacheService.setPinned(fromUri, true);
 										} else {
-											activity.audioCacheService.setState(
+											activity.audioCacheService.setStatus(
 													fromUri, CacheItem.CacheState.NONE);
 										}
 										dataSetUpdated = true;
@@ -1871,7 +1903,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 											state == CacheItem.CacheState.QUEUED) {
 										if (pTrack.isDownloadable()) {
 											if (!pTrack.type.isLiveStream()) {
-												activity.audioCacheService.queueDownload(pTrack.uri);
+												activity.audioCacheService.startDownload(pTrack.uri);
 											}
 										}
 									} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1879,7 +1911,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 											(!isCurrentPlaylist ||
 													!isCurrent)) {
 										// showing playing, but not playing => STOPPED
-										activity.audioCacheService.setState(fromUri,
+										activity.audioCacheService.setStatus(fromUri,
 												CacheItem.CacheState.STOPPED);
 										dataSetUpdated = true;
 									}
@@ -1890,15 +1922,15 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 								if (isCurrentPlaylist && isCurrent) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setState(fromUri,
+											activity.audioCacheService.setStatus(fromUri,
 													CacheItem.CacheState.STREAMING);
 										} else {
-											activity.audioCacheService.setState(fromUri,
+											activity.audioCacheService.setStatus(fromUri,
 													CacheItem.CacheState.PLAYING);
 										}
 										dataSetUpdated = true;
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setStatus(
 												fromUri, CacheItem.CacheState.PAUSED);
 										dataSetUpdated = true;
 									}
@@ -1906,22 +1938,22 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						int count = activity.playlist.size();
+						int count = activity.playlist.getCount();
 						for (int index = 0;
 						     index < count && !isCancelled();
 						     ++index) {
 							AudioItem pTrack = activity.playlist.getItem(index);
 							if (pTrack != null) {
 								String fromUri = pTrack.uri;
-								if (activity.audioCacheService.hasItem(fromUri)) {
+								if (activity.audioCacheService.isAvailable(fromUri)) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-									if (cacheItem.available) {
+									if (cacheItem.downloaded) {
 										boolean prepared = false;
 										if (networkAllowed &&
 										    activity.audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
-											String path = activity.audioCacheService.getCachePath(
+											String path = activity.audioCacheService.getFilePath(
 													cacheItem.fileName);
 											File file = new File(path);
 											if (file.exists()) {
@@ -1929,7 +1961,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 										if (!prepared) {
-											activity.audioCacheService.setAvailable(fromUri, false);
+											activity.audioCacheService.setPinned(fromUri, false);
 											dataSetUpdated = true;
 										}
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1938,7 +1970,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 												activity.audioCacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0) {
-											String path = activity.audioCacheService.getCachePath(
+											String path = activity.audioCacheService.getFilePath(
 													cacheItem.fileName);
 											File file = new File(path);
 											if (file.exists()) {
@@ -1946,9 +1978,9 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 										if (prepared) {
-											activity.audioCacheService.setAvailable(fromUri, true);
+											activity.audioCacheService.setPinned(fromUri, true);
 										} else {
-											activity.audioCacheService.setState(
+											activity.audioCacheService.setStatus(
 													fromUri, CacheItem.CacheState.NONE);
 										}
 										dataSetUpdated = true;
@@ -2154,34 +2186,33 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					if (pItem.type.isLiveStream()) {
 						if (isNewHtml(pItem.uri)) {
 							gettingTrackInfoItem = pItem;
-							TrackInfoCallback callback =
-									new TrackInfoCallback() {
+							final Audio492177FileListener fileListener = new Audio492177FileListener(this, pItem);
+							TrackInfoTaskCallback callback =
+									new TrackInfoTaskCallback() {
 										@Override
-										public void onTrackInfo(TrackInfo info) {
-											showTrackInfo(pItem, info);
+										public void onPostExecute(TrackInfo info) {
+											// An unreadable status page is remembered, so it is not asked again.
+											if (info == null) {
+												fileListener.onError(pItem.uri, -1);
+											}
+											fileListener.onLoaded(info);
 										}
 									};
-							HtmlFetchTask task = new HtmlFetchTask(callback);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							pendingTask = task;
 							task.execute(new String[]{pItem.uri});
 						} else {
-							showTrackInfo(pItem, TrackInfo.empty());
+							handler.post(new Audio492177ShowInfoTask(this, pItem));
 						}
 					} else {
 						gettingTrackInfoItem = pItem;
-						TrackInfoCallback callback =
-								new TrackInfoCallback() {
-									@Override
-									public void onTrackInfo(TrackInfo info) {
-										showTrackInfo(pItem, info);
-									}
-								};
+						TrackInfoTaskCallback callback = new Audio492177TrackInfoCallback(this, pItem);
 						if (pItem.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(callback);
+							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 							pendingTask = assetTask;
 							try {
 								String fromUri = pItem.uri;
-								String sourcePath = playlist.assetFolder;
+								String sourcePath = playlist.folder;
 								// Assets are opened relative to the playlist's asset folder when
 								// one is set. For example, folder "a" and uri "t.mp3" open
 								// "a/t.mp3".
@@ -2197,13 +2228,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								gettingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showTrackInfo(pItem, TrackInfo.empty());
-										}
-									});
+									handler.post(new Audio492177ErrorTask(this));
 								}
 							}
 						} else {
@@ -2213,15 +2238,10 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// With no item to query, the progress dialog is removed on the next loop pass
-					// rather than inside onPrepareDialog.
+					// With no item to query, the progress dialog is removed, and the failure told, on
+					// the next loop pass rather than inside onPrepareDialog.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio492177ErrorTask(this));
 					}
 				}
 				break;
@@ -2299,7 +2319,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							Audio492177.this, audioService.getClass());
 					// Play starts at the playlist's current index, or at 0 when there is no
@@ -2397,10 +2417,28 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 
 	// BroadcastReceiver subclasses
 	//
+	/**
+	 * A loaded cache is checked against the files on disk; an item's new state or a deleted file
+	 * only redraws the rows.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.dev.app.malham.barrakat.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheTask();
+			} else if (recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	private void startCacheTask() {
+		if (expandTask != null) {
+			expandTask.cancel(true);
+		}
+		expandTask = new CacheSyncTask();
+		expandTask.activity = this;
+		expandTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2470,7 +2508,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.dev.app.malham.barrakat.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			} else if ("com.dev.app.malham.barrakat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String title =
@@ -2480,7 +2518,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else if (audioService != null &&
-				  	audioService.getState() == AudioService.PlayerState.Stopped &&
+				  	audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 					statusText != null &&
 					!statusText.equals(getString(R.string.no_track))) {
 					title = "";
@@ -2521,7 +2559,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				// overrides whatever shuffle and repeat values the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio492177_PlaylistManager.getPlaylist();
+				Playlist pl = Audio492177_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2533,12 +2571,12 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (replaceAudioServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null &&
 							isPlaylistPlaying() &&
-							audioService.getState() == AudioService.PlayerState.Paused) {
+							audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2552,7 +2590,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio492177_PlaylistManager.getPlaylist();
+				Playlist pl = Audio492177_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2563,7 +2601,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (replaceAudioServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2593,7 +2631,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.resetTestCounter();
 				// Here `playlist` is the field, and the callers in this class set it to
 				// newPlaylist before calling. If the service's list differs from it and is not the
 				// same list either, the service is left alone.
@@ -2626,11 +2664,11 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				}
 				// Whether or not indexes were synced, the new list takes the service's player
 				// state, so rows draw the right playing or paused marks.
-				newPlaylist.playerState = audioService.getState(); // current state
+				newPlaylist.playerState = audioService.getPlayerState(); // current state
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2653,6 +2691,8 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+
+		startCacheTask();
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -2695,7 +2735,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.FILENAME", PLAYLIST_DATA);
 		// As with expanding, the playlist is handed over statically before the save request is
 		// sent.
-		Audio492177_PlaylistManager.setPlaylist(playlist);
+		Audio492177_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2722,7 +2762,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					// as 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						currentTimeString = TimeFormat.formatTime(seekPosition);
+						currentTimeString = TimeFormat.format(seekPosition);
 					} else {
 						seekBar.setProgress(0);
 						currentTimeString = "0:00";
@@ -2731,7 +2771,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					String totalTimeString;
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						totalTimeString = TimeFormat.formatTime(duration);
+						totalTimeString = TimeFormat.format(duration);
 					} else {
 						totalTimeString = "0:00";
 					}
@@ -2753,7 +2793,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 							if (isPlaylistPlaying()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.formatTime(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 					@Override
@@ -2790,7 +2830,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(
 					refreshMenuItem
@@ -2819,7 +2859,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					String currentTimeString;
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						currentTimeString = TimeFormat.formatTime(seekPosition);
+						currentTimeString = TimeFormat.format(seekPosition);
 					} else {
 						seekBar.setProgress(seekPosition);
 						currentTimeString = "0:00";
@@ -2887,15 +2927,15 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder must be a ServiceBinder. The service reference is still checked for null
 			// below before use.
-			ServiceBinder binder = (ServiceBinder)service;
+			LocalBinder binder = (LocalBinder)service;
 			//get service
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			// update current state
 			if (audioService != null) {
 				if (isPlaylistPlaying()) {
-					if (audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2908,19 +2948,19 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				// A service with no playlist, or an empty one, is given this activity's list.
 				// Otherwise the list is changed only when it is the same playlist.
 				if (audioServicePlaylist == null ||
-					audioServicePlaylist.size() == 0) {
+					audioServicePlaylist.getCount() == 0) {
 					// initially set AudioService playlist to current playlist
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				} else {
 					if (playlist.isSameAs(audioServicePlaylist)) {
 						// The service's instance is adopted so that the current index and state
 						// come from what is actually playing. The adapter is pointed at it as
 						// well.
 						playlist = audioServicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -2951,14 +2991,15 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinder binder =
-					(ServiceBinder) service;
+			LocalBinder binder =
+					(LocalBinder) service;
 			//get service
 			audioCacheService =
-					(AudioCacheService) binder.serviceRef.get();
+					(AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio492177_cache.dat");
+			audioCacheService.changeCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio492177_cache.dat");
+			startCacheTask();
 		}
 
 		@Override
@@ -2982,8 +3023,8 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		if (item != null &&
 				audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResume(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio492177.this, audioService.getClass());
 			intent.putExtra("com.dev.app.malham.barrakat.extra.TRACK_INDEX", position);

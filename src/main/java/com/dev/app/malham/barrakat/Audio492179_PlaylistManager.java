@@ -59,8 +59,8 @@ public class Audio492179_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist;
 
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.Audio492179_PlaylistExpander playlistExpander;
-	private volatile Playlist.Audio492179_PlaylistFile playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -84,7 +84,7 @@ public class Audio492179_PlaylistManager extends IntentService
 	private Playlist loadPlaylist( String filename, long maxAgeMilliSecs )
 	{
 		Playlist playlist = null;
-		playlistStore = new Playlist.Audio492179_PlaylistFile();
+		playlistStore = new Playlist.PlaylistLoader();
 		if ( null != playlistStore )
 		{
 			try
@@ -93,13 +93,13 @@ public class Audio492179_PlaylistManager extends IntentService
 				// The current time is taken before reading, so time spent reading does not count
 				// toward the file's age.
 				nowTimestamp = System.currentTimeMillis();
-				playlistStore.read( this, filename );
+				playlistStore.load( this, filename );
 				// Returns null without changing status, so the caller decides between cancelled
 				// and not-loaded.
 				if ( playlistStore.isCancelled() ) return playlist; // cancelled
 				if ( playlistStore.isStopped() ) return playlist; // stopped
 
-				fileTimestamp = playlistStore.timestamp;
+				fileTimestamp = playlistStore.lastModified;
 				if ( maxAgeMilliSecs > 0L )
 				{
 					long fileAgeMilliSecs;
@@ -118,10 +118,10 @@ public class Audio492179_PlaylistManager extends IntentService
 
 				// Getting here means the local file is fresh enough to use.
 
-				playlist = playlistStore.toPlaylist( this );
+				playlist = playlistStore.createPlaylist( this );
 				setStatus( PlaylistStatus.FRESH );
 
-				AudioService.playlistLoaded( playlist );
+				AudioService.onPlaylistLoaded( playlist );
 			}
 			catch ( FileNotFoundException e )
 			{
@@ -224,9 +224,9 @@ public class Audio492179_PlaylistManager extends IntentService
 			// Stop the loader if it's working.
 			if ( null != playlistStore )
 			{
-				if ( playlistStore.isStarted() || playlistStore.isRunning() )
+				if ( playlistStore.isActive() || playlistStore.isPending() )
 				{
-					playlistStore.cancelMode = Playlist.Audio492179_PlaylistFile.CancelMode.CANCEL;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -234,7 +234,7 @@ public class Audio492179_PlaylistManager extends IntentService
 		// Stop the expander if it's working.
 		if ( null != playlistExpander )
 		{
-			if ( playlistExpander.isStarted() || playlistExpander.isRunning() )
+			if ( playlistExpander.isActive() || playlistExpander.isPending() )
 			{
 				playlistExpander.cancel();
 			}
@@ -330,7 +330,7 @@ public class Audio492179_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if ( null != resources )
 						{
-							playlistExpander = new Playlist.Audio492179_PlaylistExpander( inPlaylist.id, inPlaylist.title );
+							playlistExpander = new Playlist.PlaylistExpander( inPlaylist.id, inPlaylist.name );
 							if ( null != playlistExpander )
 							{
 								files = resources.getStringArray( resId_files );
@@ -338,14 +338,14 @@ public class Audio492179_PlaylistManager extends IntentService
 								descriptions = resources.getStringArray( resId_descriptions );
 								trackTypes = resources.getStringArray( resId_trackTypes );
 
-								// Copies the playback state so the expanded playlist resumes at
-								// the same track, position and mode.
-								Playlist.Audio492179_PlaylistExpander expander = playlistExpander;
-								expander.currentIndex = inPlaylist.currentIndex;
-								expander.position = inPlaylist.position;
-								expander.playMode = inPlaylist.playMode;
-								expander.seen = inPlaylist.seen;
-								outPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
+								// Copies the playlist's own data, and the base url its remote
+								// lists are read from.
+								Playlist.PlaylistExpander expander = playlistExpander;
+								expander.description = inPlaylist.description;
+								expander.baseUrl = inPlaylist.baseUrl;
+								expander.author = inPlaylist.author;
+								expander.artworkUrl = inPlaylist.artworkUrl;
+								outPlaylist = expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
 							}
 						}
 					}
@@ -361,7 +361,7 @@ public class Audio492179_PlaylistManager extends IntentService
 					if ( outPlaylist != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.playlistExpanded( inPlaylist );
+						AudioService.onPlaylistExpanded( inPlaylist );
 
 						// Broadcast that a new playlist has been expanded.
 						broadcastPlaylistExpanded( outPlaylist );
@@ -417,7 +417,7 @@ public class Audio492179_PlaylistManager extends IntentService
 				cancelled = true;
 				if ( null != playlistStore )
 				{
-					playlistStore.cancelMode = Playlist.Audio492179_PlaylistFile.CancelMode.CANCEL;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( null != playlistExpander )
 				{
@@ -441,12 +441,12 @@ public class Audio492179_PlaylistManager extends IntentService
 		}
 		setStatus( PlaylistStatus.SAVING );
 		// Replaces the reader with a writer, so cancel and onDestroy now act on this write.
-		playlistStore = new Playlist.Audio492179_PlaylistFile( playlist );
+		playlistStore = new Playlist.PlaylistLoader( playlist );
 		if ( null != playlistStore )
 		{
 			try
 			{
-				playlistStore.write( this, filename );
+				playlistStore.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				broadcastPlaylistSaved( filename );
 			}

@@ -1,6 +1,6 @@
 package com.dev.app.malham.barrakat;
 
-final class AudioItemFileListener implements FileLookup.FileResultListener {
+final class AudioItemFileListener implements ShoutcastInfoTask.FileResultListener {
     final AudioItem item;
     final Audio492170 activity;
 
@@ -11,21 +11,21 @@ final class AudioItemFileListener implements FileLookup.FileResultListener {
     }
 
     @Override
-    public final void onResult(String dirPath, int result) {
-        // Only results -3 and -1 record the directory path on the activity; other results are
+    public final void onError(String dirPath, int result) {
+        // Only results -3 and -1 record the url on the activity (lastBadHtml); other results are
         // ignored.
         switch(result){
             case -3:
             case -1:
-                activity.dirPath = dirPath;
+                activity.lastBadHtml = dirPath;
         }
         return;
     }
 
     @Override
-    public final void onFileInfo(FileInfo fileInfo) {
+    public final void onLoaded(TrackInfo trackInfo) {
         // Passes the file info to the activity together with the item it was looked up for.
-        Audio492170.access$3300(activity, item, fileInfo);
+        activity.showTrackInfo(item, trackInfo);
         return;
     }
 }

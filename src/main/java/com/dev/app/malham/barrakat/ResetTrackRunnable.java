@@ -15,15 +15,15 @@ implements Runnable {
         // Unlike TrackInfoCallback, the dialog is refreshed before the fields are reset and before
         // showingTrackInfo is set.
         audio.removeDialog(3);
-        Audio492166.resetTrackInfo(audio);
-        Audio492166.refreshTrackInfoDialog(audio);
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio492166.refreshTrackInfoViews(audio);
+        audio.clearTrackInfo();
+        audio.updateActionBar();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.loadTrackAlbumArt();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -13,18 +13,18 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio492170.access$5300(activity);
-        // Same field setup as TrackInfoDialogCallback without track info, but here access$5500
+        activity.clearTrackInfo();
+        // Same field setup as TrackInfoDialogCallback without track info, but here updateActionBar
         // runs before the fields are set.
-        Audio492170.access$5500(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackDescription = "";
-        activity.trackComment = "";
-        activity.trackFileName = item.fileName;
-        Audio492170.access$5100(activity);
-        activity.trackInfoShown = true;
+        activity.updateActionBar();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.loadTrackAlbumArt();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

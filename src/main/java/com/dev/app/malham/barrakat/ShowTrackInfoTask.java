@@ -20,16 +20,16 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
 
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.clearTrackInfo();
         // Here the refresh runs before the fields are filled in.
-        owner.refreshTrackInfo();
+        owner.updateActionBar();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
+        owner.loadTrackAlbumArt();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

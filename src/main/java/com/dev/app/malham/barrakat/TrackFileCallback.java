@@ -1,6 +1,6 @@
 package com.dev.app.malham.barrakat;
 
-final class TrackFileCallback implements HtmlFetchTask.LoadCallback {
+final class TrackFileCallback implements ShoutcastInfoTask.FileResultListener {
     final Audio492166 audio;
     final AudioItem item;
     
@@ -10,12 +10,12 @@ final class TrackFileCallback implements HtmlFetchTask.LoadCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio492166.showTrackInfo(audio, item, trackInfo);
+    public final void onLoaded(TrackInfo trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
     }
     
     @Override
-    public final void onLoadError(String error, int trackFileStatus) {
+    public final void onError(String error, int trackFileStatus) {
         // Only statuses -3 and -1 keep the error text. All others are ignored.
         switch (trackFileStatus) {
             case -3:

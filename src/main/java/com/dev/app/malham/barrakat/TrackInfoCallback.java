@@ -1,7 +1,7 @@
 package com.dev.app.malham.barrakat;
 
 final class TrackInfoCallback
-implements DialogCallback {
+implements TrackInfoTaskCallback {
     final Audio492166 audio;
     final AudioItem item;
 
@@ -15,25 +15,25 @@ implements DialogCallback {
      * way. showingTrackInfo is set before the dialog refresh.
      */
     @Override
-    public final void onDialogResult(TrackData trackData) {
+    public final void onPostExecute(TrackInfo trackData) {
         audio.removeDialog(3);
-        Audio492166.resetTrackInfo(audio);
-        audio.trackTitle = item.title;
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
         if (trackData != null) {
-            audio.trackArtist = trackData.artist;
-            audio.trackAlbum = trackData.album;
-            audio.trackYear = trackData.year;
+            audio.trackInfoArtist = trackData.artist;
+            audio.trackInfoAlbum = trackData.album;
+            audio.trackInfoYear = trackData.year;
         }
         else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio492166.refreshTrackInfoViews(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.loadTrackAlbumArt();
         audio.showingTrackInfo = true;
-        Audio492166.refreshTrackInfoDialog(audio);
+        audio.updateActionBar();
         audio.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.dev.app.malham.barrakat;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDialogCallback implements TrackInfoTaskCallback {
     final Audio492170 activity;
     AudioItem item;
 
@@ -11,27 +11,27 @@ final class TrackInfoDialogCallback implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onPostExecute(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio492170.access$5300(activity);
-        activity.trackTitle = item.title;
-        // A null trackInfo leaves artist, album and description as empty strings rather than null,
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        // A null trackInfo leaves artist, album and year as empty strings rather than null,
         // so the dialog shows blank fields.
         if(trackInfo != null) {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackDescription = trackInfo.description;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackDescription = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        // The comment is always cleared, whatever trackInfo holds.
-        activity.trackComment = "";
-        activity.trackFileName = item.fileName;
-        Audio492170.access$5100(activity);
-        activity.trackInfoShown = true;
-        Audio492170.access$5500(activity);
+        // The shoutcast text is always cleared, whatever trackInfo holds.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.loadTrackAlbumArt();
+        activity.showingTrackInfo = true;
+        activity.updateActionBar();
         activity.showDialog(2);
     }
 }

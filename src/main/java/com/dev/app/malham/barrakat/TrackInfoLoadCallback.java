@@ -1,9 +1,9 @@
 package com.dev.app.malham.barrakat;
 
 /**
- * Passes TrackInfoLoader results for one item to the Audio492172 that asked for them.
+ * Passes ShoutcastInfoTask results for one item to the Audio492172 that asked for them.
  */
-final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
+final class TrackInfoLoadCallback implements ShoutcastInfoTask.FileResultListener {
 
     final Audio492172 owner;
     final AudioItem item;
@@ -16,14 +16,14 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onLoaded(final TrackInfo trackInfo) {
 
         // The item is sent along, so the owner knows which track the info belongs to.
         owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onLoadFinished(final String html, final int statusCode) {
+    public final void onError(final String html, final int statusCode) {
 
         // Only the status codes -3 and -1 keep the returned text
         if (statusCode ==  -3 || statusCode == -1)
