@@ -6,10 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,6 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -54,6 +57,8 @@ final class AndroidHost implements AutoCloseable {
 	AndroidHost() throws IOException {
 		// a new process's LocalBroadcastManager, deaf to the screens earlier tests left open
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		// an asset's source is the app package at the asset's offset: name it by that offset
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.start();
 		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -100,6 +105,21 @@ final class AndroidHost implements AutoCloseable {
 				// the client went away
 			}
 		});
+	}
+
+	/** The source the asset at path is read from. */
+	DataSource asset(String path) throws IOException {
+		try (AssetFileDescriptor fd = app.getAssets().openFd(path)) {
+			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		}
+	}
+
+	/** Gives the asset at path these tags. */
+	void tag(String path, String artist, String album, String year) throws IOException {
+		DataSource source = asset(path);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
 	}
 
 	/** Records the app's local broadcasts of these actions (after com.dev.app.malham.barrakat.) in heard. */

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,27 +70,18 @@ public class Audio492161PlaylistTest {
 	}
 
 	/** Opens the screen and waits until the manager has said what. */
-	private ActivityController<Audio492161> open(String what) throws Exception {
+	private Screen<Audio492161> open(String what) throws Exception {
 		host.heard.clear();
-		ActivityController<Audio492161> controller = Robolectric.buildActivity(Audio492161.class).setup();
+		Screen<Audio492161> opened = new Screen<Audio492161>(host, Audio492161.class);
 		host.waitFor(what, () -> heard().contains(what));
-		return controller;
+		return opened;
 	}
 
 	/** Closes the screen, which saves its playlist on the way. */
-	private void close(ActivityController<Audio492161> controller) throws Exception {
+	private void close(Screen<Audio492161> opened) throws Exception {
 		host.heard.clear();
-		controller.pause().stop().destroy();
+		opened.close();
 		host.waitFor("the save on stop", () -> heard().contains("PLAYLIST_SAVED"));
-	}
-
-	private static String titles(Audio492161 screen) {
-		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < adapter.getItemCount(); ++i) {
-			titles.add(((AudioItem) adapter.getItem(i)).title);
-		}
-		return String.join(", ", titles);
 	}
 
 	private static MenuItem refreshItem(Audio492161 screen) {
@@ -102,18 +90,18 @@ public class Audio492161PlaylistTest {
 
 	@Test
 	public void expandsAndSavesThenTheNextStartLoadsTheFreshFile() throws Exception {
-		ActivityController<Audio492161> controller = open("PLAYLIST_SAVED");
+		Screen<Audio492161> opened = open("PLAYLIST_SAVED");
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard());
-		assertEquals("Track One, Track Two, Track Three, Remote Track, Live Radio", titles(controller.get()));
+		assertEquals("Track One, Track Two, Track Three, Remote Track, Live Radio", String.join(", ", opened.titles()));
 		assertTrue(host.app.getFileStreamPath(FILE).exists());
-		close(controller);
+		close(opened);
 
-		controller = open("PLAYLIST_LOADED");
+		opened = open("PLAYLIST_LOADED");
 		assertEquals("PLAYLIST_LOADED", heard().get(0));
 		assertEquals(PlaylistStatus.FRESH, Audio492161_PlaylistManager.getStatus(host.app));
-		assertEquals("Track One, Track Two, Track Three, Remote Track, Live Radio", titles(controller.get()));
+		assertEquals("Track One, Track Two, Track Three, Remote Track, Live Radio", String.join(", ", opened.titles()));
 		assertEquals(1, listRequests.get());
-		close(controller);
+		close(opened);
 	}
 
 	@Test
@@ -123,17 +111,17 @@ public class Audio492161PlaylistTest {
 		assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
 		serveList(200, "Newer Track");
 
-		ActivityController<Audio492161> controller = open("PLAYLIST_SAVED");
+		Screen<Audio492161> opened = open("PLAYLIST_SAVED");
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard());
-		assertEquals("Track One, Track Two, Track Three, Newer Track, Live Radio", titles(controller.get()));
+		assertEquals("Track One, Track Two, Track Three, Newer Track, Live Radio", String.join(", ", opened.titles()));
 		assertEquals(2, listRequests.get());
-		close(controller);
+		close(opened);
 	}
 
 	@Test
 	public void refreshShowsItsProgressUntilExpanded() throws Exception {
-		ActivityController<Audio492161> controller = open("PLAYLIST_SAVED");
-		Audio492161 screen = controller.get();
+		Screen<Audio492161> opened = open("PLAYLIST_SAVED");
+		Audio492161 screen = opened.activity;
 		assertFalse(refreshItem(screen).isActionViewExpanded());
 		serveList(200, "Newer Track");
 		host.heard.clear();
@@ -142,14 +130,14 @@ public class Audio492161PlaylistTest {
 		host.waitFor("the refresh", () -> heard().contains("PLAYLIST_SAVED"));
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard());
 		assertFalse(refreshItem(screen).isActionViewExpanded());
-		assertEquals("Track One, Track Two, Track Three, Newer Track, Live Radio", titles(screen));
-		close(controller);
+		assertEquals("Track One, Track Two, Track Three, Newer Track, Live Radio", String.join(", ", opened.titles()));
+		close(opened);
 	}
 
 	@Test
 	public void anUnreachableListEndsInErrorExpandingWithTheProgressHidden() throws Exception {
-		ActivityController<Audio492161> controller = open("PLAYLIST_SAVED");
-		Audio492161 screen = controller.get();
+		Screen<Audio492161> opened = open("PLAYLIST_SAVED");
+		Audio492161 screen = opened.activity;
 		serveList(404, null);
 		host.heard.clear();
 		shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -158,7 +146,7 @@ public class Audio492161PlaylistTest {
 		assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), heard());
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio492161_PlaylistManager.getStatus(screen));
 		assertFalse(refreshItem(screen).isActionViewExpanded());
-		assertEquals("Track One, Track Two, Track Three, Remote Track, Live Radio", titles(screen));
-		close(controller);
+		assertEquals("Track One, Track Two, Track Three, Remote Track, Live Radio", String.join(", ", opened.titles()));
+		close(opened);
 	}
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -19,18 +18,12 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,44 +36,29 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class Audio492161RingtoneTest {
 
-	private static ActivityController<Audio492161> open(AndroidHost host) throws Exception {
-		host.pump();
+	private static Screen<Audio492161> open(AndroidHost host) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ActivityController<Audio492161> controller = Robolectric.buildActivity(Audio492161.class).setup();
-		RecyclerView list = controller.get().findViewById(R.id.recycler);
-		host.waitFor("the expanded playlist", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
-		return controller;
-	}
-
-	private static void select(Audio492161 screen, int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-	}
-
-	private static void clickOk(AndroidHost host) throws Exception {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.pump();
+		return Screen.open(host, Audio492161.class);
 	}
 
 	@Test
 	public void setsAnAssetAsTheNotificationSoundAfterThePermissionSteps() throws Exception {
 		try (AndroidHost host = new AndroidHost()) {
-			ActivityController<Audio492161> controller = open(host);
-			Audio492161 screen = controller.get();
+			Screen<Audio492161> opened = open(host);
+			Audio492161 screen = opened.activity;
 			shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
 			// as installed: the write-settings op at its default, and the permission behind it not granted
 			shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_DEFAULT);
-			select(screen, 2, 0);
+			opened.contextItem(0, 2);
 			// write settings is not allowed yet: the confirm dialog's OK opens the system screen
-			clickOk(host);
+			opened.clickOk();
 			ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 			assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 			assertEquals(50, settings.requestCode);
 			shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
 			shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
 			// then the storage rationale, whose OK asks for the permission with the menu group as code
-			clickOk(host);
+			opened.clickOk();
 			ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
 			assertEquals(2, request.requestCode);
 			shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
@@ -101,34 +79,34 @@ public class Audio492161RingtoneTest {
 			try (InputStream asset = screen.getAssets().open("Audio492161/playlist_926550_532887_492161/track1.mp3")) {
 				assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
 			}
-			controller.pause().stop().destroy();
+			opened.close();
 		}
 	}
 
 	@Test
 	public void refusesALiveStreamARingtoneWithNoPhoneAndNoStorage() throws Exception {
 		try (AndroidHost host = new AndroidHost()) {
-			ActivityController<Audio492161> controller = open(host);
-			Audio492161 screen = controller.get();
+			Screen<Audio492161> opened = open(host);
+			Audio492161 screen = opened.activity;
 			shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-			select(screen, 2, 4);
+			opened.contextItem(4, 2);
 			assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 			shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-			select(screen, 1, 0);
+			opened.contextItem(0, 1);
 			assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-			select(screen, 3, 0);
+			opened.contextItem(0, 3);
 			assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
-			controller.pause().stop().destroy();
+			opened.close();
 		}
 	}
 
 	@Test
 	public void sharesATrackAndWhatIsPlaying() throws Exception {
 		try (AndroidHost host = new AndroidHost()) {
-			ActivityController<Audio492161> controller = open(host);
-			Audio492161 screen = controller.get();
-			select(screen, 4, 3);
+			Screen<Audio492161> opened = open(host);
+			Audio492161 screen = opened.activity;
+			opened.contextItem(3, 4);
 			assertShared(screen, screen.getString(R.string.listening_to, "Remote Track " + host.baseUrl + "remote/track4.mp3"));
 			shadowOf(screen).clickMenuItem(R.id.share);
 			assertShared(screen, screen.getString(R.string.listening_to, AppTitles.getTitle(screen, 0)));
@@ -137,7 +115,7 @@ public class Audio492161RingtoneTest {
 			host.waitFor("the track playing", () -> host.service(AudioService.class).isTrackLoaded());
 			shadowOf(screen).clickMenuItem(R.id.share);
 			assertShared(screen, screen.getString(R.string.listening_to, "Track One"));
-			controller.pause().stop().destroy();
+			opened.close();
 		}
 	}
 

@@ -10,118 +10,70 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio492173 and its playlist manager through the screen: the nine jobs on its expanded list. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio492173Test {
 	private AndroidHost host;
-	private ActivityController<Audio492173> controller;
+	private Screen<Audio492173> opened;
 	private Audio492173 screen;
 
 	@Before
 	public void open() throws Exception {
-		// an asset's source is the app package at the asset's offset: name it by that offset
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(122000, 0));
 		host = new AndroidHost();
 		host.serveRemoteList("Audio492173");
 		host.listen("Audio492173.PlaylistManager.broadcast.PLAYLIST_EXPANDED", "Audio492173.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		host.pump();
-		controller = Robolectric.buildActivity(Audio492173.class).setup();
-		screen = controller.get();
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		host.waitFor("the expanded playlist saved", () -> host.heard("PLAYLIST_SAVED") != null && list.getAdapter().getItemCount() == 5
+		opened = Screen.open(host, Audio492173.class, "the expanded playlist saved", list -> host.heard("PLAYLIST_SAVED") != null && list.getAdapter().getItemCount() == 5
 				&& host.service(AudioService.class).getPlaylist() != null);
+		screen = opened.activity;
 	}
 
 	@After
 	public void close() {
-		controller.pause().stop().destroy();
+		opened.close();
 		host.close();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) throws Exception {
-		screen.findViewById(id).performClick();
-		host.pump();
-	}
-
-	private View row(int position) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** The row's context-menu entry of a group (the menu offers 1-6; 11-19 are chosen by group). */
-	private void select(int position, int group) throws Exception {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		assertTrue(screen.onContextItemSelected(item));
-		host.pump();
 	}
 
 	@Test
 	public void opensWithItsExpandedTracksAndPlaysPausesAndSteps() throws Exception {
 		assertEquals(screen.getString(R.string.Audio492173_activity_title), screen.getTitle().toString());
-		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < adapter.getItemCount(); ++i) {
-			titles.add(((AudioItem) adapter.getItem(i)).title);
-		}
-		assertEquals(Arrays.asList("Track One", "Track Two", "Track Three", "Remote Track", "Live Radio"), titles);
+		assertEquals(Arrays.asList("Track One", "Track Two", "Track Three", "Remote Track", "Live Radio"), opened.titles());
 
 		AudioService service = host.service(AudioService.class);
-		row(1).performClick();
+		opened.row(1).performClick();
 		host.pump();
 		assertTrue(service.isPlaying());
-		assertEquals("Track Two", text(R.id.track_title));
-		assertEquals("2:02", text(R.id.time_total));
-		click(R.id.pause);
+		assertEquals("Track Two", opened.text(R.id.track_title));
+		assertEquals("2:02", opened.text(R.id.time_total));
+		opened.click(R.id.pause);
 		assertTrue(service.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
-		click(R.id.next);
+		opened.click(R.id.next);
 		assertTrue(service.isPlaying());
-		assertEquals("Track Three", text(R.id.track_title));
+		assertEquals("Track Three", opened.text(R.id.track_title));
 	}
 
 	@Test
 	public void shuffleAndRepeatReachTheServiceAndPreferencesAndARowIsShared() throws Exception {
 		AudioService service = host.service(AudioService.class);
 		SharedPreferences preferences = screen.getSharedPreferences("com.dev.app.malham.barrakat.AudioActivity", 0);
-		click(R.id.indicator_shuffle);
+		opened.click(R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
-		click(R.id.indicator_repeat);
+		opened.click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -129,7 +81,7 @@ public class Audio492173Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 		assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
 
-		select(3, 4);
+		assertTrue(opened.select(3, 4));
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
 		assertEquals(screen.getString(R.string.listening_to, "Remote Track " + host.baseUrl + "remote/track4.mp3"), intent.getStringExtra(Intent.EXTRA_TEXT));
@@ -137,27 +89,19 @@ public class Audio492173Test {
 
 	@Test
 	public void trackInfoShowsAnAssetsTagsAndAFailedLookupSaysSo() throws Exception {
-		try (AssetFileDescriptor file = host.app.getAssets().openFd("Audio492173/playlist_926550_532887_492173/track1.mp3")) {
-			DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-		}
-		select(0, 6);
-		host.waitFor("dialog 2", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		host.tag("Audio492173/playlist_926550_532887_492173/track1.mp3", "Test Artist", "Test Album", "2020");
+		assertTrue(opened.select(0, 6));
+		Dialog dialog = opened.infoDialog();
 		assertNull(shadowOf(screen).getDialogById(3));
-		assertEquals("Track One", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Test Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-		assertEquals("Test Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-		assertEquals("2020", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+		assertEquals("Track One", Screen.text(dialog, R.id.title_text));
+		assertEquals("Test Artist", Screen.text(dialog, R.id.artist_text));
+		assertEquals("Test Album", Screen.text(dialog, R.id.album_text));
+		assertEquals("2020", Screen.text(dialog, R.id.year_text));
 		dialog.cancel();
 
 		// an asset that can't be opened, then a lookup with no track asked for
-		((AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1)).uri = "missing.ogg";
-		RoboMenuItem item = new RoboMenuItem(1);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
+		opened.item(1).uri = "missing.ogg";
+		opened.contextItem(1, 6);
 		assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
 		host.pump();
 		assertNull(shadowOf(screen).getDialogById(3));
@@ -179,10 +123,9 @@ public class Audio492173Test {
 			exchange.close();
 		});
 		for (int i = 0; i < 2; ++i) {
-			select(4, 6);
-			host.waitFor("dialog 2", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			assertEquals("Live Radio", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+			assertTrue(opened.select(4, 6));
+			Dialog dialog = opened.infoDialog();
+			assertEquals("Live Radio", Screen.text(dialog, R.id.title_text));
 			assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
 			dialog.cancel();
 			host.pump();
@@ -190,20 +133,14 @@ public class Audio492173Test {
 		assertEquals(1, requests.get());
 	}
 
-	/** The icon the row of "Remote Track" shows, 0 when none. */
-	private int icon() {
-		ImageView icon = row(3).findViewById(R.id.status_icon);
-		return icon.getVisibility() == View.VISIBLE ? shadowOf(icon.getDrawable()).getCreatedFromResId() : 0;
-	}
-
 	@Test
 	public void downloadsTheRemoteTrackAndDeletesIt() throws Exception {
-		select(3, 12);
-		host.waitFor("the track downloaded", () -> icon() == R.drawable.ic_status_downloaded);
+		assertTrue(opened.select(3, 12));
+		host.waitFor("the track downloaded", () -> opened.icon(3) == R.drawable.ic_status_downloaded);
 		File file = new File(AudioCacheService.getCacheMap("audio_cache.dat").getFilePath(host.baseUrl + "remote/track4.mp3"));
 		assertTrue(file.exists());
-		select(3, 19);
-		host.waitFor("the file deleted", () -> icon() == 0);
+		assertTrue(opened.select(3, 19));
+		host.waitFor("the file deleted", () -> opened.icon(3) == 0);
 		assertFalse(file.exists());
 	}
 

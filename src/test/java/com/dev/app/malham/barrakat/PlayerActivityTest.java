@@ -6,97 +6,57 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** PlayerActivity (item 492179), a fixed screen written as a copy of Audio492161, with its own helpers joined. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 	private static final String FOLDER = "Audio492179/playlist_926550_532887_492179/";
 	private AndroidHost host;
-	private ActivityController<PlayerActivity> controller;
+	private Screen<PlayerActivity> opened;
 	private PlayerActivity screen;
-	private RecyclerView list;
 
 	@Before
 	public void open() throws Exception {
-		// an asset's source is the app package at the asset's offset: name it by that offset
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		host = new AndroidHost();
-		host.pump();
-		controller = Robolectric.buildActivity(PlayerActivity.class).setup();
-		screen = controller.get();
-		list = screen.findViewById(R.id.recycler);
-		host.waitFor("the playlist", () -> host.service(AudioService.class).getPlaylist() != null && list.getChildCount() > 0);
+		opened = Screen.open(host, PlayerActivity.class, "the playlist", list -> host.service(AudioService.class).getPlaylist() != null && list.getChildCount() > 0);
+		screen = opened.activity;
 	}
 
 	@After
 	public void close() {
-		controller.pause().stop().destroy();
+		opened.close();
 		host.close();
-	}
-
-	private DataSource asset(String name) throws Exception {
-		try (AssetFileDescriptor fd = host.app.getAssets().openFd(FOLDER + name)) {
-			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		}
-	}
-
-	private String text(Dialog dialog, int id) {
-		return ((TextView) (dialog == null ? screen.findViewById(id) : dialog.findViewById(id))).getText().toString();
 	}
 
 	@Test
 	public void opensWithTheTracksOfItsArraysAndATappedRowPlays() throws Exception {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getItemCount(); ++i) {
-			titles.add(((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(i)).title);
-		}
-		assertEquals("[Track One, Track Two, Track Three]", titles.toString());
+		assertEquals("[Track One, Track Two, Track Three]", opened.titles().toString());
 		assertEquals(screen.getString(R.string.Audio492179_activity_title), screen.getTitle().toString());
-		ShadowMediaPlayer.addMediaInfo(asset("track3.wav"), new ShadowMediaPlayer.MediaInfo(183000, 0));
-		list.getChildAt(2).performClick();
+		ShadowMediaPlayer.addMediaInfo(host.asset(FOLDER + "track3.wav"), new ShadowMediaPlayer.MediaInfo(183000, 0));
+		opened.list.getChildAt(2).performClick();
 		host.pump();
 		assertTrue(host.service(AudioService.class).isPlaying());
-		assertEquals("Track Three", text(null, R.id.track_title));
-		assertEquals("3:03", text(null, R.id.time_total));
+		assertEquals("Track Three", opened.text(R.id.track_title));
+		assertEquals("3:03", opened.text(R.id.time_total));
 	}
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsTagsAndAFailedLookupSaysSo() throws Exception {
-		DataSource source = asset("track1.mp3");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-		RoboMenuItem item = new RoboMenuItem(0);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
-		host.waitFor("dialog 2", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Track One", text(dialog, R.id.title_text));
-		assertEquals("Test Artist", text(dialog, R.id.artist_text));
-		assertEquals("Test Album", text(dialog, R.id.album_text));
-		assertEquals("2020", text(dialog, R.id.year_text));
+		host.tag(FOLDER + "track1.mp3", "Test Artist", "Test Album", "2020");
+		opened.contextItem(0, 6);
+		Dialog dialog = opened.infoDialog();
+		assertEquals("Track One", Screen.text(dialog, R.id.title_text));
+		assertEquals("Test Artist", Screen.text(dialog, R.id.artist_text));
+		assertEquals("Test Album", Screen.text(dialog, R.id.album_text));
+		assertEquals("2020", Screen.text(dialog, R.id.year_text));
 		assertNull(shadowOf(screen).getDialogById(3));
 		dialog.cancel();
 		// no item asked for
