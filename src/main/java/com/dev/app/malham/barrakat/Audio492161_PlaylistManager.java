@@ -130,8 +130,7 @@ public class Audio492161_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // Null means the status is STALE, NOT_FOUND or ERROR_LOADING. It can also
-                        // still be LOADING if the loader was cancelled or stopped. This case is
+                        // Null means the status is STALE, NOT_FOUND or ERROR_LOADING. This case is
                         // sent as PLAYLIST_NOT_LOADED, not as ERROR.
                         if (newPlaylist == null) {
 
@@ -204,6 +203,7 @@ public class Audio492161_PlaylistManager extends IntentService {
                         // We were cancelled before we even started, broadcast an error
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         final Resources r = getResources();
                         if (r != null) {
@@ -242,7 +242,7 @@ public class Audio492161_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Update the audio service as we have a new playlist
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
 
@@ -378,11 +378,13 @@ public class Audio492161_PlaylistManager extends IntentService {
                 // Load a playlist from local storage
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // The status is left at LOADING here, and onHandleIntent() then reports the
-                // cancellation.
+                // A cancel leaves the status at LOADING, and onHandleIntent() then reports the
+                // cancellation. A stopped (failed) read is an ERROR_LOADING.
                 if (loader.isCancelled() || loader.isStopped()) {
 
                     // We were cancelled or stopped
+                    if (loader.isStopped())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 } else {
 

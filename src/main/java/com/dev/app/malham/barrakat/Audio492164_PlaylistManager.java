@@ -195,8 +195,7 @@ public class Audio492164_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING if the loader failed or was cancelled.
+            // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             if (newPlaylist == null) {
                 Intent not_loaded = new Intent();
                 not_loaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -243,6 +242,7 @@ public class Audio492164_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, playlistId);
+                return;
             }
             else if (loadedPlaylist != null){
                 Resources resources = getResources();
@@ -275,9 +275,7 @@ public class Audio492164_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was loaded, before the expanded one
-                // replaces it.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent ok = new Intent();
                     ok.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -319,6 +317,8 @@ public class Audio492164_PlaylistManager extends IntentService {
             // Time is taken before loading, so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.isStopped())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isStopped())
                 return playlist;
             long age = now - loader.lastModified;

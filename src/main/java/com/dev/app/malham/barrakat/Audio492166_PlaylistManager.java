@@ -82,8 +82,10 @@ public class Audio492166_PlaylistManager extends IntentService {
 
                 // If loading was cancelled or interrupted return nothing
                 if (store.isCancelled() || store.isStopped()) {
-                    // Returns without changing the status; onHandleIntent then sees the cancel
-                    // flags and reports CANCELLED_LOADING.
+                    // A cancel returns without changing the status; onHandleIntent then sees the
+                    // cancel flags and reports CANCELLED_LOADING. A stopped read is ERROR_LOADING.
+                    if (store.isStopped())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -265,8 +267,7 @@ public class Audio492166_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                // the load was interrupted.
+                // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
@@ -313,6 +314,7 @@ public class Audio492166_PlaylistManager extends IntentService {
             if(cancelled){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylistId);
+                return;
             } else {
                 // Load strings from array in resources file
                 Resources res = getResources();
@@ -350,9 +352,7 @@ public class Audio492166_PlaylistManager extends IntentService {
 
             if(expanded != null){
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expansion; currentPlaylist
-                // switches to the expanded one below.
-                AudioService.onPlaylistExpanded(tracks);
+                AudioService.onPlaylistExpanded(expanded);
                 // Send broadcast
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -65,7 +65,8 @@ public class Audio492170_PlaylistManager extends IntentService {
                 final long nowMillis = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // A cancelled or failed read sets no status here and returns null.
+                // A cancelled read sets no status here and returns null; a failed one is
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isStopped()) {
                     final long ageMillis = nowMillis - loader.lastModified;
 
@@ -80,6 +81,8 @@ public class Audio492170_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isStopped()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException x) {
                 // A missing file gets its own status, so receivers can tell it apart from a read
@@ -470,6 +473,7 @@ public class Audio492170_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         /* All other parameters will be null or empty */
                         broadcastError(null, skeleton.id);
+                        return;
                     } else if (skeleton != null) {
 
                         final Resources resources = getResources();
@@ -503,7 +507,7 @@ public class Audio492170_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(skeleton);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
 
                             final Intent j = new Intent();

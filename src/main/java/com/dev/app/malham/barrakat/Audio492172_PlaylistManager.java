@@ -78,8 +78,11 @@ public class Audio492172_PlaylistManager extends IntentService {
             // Age is measured from a time taken before open, so time spent opening is not counted.
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            // Returns without touching status, so it stays at the LOADING set by the caller.
+            // A cancel returns without touching status, so it stays at the LOADING set by the
+            // caller. A stopped read is ERROR_LOADING.
             if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isStopped())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -295,8 +298,7 @@ public class Audio492172_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (playlist == null) {
-                    // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after an
-                    // aborted open.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent i = new Intent();
                     i.setAction("com.dev.app.malham.barrakat.Audio492172.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -340,6 +342,7 @@ public class Audio492172_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -366,7 +369,7 @@ public class Audio492172_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     // Set expanded playlist as current playlist in memory & cache
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent i = new Intent();

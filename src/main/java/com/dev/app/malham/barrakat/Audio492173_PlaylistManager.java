@@ -226,6 +226,7 @@ public class Audio492173_PlaylistManager extends IntentService
                 if (cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, baseList.id);
+                    return;
                 } else if (baseList != null){
                     final Resources resources = this.getResources();
                     if (resources != null){
@@ -252,8 +253,7 @@ public class Audio492173_PlaylistManager extends IntentService
                     broadcastError(null, baseListId);
                 } else if(result != null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the base list, not the expanded result.
-                    AudioService.onPlaylistExpanded(baseList);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null){
                         final Intent msgIntent = new Intent();
                         msgIntent.setAction(getActionPrefix() +
@@ -333,8 +333,8 @@ public class Audio492173_PlaylistManager extends IntentService
             // Taken before the load, so load time does not count toward the playlist's age.
             final long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            // If the loader reports cancelled or stopped, the result stays null and the status is not
-            // changed here.
+            // If the loader reports cancelled or stopped, the result stays null. A cancel leaves
+            // the status as it is; a stopped read is ERROR_LOADING.
             if (!loader.isCancelled() && !loader.isStopped()){
                 // A negative age means the timestamp lies in the future, and that is treated as
                 // stale too.
@@ -347,6 +347,8 @@ public class Audio492173_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
+            } else if (loader.isStopped()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // Must come before the IOException catch because FileNotFoundException is its

@@ -109,7 +109,10 @@ public class Audio492174_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from when the load started.
 				final long currentTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, rootDirectoryFilename);
-				// A cancelled or failed load returns null without changing the status.
+				// A cancelled load returns null without changing the status; a failed one is
+				// ERROR_LOADING.
+				if (playlistFile.isStopped())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.isStopped())
 					return playlist;
 				// check the age of playlist if given a valid max age.
@@ -328,6 +331,7 @@ public class Audio492174_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, stubPlaylist.id);
+						return;
 					} else if (stubPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -357,9 +361,7 @@ public class Audio492174_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the stub. currentPlaylist is replaced by the
-							// expanded playlist only afterwards.
-							AudioService.onPlaylistExpanded(stubPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent intent2 = new Intent();
 								intent2.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -168,8 +168,7 @@ public class Audio492175_PlaylistManager extends IntentService
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status shows why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING, or
-					// still LOADING when open reported an error.
+					// The status shows why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -202,6 +201,7 @@ public class Audio492175_PlaylistManager extends IntentService
 						// Operation was cancelled before it started.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -243,9 +243,7 @@ public class Audio492175_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the original playlist. The expanded one is
-						// published below.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{
@@ -388,6 +386,8 @@ public class Audio492175_PlaylistManager extends IntentService
 				loader.load(this, basename);
 				if (loader.isCancelled() || loader.isStopped())
 				{
+					if (loader.isStopped())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 

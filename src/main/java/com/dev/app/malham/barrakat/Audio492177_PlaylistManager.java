@@ -149,7 +149,7 @@ public class Audio492177_PlaylistManager extends IntentService {
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is whatever loadPlaylistFile left: STALE, NOT_FOUND or
-                // ERROR_LOADING. It is still LOADING if the loader was already finished.
+                // ERROR_LOADING.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -183,6 +183,7 @@ public class Audio492177_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist2.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -212,9 +213,7 @@ public class Audio492177_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This runs with the playlist as it was before expansion, before currentPlaylist
-                // is replaced.
-                AudioService.onPlaylistExpanded(currentPlaylist2);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent expandedIntent = new Intent();
@@ -274,9 +273,11 @@ public class Audio492177_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or stopped loader yields null without changing the status.
+                // A cancelled or stopped loader yields null; a stopped one is ERROR_LOADING.
                 if (loader.isCancelled() || loader.isStopped()) {
                     // leave playlist null
+                    if (loader.isStopped())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long ageInMillis = now - loader.lastModified;
 

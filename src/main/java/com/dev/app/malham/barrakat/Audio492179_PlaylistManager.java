@@ -94,10 +94,10 @@ public class Audio492179_PlaylistManager extends IntentService
 				// toward the file's age.
 				nowTimestamp = System.currentTimeMillis();
 				playlistStore.load( this, filename );
-				// Returns null without changing status, so the caller decides between cancelled
-				// and not-loaded.
+				// A cancel returns null without changing status, so the caller decides between
+				// cancelled and not-loaded. A stopped read is ERROR_LOADING.
 				if ( playlistStore.isCancelled() ) return playlist; // cancelled
-				if ( playlistStore.isStopped() ) return playlist; // stopped
+				if ( playlistStore.isStopped() ) { setStatus( PlaylistStatus.ERROR_LOADING ); return playlist; } // stopped
 
 				fileTimestamp = playlistStore.lastModified;
 				if ( maxAgeMilliSecs > 0L )
@@ -324,6 +324,7 @@ public class Audio492179_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( (String) null, playlistId );
+						return;
 					}
 					else if ( inPlaylist != null )
 					{
@@ -361,7 +362,7 @@ public class Audio492179_PlaylistManager extends IntentService
 					if ( outPlaylist != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( inPlaylist );
+						AudioService.onPlaylistExpanded( outPlaylist );
 
 						// Broadcast that a new playlist has been expanded.
 						broadcastPlaylistExpanded( outPlaylist );

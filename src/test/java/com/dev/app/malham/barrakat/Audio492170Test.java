@@ -152,4 +152,17 @@ public class Audio492170Test {
 		host.waitFor("the refresh", () -> host.heard("PLAYLIST_EXPANDED") != null);
 		assertFalse(refresh.isActionViewExpanded());
 	}
+
+	@Test
+	public void anEmptySavedPlaylistIsAnErrorLoadingAndIsExpandedAgain() throws Exception {
+		host.heard.clear();
+		opened.close();
+		host.waitFor("the save on stop", () -> host.heard("PLAYLIST_SAVED") != null);
+		host.app.openFileOutput("Audio492170_playlist.json", 0).close();
+		host.listen("Audio492170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		host.heard.clear();
+		opened = Screen.open(host, Audio492170.class, "the list expanded again", list -> host.heard("PLAYLIST_SAVED") != null);
+		assertEquals("ERROR_LOADING", host.heard("PLAYLIST_NOT_LOADED").getStringExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.STATUS"));
+		assertEquals(5, opened.list.getAdapter().getItemCount());
+	}
 }

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -153,5 +154,20 @@ public class Audio492173Test {
 		assertTrue(refresh.isActionViewExpanded());
 		host.waitFor("the refresh", () -> host.heard("PLAYLIST_EXPANDED") != null);
 		assertFalse(refresh.isActionViewExpanded());
+	}
+
+	@Test
+	public void aCancelBeforeTheRefreshStartsIsReportedOnceAsCancelled() throws Exception {
+		// a manager with no expander yet, told to cancel before the refresh's expand is handled
+		Audio492173_PlaylistManager manager = Robolectric.setupService(Audio492173_PlaylistManager.class);
+		manager.onStartCommand(new Intent("com.dev.app.malham.barrakat.Audio492173.PlaylistManager.action.CANCEL"), 0, 1);
+		host.listen("Audio492173.PlaylistManager.broadcast.ERROR");
+		host.heard.clear();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		manager.onHandleIntent(shadowOf(host.app).getNextStartedService());
+		host.pump();
+		assertEquals(1, host.heard.size());
+		assertEquals("CANCELLED_EXPANDING", host.heard.get(0).getStringExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio492173_PlaylistManager.readStatus(screen));
 	}
 }
