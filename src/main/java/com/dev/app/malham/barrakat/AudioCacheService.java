@@ -620,6 +620,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                             loadingFile = "";
+                        } else if (fileName.equals(loadingFile)) {
+                            // the cache was switched on before this load ended
+                            loadingFile = "";
                         }
                     }
                 }
@@ -1019,15 +1022,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (isDownloading(fromUri))
             return true;
 
-        // run in foreground while downloading
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count rises and the service enters the foreground before the checks below. The early
-        // returns for a cached file or no network keep this state.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (null != cache && null != fromUri && fromUri.length() > 0) {
             if (!overwrite && cache.isCached(fromUri)) {
                 final String toFile = cache.getFilePath(fromUri);
@@ -1049,6 +1043,15 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
 
             if (NetworkState.isAvailable()) {
+                // run in foreground while downloading
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count rises only for a download that is queued and tracked, whose end event
+                // lowers it again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 // create folder to later create a unique file
@@ -1107,9 +1110,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     public final boolean deleteDownload(final String fromUri) {
-        // This returns false whenever NetworkState reports no network, even though deleting is
-        // local.
-        if (null != cache && null != fromUri && fromUri.length() > 0 && NetworkState.isAvailable()) {
+        if (null != cache && null != fromUri && fromUri.length() > 0) {
             if (cache.isCached(fromUri)) {
                 final String fname = cache.getFilePath(fromUri);
                 if (null != fname && fname.length() > 0) {
@@ -1122,8 +1123,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                             @Override
                             public void onDeleted(boolean result) {
                                 if (result) {
-                                    cache.setPinned(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    // the service's setters, as onDestroy may have cleared cache
+                                    setPinned(fromUri, false);
+                                    setStatus(fromUri, CacheItem.CacheState.READY);
                                     broadcastDeleted(fromUri, fname);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, fname));

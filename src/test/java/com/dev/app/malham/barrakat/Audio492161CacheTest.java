@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +20,7 @@ import java.nio.file.Files;
 /**
  * Job 8 on Audio492161: download "Remote Track" (row 3, served by AndroidHost at
  * remote/track4.mp3) from the row's context menu, with or without playing it when done, cancel
- * the download and delete the cached file; the row's icon shows each state.
+ * the download and delete the cached file, also with no network; the row's icon shows each state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio492161CacheTest {
@@ -38,6 +42,21 @@ public class Audio492161CacheTest {
 			// AudioCacheServiceTest loads the saved cache file back
 			host.waitFor("the cache file saved", () -> host.heard("SAVED") != null);
 
+			opened.choose(ROW, 19);
+			host.waitFor("the file deleted", () -> opened.icon(ROW) == 0);
+			assertFalse(new File(path).exists());
+			opened.close();
+		}
+	}
+
+	@Test
+	public void deletesTheCachedFileOffline() throws Exception {
+		try (AndroidHost host = new AndroidHost()) {
+			Screen<Audio492161> opened = Screen.open(host, Audio492161.class);
+			opened.choose(ROW, 12);
+			host.waitFor("the track downloaded", () -> opened.icon(ROW) == R.drawable.ic_status_downloaded);
+			String path = cachedPath(host);
+			shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 			opened.choose(ROW, 19);
 			host.waitFor("the file deleted", () -> opened.icon(ROW) == 0);
 			assertFalse(new File(path).exists());

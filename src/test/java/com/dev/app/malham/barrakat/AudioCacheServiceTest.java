@@ -2,9 +2,13 @@ package com.dev.app.malham.barrakat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +18,9 @@ import java.io.File;
 
 /**
  * Job 8 at the service level, where the screen's tests (Audio492161CacheTest) don't reach: a new
- * run of AudioCacheService loads the saved cache file, and a web page is refused with an error.
+ * run of AudioCacheService loads the saved cache file, a request that downloads nothing leaves no
+ * notification, a delete ending after the service is gone still reports, and a web page is
+ * refused with an error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -41,6 +47,40 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
             assertTrue(item.downloaded);
             assertEquals(path, item.fileName);
+        }
+    }
+
+    @Test
+    public void leavesNoNotificationForATrackAlreadyCachedOrWithNoNetwork() throws Exception {
+        try (AndroidHost host = new AndroidHost()) {
+            host.listen("AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE");
+            final String url = host.baseUrl + "remote/track4.mp3";
+            final AudioCacheService service = host.service(AudioCacheService.class);
+            assertTrue(service.startDownload(url));
+            host.waitFor("the track downloaded", () -> null != host.heard("DOWNLOADED"));
+            assertTrue(service.startDownload(url));
+            host.waitFor("the track found in the cache", () -> null != host.heard("ALREADY_IN_CACHE"));
+            assertNull(shadowOf(service).getLastForegroundNotification());
+
+            shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            assertFalse(service.startDownload(host.baseUrl + "remote/track5.mp3"));
+            assertNull(shadowOf(service).getLastForegroundNotification());
+        }
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsGoneStillDeletes() throws Exception {
+        try (AndroidHost host = new AndroidHost()) {
+            host.listen("AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED");
+            final String url = host.baseUrl + "remote/track4.mp3";
+            final AudioCacheService service = host.service(AudioCacheService.class);
+            assertTrue(service.startDownload(url));
+            host.waitFor("the track downloaded", () -> null != host.heard("DOWNLOADED"));
+            final String path = service.getFilePath(url);
+            assertTrue(service.deleteDownload(url));
+            host.services.remove(AudioCacheService.class).onDestroy();
+            host.waitFor("the file deleted", () -> null != host.heard("DELETED"));
+            assertFalse(new File(path).exists());
         }
     }
 
