@@ -1275,6 +1275,11 @@ public class Audio492164 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = item.uri;
+							// Until the playlist has loaded, for example just after a rotation,
+							// its folder is unknown, so the asset is not found.
+							if (playlist == null) {
+								throw new IOException("playlist not loaded");
+							}
 							// Asset paths are relative to the playlist folder when it is set.
 							// Example: folder "music" and uri "a.mp3" open "music/a.mp3".
 							String folder = playlist.folder;
@@ -1531,9 +1536,9 @@ public class Audio492164 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// disconnect
-		if (serviceBound) {
-			// serviceBinding is cleared only here together with serviceBound, so a bind that has
-			// not connected yet still blocks a new bind in onStart.
+		if (serviceBound || serviceBinding) {
+			// serviceBinding stays set from bindService until here, so a bind that has not
+			// connected yet, or whose service disconnected, is released too.
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1555,11 +1560,11 @@ public class Audio492164 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
-		if (cacheServiceBound) {
-			unbindService(cacheServiceConnection);
-			cacheServiceBound = false;
-			cacheService = null;
-		}
+		// onStart binds the cache service on every start, so it is unbound whether or not it
+		// has connected.
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		cacheService = null;
 
 		// Views are dropped so the next updateServiceState and setTrackTitle look them up again.
 		trackTitleView = null;

@@ -1862,6 +1862,11 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 	                    try {
 		                    // Build the asset path
 		                    String path = audioItem.uri;
+		                    // Until the playlist has loaded, for example just after a rotation,
+		                    // its folder is unknown, so the asset is not found.
+		                    if (playlist == null) {
+		                        throw new IOException("playlist not loaded");
+		                    }
 		                    // Asset locations are relative to the playlist folder, for example
 		                    // folder "a" and location "b.mp3" give the path "a/b.mp3". A null or
 		                    // empty folder leaves the location as it is.
@@ -2187,7 +2192,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind from the service
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2213,11 +2218,11 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            cacheService = null;
-        }
+        // onStart binds the cache service on every start, so it is unbound whether or not it has
+        // connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // Free views
         trackTitleView = null;

@@ -1866,7 +1866,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             this.playlistTask.cancel(true);
             this.playlistTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1887,11 +1887,11 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
-        if (this.cacheBound) {
-            this.unbindService(this.cacheConnection);
-            this.cacheBound = false;
-            this.cacheService = null;
-        }
+        // onStart binds the cache service on every start, so it is unbound whether or not it has
+        // connected.
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.cacheService = null;
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();
@@ -2376,6 +2376,11 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             final String source = item.uri;
+                            // Until the playlist has loaded, for example just after a rotation,
+                            // its folder is unknown, so the asset is not found.
+                            if (this.playlist == null) {
+                                throw new IOException("playlist not loaded");
+                            }
                             final String folder = this.playlist.folder;
                             final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + source : source;
                             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});

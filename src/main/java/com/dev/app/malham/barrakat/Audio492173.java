@@ -1449,6 +1449,11 @@ public class Audio492173 extends AndromoActivity
                     trackInfoTask = infoTask;
                     try {
                         String audioResFile = item.uri;
+                        // Until the playlist has loaded, for example just after a rotation, its
+                        // folder is unknown, so the asset is not found.
+                        if (playlist == null) {
+                            throw new IOException("playlist not loaded");
+                        }
                         // check if the asset is in a folder
                         String folder = playlist.folder;
                         String audioResFile2 = (folder != null && !"".equals(folder)
@@ -1718,7 +1723,7 @@ public class Audio492173 extends AndromoActivity
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1743,11 +1748,11 @@ public class Audio492173 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            audioCache = null;
-        }
+        // onStart binds the cache service on every start, so it is unbound whether or not it has
+        // connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCache = null;
 
         // release views
         trackTitleView = null;

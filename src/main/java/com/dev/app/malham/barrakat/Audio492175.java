@@ -1844,6 +1844,11 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String url = audioItem.uri;
+							// Until the playlist has loaded, for example just after a rotation,
+							// its folder is unknown, so the asset is not found.
+							if (playlist == null) {
+								throw new IOException("playlist not loaded");
+							}
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								// The playlist folder prefixes asset paths, for example folder
@@ -2092,7 +2097,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2113,11 +2118,11 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			localBroadcaster.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-			cacheService = null;
-		}
+		// onStart binds the cache service on every start, so it is unbound whether or not it
+		// has connected.
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		trackTitleView = null;
 		seekBar = null;

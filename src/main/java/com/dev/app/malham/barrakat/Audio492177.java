@@ -1658,7 +1658,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 			expandTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1679,11 +1679,11 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-			audioCacheService = null;
-		}
+		// onStart binds the cache service on every start, so it is unbound whether or not it
+		// has connected.
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 		// Cached views are dropped so they are looked up again after restart. A null seekBar also
 		// ends the progressUpdater loop.
 		trackTitleView = null;
@@ -2212,6 +2212,11 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 							pendingTask = assetTask;
 							try {
 								String fromUri = pItem.uri;
+								// Until the playlist has loaded, for example just after a rotation,
+								// its folder is unknown, so the asset is not found.
+								if (playlist == null) {
+									throw new IOException("playlist not loaded");
+								}
 								String sourcePath = playlist.folder;
 								// Assets are opened relative to the playlist's asset folder when
 								// one is set. For example, folder "a" and uri "t.mp3" open

@@ -121,6 +121,20 @@ public class Audio492172Test {
 	}
 
 	@Test
+	public void aRotationWithTheInfoLookupOpenWhileTheListLoadsEndsItWithAToast() throws Exception {
+		opened.contextItem(0, 6);
+		assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
+		// the playlist manager is reading the saved list, so the new screen waits for its broadcast
+		screen.getSharedPreferences("com.dev.app.malham.barrakat.Audio492172.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		Audio492172 rotated = opened.controller.recreate().get();
+		// Robolectric saves no managed dialog: show dialog 3 as Android does when it restores one
+		rotated.showDialog(3);
+		host.pump();
+		assertNull(shadowOf(rotated).getDialogById(3));
+		assertEquals(rotated.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void setsAnAssetAsTheNotificationSoundAfterThePermissionSteps() throws Exception {
 		shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
 		// as installed: the write-settings op at its default, and the permission behind it not granted
