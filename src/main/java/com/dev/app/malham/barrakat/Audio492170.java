@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1411,10 +1413,10 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 	        case 2:
 		        // Create the Track Info dialog
 		        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		        dialog = new android.support.v7.app.c.a(this)
-                        .a()
-				        .a(trackInfoView)
-				        .a(new DialogInterface.OnClickListener() {
+		        dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+				        .setView(trackInfoView)
+				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					        @Override
 					        public void onClick(DialogInterface dialog, int which) {
 						        // Both the button and a cancel clear the flag, so a rotation after
@@ -1422,13 +1424,13 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 						        showingTrackInfo = false;
 					        }
 				        })
-				        .a(new DialogInterface.OnCancelListener() {
+				        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					        @Override
 					        public void onCancel(DialogInterface dialog) {
 						        showingTrackInfo = false;
 					        }
 				        })
-				        .b();
+				        .create();
 		        break;
 	
 	        case 3:
@@ -2427,7 +2429,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 
     private void showAlert(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void startRefreshAnimation() {
@@ -2435,7 +2437,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate, so the start is deferred and
         // onCreateOptionsMenu runs it once the item is found.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // The menu is not ready yet, so start once it is created
@@ -2446,7 +2448,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -469,13 +471,13 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String prompt,
 	                                      DialogInterface.OnClickListener onClickListener,
 	                                      DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
-		builder.b(prompt)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(this);
+		builder.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2257,7 +2259,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 
-		android.support.v7.app.c.a builder = null;
+		AlertDialog.Builder builder = null;
 
 		switch(id) {
 			default:
@@ -2267,10 +2269,10 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so that onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both OK and cancel clear showingTrackInfo. A later recreation
@@ -2279,7 +2281,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
@@ -2308,7 +2310,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				return progressDialog;
 		}
 
-		dialog = builder.b();
+		dialog = builder.create();
 
 		return dialog;
 	}
@@ -2837,7 +2839,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(
+			MenuItemCompat.collapseActionView(
 					refreshMenuItem
 			);
 		}
@@ -2848,7 +2850,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		// Before onCreateOptionsMenu has found the refresh item, the request is remembered in
 		// progressWhenReady. onCreateOptionsMenu acts on it once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;

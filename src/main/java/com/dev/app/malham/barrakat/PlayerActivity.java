@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -884,20 +886,20 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
 		case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}})
-				.b();
+				.create();
 			}
 
 		// Dialog 3 is the progress shown while track info is fetched. Cancelling it cancels the
@@ -2235,7 +2237,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
 		// When no refresh item exists yet, refreshInProgress records that progress should start
 		// once onCreateOptionsMenu finds it; otherwise the flag is cleared.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			// can't start the animation until the action is available
 			startAnimation = true;
@@ -2245,7 +2247,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2420,12 +2422,12 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(text)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b().show();
+		new AlertDialog.Builder(this)
+		.setMessage(text)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	private boolean isNewHtml(String html) {
