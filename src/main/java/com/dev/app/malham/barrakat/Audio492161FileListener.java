@@ -19,11 +19,11 @@ final class Audio492161FileListener implements ShoutcastInfoTask.FileResultListe
 	}
 
 	@Override
-	public final void onError(final String fileName, final int errorCode) {
-        // Only codes -3 and -1 record the file name; any other code leaves lastBadHtml unchanged.
+	public final void onError(final String url, final int errorCode) {
+        // Only codes -3 and -1 record the url; any other code leaves lastBadHtml unchanged.
         switch (errorCode) {
             case -3:
-            case -1: outer.lastBadHtml = fileName; break;
+            case -1: outer.lastBadHtml = url; break;
         }
 	}
 }

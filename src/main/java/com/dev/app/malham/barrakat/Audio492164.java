@@ -557,12 +557,12 @@ public class Audio492164 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					// reset the item's position in the cache
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemKey(position), 0);
+						cacheService.setProgress(playlist.getItemKey(position), 0);
 					}
 					listChanged = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemKey(position), 0);
+						cacheService.setProgress(playlist.getItemKey(position), 0);
 						listChanged = true;
 					}
 				}

@@ -1110,11 +1110,11 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getItemKey(position), 0);
                             }
                             cleared = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getItemKey(position), 0);
                             cleared = true;
                         }
                         if (cleared) {

@@ -70,7 +70,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private final Handler handler;
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
@@ -1473,7 +1473,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1766,7 +1766,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", this.lastHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1967,11 +1967,11 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                                 this.audioService.setResumePlayback(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setProgress2(this.playlist.getItemKey(adapterPosition), 0);
+                                    this.cacheService.setProgress(this.playlist.getItemKey(adapterPosition), 0);
                                 }
                                 shouldRefresh = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getItemKey(adapterPosition), 0);
+                                this.cacheService.setProgress(this.playlist.getItemKey(adapterPosition), 0);
                                 shouldRefresh = true;
                             }
                             if (shouldRefresh) {
@@ -2345,7 +2345,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    // For a live stream, a fetch runs only when its source differs from lastHtml.
+                    // For a live stream, a fetch runs only when its source differs from lastBadHtml.
                     // A repeat shows the item with no stream data.
                     if (item.type.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
@@ -2610,7 +2610,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
      * Null never counts as new.
      */
     private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastHtml);
+        return s != null && !s.equals(this.lastBadHtml);
     }
 
     @Override

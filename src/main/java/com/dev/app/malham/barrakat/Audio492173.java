@@ -97,7 +97,7 @@ public class Audio492173 extends AndromoActivity
      * This holds the URL of the last live lookup that came back empty. isNewHtml skips it, and it
      * is kept in the saved state.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -759,12 +759,12 @@ public class Audio492173 extends AndromoActivity
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setProgress2(playlist.getItemKey(itemId), 0);
+                            audioCache.setProgress(playlist.getItemKey(itemId), 0);
                         }
                         itemUpdated = true;
                     }
                     else if (audioCache != null) {
-                        audioCache.setProgress2(playlist.getItemKey(itemId), 0);
+                        audioCache.setProgress(playlist.getItemKey(itemId), 0);
                         itemUpdated = true;
                     }
                     if (itemUpdated) {
@@ -878,7 +878,7 @@ public class Audio492173 extends AndromoActivity
             // restore
             tempShowingTrackInfo = savedInstanceState.getBoolean(SaveTrackInfoStateKey);
             showingTrackInfo = tempShowingTrackInfo;
-            lastBad7Html = savedInstanceState.getString(SaveduhDivStateKey);
+            lastBadHtml = savedInstanceState.getString(SaveLastBadHtmlStateKey);
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(SaveGettingTrackInfoStateKey);
             // A lookup in progress at save time counts as showing track info.
             if (gettingTrackInfo != null) {
@@ -1615,7 +1615,7 @@ public class Audio492173 extends AndromoActivity
         if (gettingTrackInfo != null) {
             outState.putParcelable(SaveGettingTrackInfoStateKey, gettingTrackInfo);
         }
-        outState.putString(SaveduhDivStateKey, lastBad7Html);
+        outState.putString(SaveLastBadHtmlStateKey, lastBadHtml);
         outState.putBoolean(SaveTrackInfoStateKey, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             // save the scroll position
@@ -2176,7 +2176,7 @@ public class Audio492173 extends AndromoActivity
      * @return True if the URL is not null and not equal to the saved URL; false otherwise.
      */
     private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBad7Html));
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -3470,7 +3470,7 @@ public class Audio492173 extends AndromoActivity
     private static final String SaveTrackInfoShoutcastStateKey = "TrackInfoShoutcast";
     private static final String SaveTrackInfoDescriptionStateKey = "TrackInfoDescription";
     private static final String SaveTrackInfoScrollYStateKey = "TrackInfoScrollY";
-    private static final String SaveduhDivStateKey = "LastBad7Html";
+    private static final String SaveLastBadHtmlStateKey = "LastBad7Html";
     private static final String SaveGettingTrackInfoStateKey = "GettingTrackInfo";
     private static final String SaveStartProgressStateKey = "StartProgressWhenActionReady";
     private static final String SaveNeedRefreshActionStateKey = "NeedRefreshAction";

@@ -20,11 +20,11 @@ final class Audio492173LoadCallback implements ShoutcastInfoTask.FileResultListe
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 store the url in lastBad7Html. All other codes are ignored.
+        // Only codes -3 and -1 store the url in lastBadHtml. All other codes are ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                activity.lastBad7Html = url;
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;

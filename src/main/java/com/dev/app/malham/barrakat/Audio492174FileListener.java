@@ -21,13 +21,13 @@ final class Audio492174FileListener implements FileResultListener
     }
 
     @Override
-    public final void onError(final String filePath, final int fileFoundFrom) {
-        // Only sources -3 and -1 record the path. Any other source leaves lastBadHtml with its
+    public final void onError(final String url, final int errorCode) {
+        // Only codes -3 and -1 record the url. Any other code leaves lastBadHtml with its
         // previous value.
-        switch (fileFoundFrom) {
+        switch (errorCode) {
             case -3:
             case -1: {
-                this.outer.lastBadHtml = filePath;
+                this.outer.lastBadHtml = url;
                 return;
             }
         }

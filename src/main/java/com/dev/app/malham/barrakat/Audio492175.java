@@ -1257,11 +1257,11 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemKey(position), 0);
+							cacheService.setProgress(playlist.getItemKey(position), 0);
 						}
 						serviceResetToStart = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemKey(position), 0);
+						cacheService.setProgress(playlist.getItemKey(position), 0);
 						serviceResetToStart = true;
 					}
 					if (serviceResetToStart) {

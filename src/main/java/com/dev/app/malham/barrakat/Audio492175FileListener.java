@@ -19,12 +19,12 @@ final class Audio492175FileListener
   }
   
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // only errors -3 and -1 keep the received HTML
+    // only errors -3 and -1 keep the url
     if (errorCode != -3 && errorCode != -1) {
       return;
     }
-    this.this$0.lastBadHtml = html;
+    this.this$0.lastBadHtml = url;
   }
 }

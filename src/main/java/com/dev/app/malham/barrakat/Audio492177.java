@@ -117,7 +117,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask pendingTask;
-	volatile String lastFetchedHtml;
+	volatile String lastBadHtml;
 
 	private String statusText;
 
@@ -488,7 +488,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastFetchedHtml);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/** Clears the lookup that ran, so a later showDialog(3) starts a fresh one. */
@@ -967,11 +967,11 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getItemKey(position), 0);
 						}
 						doRestart = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+						audioCacheService.setProgress(playlist.getItemKey(position), 0);
 						doRestart = true;
 					}
 					if (doRestart) {
@@ -1412,7 +1412,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			// restore any instance state
 			showingTrackInfo = savedInstanceState.getBoolean(INSTANCE_STATE_TRACK_INFO);
-			lastFetchedHtml = savedInstanceState.getString(INSTANCE_STATE_LAST_BAD7_HTML);
+			lastBadHtml = savedInstanceState.getString(INSTANCE_STATE_LAST_BAD7_HTML);
 			gettingTrackInfoItem =
 					savedInstanceState.getParcelable
 							(INSTANCE_STATE_GETTING_TRACK_INFO);
@@ -1508,7 +1508,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					INSTANCE_STATE_GETTING_TRACK_INFO,
 					gettingTrackInfoItem);
 		}
-		outState.putString(INSTANCE_STATE_LAST_BAD7_HTML, lastFetchedHtml);
+		outState.putString(INSTANCE_STATE_LAST_BAD7_HTML, lastBadHtml);
 		outState.putBoolean(INSTANCE_STATE_TRACK_INFO, showingTrackInfo);
 		// The scroll position is read from the live view only while the info dialog is showing.
 		// Otherwise the last stored value is kept.
@@ -2184,7 +2184,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				final AudioItem pItem = gettingTrackInfoItem;
 				if (pItem != null) {
 					// For live streams, a new fetch starts only when the uri differs from
-					// lastFetchedHtml. Otherwise the dialog opens with empty info at once.
+					// lastBadHtml. Otherwise the dialog opens with empty info at once.
 					if (pItem.type.isLiveStream()) {
 						if (isNewHtml(pItem.uri)) {
 							gettingTrackInfoItem = pItem;

@@ -15,10 +15,10 @@ final class Audio492177FileListener implements ShoutcastInfoTask.FileResultListe
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the stream url. Any other code leaves lastFetchedHtml unchanged.
-      if(code == -3 || code == -1) {
-         this.activity.lastFetchedHtml = html;
+   public final void onError(String url, int errorCode) {
+      // Only codes -3 and -1 keep the stream url. Any other code leaves lastBadHtml unchanged.
+      if(errorCode == -3 || errorCode == -1) {
+         this.activity.lastBadHtml = url;
       }
 
    }

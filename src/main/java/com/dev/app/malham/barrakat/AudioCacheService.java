@@ -1002,7 +1002,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (null != cache)
             cache.setPinned(fileHash, pinned);
     }
-    public final void setProgress2(String id, int value) {
+    public final void setProgress(String id, int value) {
         if (null != cache)
             cache.setProgress(id, value);
     }

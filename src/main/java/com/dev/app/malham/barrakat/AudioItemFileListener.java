@@ -11,13 +11,13 @@ final class AudioItemFileListener implements ShoutcastInfoTask.FileResultListene
     }
 
     @Override
-    public final void onError(String dirPath, int result) {
-        // Only results -3 and -1 record the url on the activity (lastBadHtml); other results are
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 record the url on the activity (lastBadHtml); other results are
         // ignored.
-        switch(result){
+        switch(errorCode){
             case -3:
             case -1:
-                activity.lastBadHtml = dirPath;
+                activity.lastBadHtml = url;
         }
         return;
     }

@@ -15,12 +15,12 @@ final class PlayerActivityFileListener implements ShoutcastInfoTask.FileResultLi
     }
 
     @Override
-    public final void onError(String str, int code) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Every other code is ignored.
-        switch (code) {
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the url in lastBadHtml. Every other code is ignored.
+        switch (errorCode) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = str;
+                this.activity.lastBadHtml = url;
                 break;
         }
     }

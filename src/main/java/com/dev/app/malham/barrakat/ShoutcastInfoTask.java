@@ -16,7 +16,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
 	public interface FileResultListener {
 		void onLoaded(TrackInfo trackInfo);
 
-		void onError(String fileName, int errorCode);
+		void onError(String url, int errorCode);
 	}
 
 	public ShoutcastInfoTask(TrackInfoTaskCallback callback) {

@@ -15,12 +15,12 @@ final class TrackFileCallback implements ShoutcastInfoTask.FileResultListener {
     }
     
     @Override
-    public final void onError(String error, int trackFileStatus) {
-        // Only statuses -3 and -1 keep the error text. All others are ignored.
-        switch (trackFileStatus) {
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the url. All others are ignored.
+        switch (errorCode) {
             case -3:
             case -1:
-                audio.lastBadHtml = error;
+                audio.lastBadHtml = url;
                 break;
         }
     }

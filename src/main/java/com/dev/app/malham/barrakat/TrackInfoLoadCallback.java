@@ -23,11 +23,11 @@ final class TrackInfoLoadCallback implements ShoutcastInfoTask.FileResultListene
     }
 
     @Override
-    public final void onError(final String html, final int statusCode) {
+    public final void onError(final String url, final int errorCode) {
 
-        // Only the status codes -3 and -1 keep the returned text
-        if (statusCode ==  -3 || statusCode == -1)
-            owner.lastHtml = html;
+        // Only the error codes -3 and -1 keep the url
+        if (errorCode ==  -3 || errorCode == -1)
+            owner.lastBadHtml = url;
     }
 
 }
