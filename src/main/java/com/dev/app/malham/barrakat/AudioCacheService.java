@@ -125,11 +125,11 @@ public class AudioCacheService extends Service implements CacheLoader {
      * @param merge whether to merge the current cache into the found one
      */
     private void switchCache(final String fileName, final boolean merge) {
-        AudioCacheMap t = getCacheMap(fileName);
+        AudioCacheMap map = getCacheMap(fileName);
         // When the map is not known yet, an empty map becomes current right away and is filled
         // when LOADED arrives. Registering it first lets the LOADED handler find it under
         // fileName. The old cache is not merged on this path.
-        if (null == t) { // not found create new
+        if (null == map) { // not found create new
             cache = new AudioCacheMap(cacheListener);
 
             cache.statusListener = statusListener;
@@ -138,13 +138,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 
             loadFile(fileName);
         } else {
-            t.changeListener = cacheListener;
-            t.statusListener = statusListener;
+            map.changeListener = cacheListener;
+            map.statusListener = statusListener;
             // The current map is merged only when asked and only into a different map. Merging a
             // map with itself is avoided.
-            if (merge && null != cache && t != cache)
-                t.mergeWith(cache);
-            cache = t;
+            if (merge && null != cache && map != cache)
+                map.mergeWith(cache);
+            cache = map;
         }
 
         // currentFile is set after loadFile. loadFile does not read it, but LOADED is applied only
@@ -909,28 +909,28 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (action.equals("com.dev.app.malham.barrakat.AudioCache.action.START")) {
             // nothing to do, starting is enough
         } else if (action.equals("com.dev.app.malham.barrakat.AudioCache.action.SAVE_CACHE")) {
-            String startActionParams = intent.getStringExtra("com.dev.app.malham.barrakat.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.dev.app.malham.barrakat.extra.FILENAME");
             // if not supplied use the current file
-            if (null == startActionParams || startActionParams.length() == 0) {
+            if (null == fileName || fileName.length() == 0) {
                 // With no name given and no current file, saveCache and loadFile receive an empty
                 // name and do nothing.
                 if (null != currentFile && currentFile.length() > 0)
-                    startActionParams = currentFile;
+                    fileName = currentFile;
             }
             boolean only_if_changed = intent.getBooleanExtra("com.dev.app.malham.barrakat.extra.ONLY_IF_CHANGED", false);
             // Without ONLY_IF_CHANGED, the save runs even when nothing changed since the last
             // SAVED.
             if (!only_if_changed || isCacheChanged()) {
-                saveCache(startActionParams);
+                saveCache(fileName);
             }
         } else if (action.equals("com.dev.app.malham.barrakat.AudioCache.action.LOAD_CACHE")) {
-            String startActionParams = intent.getStringExtra("com.dev.app.malham.barrakat.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.dev.app.malham.barrakat.extra.FILENAME");
             // if not supplied use the current file
-            if (null == startActionParams || startActionParams.length() == 0) {
+            if (null == fileName || fileName.length() == 0) {
                 if (null != currentFile && currentFile.length() > 0)
-                    startActionParams = currentFile;
+                    fileName = currentFile;
             }
-            loadFile(startActionParams);
+            loadFile(fileName);
         } else if (action.equals("com.dev.app.malham.barrakat.AudioCache.action.SET_ITEM")) {
             // not handled
         } else if (action.equals("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD")) {
@@ -998,9 +998,9 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
     }
 
-    public final void setPinned(final String fileHash, boolean pinned) {
+    public final void setPinned(final String fromUri, boolean pinned) {
         if (null != cache)
-            cache.setPinned(fileHash, pinned);
+            cache.setPinned(fromUri, pinned);
     }
     public final void setProgress(String id, int value) {
         if (null != cache)
@@ -1147,20 +1147,20 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
-     * @param fileHash key of the item
+     * @param fromUri key of the item
      * @return the cached item, or an empty item when there is no cache
      */
-    public final CacheItem getItem(final String fileHash) {
+    public final CacheItem getItem(final String fromUri) {
         if (null != cache)
-            return cache.getItem(fileHash);
+            return cache.getItem(fromUri);
         // Once onDestroy has cleared the cache, lookups return an empty item, false or an empty
         // path instead of failing.
         return CacheItem.empty();
     }
 
-    public final boolean isAvailable(final String fileHash) {
+    public final boolean isAvailable(final String fromUri) {
         if (null != cache)
-            return cache.contains(fileHash);
+            return cache.contains(fromUri);
 
         return false;
     }
