@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 8 on Audio492161: download "Remote Track" (row 3, served by AndroidHost at
+ * Downloads on Audio492161: download "Remote Track" (row 3, served by AndroidHost at
  * remote/track4.mp3) from the row's context menu, with or without playing it when done, cancel
  * the download and delete the cached file, also with no network; the row's icon shows each state.
  */

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 9 through Audio492161: its playlist manager expands the remote list, saves it, loads it
+ * Refresh through Audio492161: its playlist manager expands the remote list, saves it, loads it
  * back while fresh, expands again when stale or on refresh, and reports a list it can't reach.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Audio492172 through the screen: the jobs on its fixed list of three assets. */
+/** Audio492172 through the screen, on its fixed list of three assets. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio492172Test {
 	private AndroidHost host;

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Audio492173 and its playlist manager through the screen: the nine jobs on its expanded list. */
+/** Audio492173 and its playlist manager through the screen, on its expanded list. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio492173Test {
 	private AndroidHost host;

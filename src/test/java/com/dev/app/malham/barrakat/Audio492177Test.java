@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** Audio492177 and its playlist manager through the screen: the nine jobs on its expanded list. */
+/** Audio492177 and its playlist manager through the screen, on its expanded list. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio492177Test {
 	private AndroidHost host;

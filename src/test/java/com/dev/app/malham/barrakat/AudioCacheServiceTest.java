@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 8 at the service level, where the screen's tests (Audio492161CacheTest) don't reach: a new
+ * Downloads and the cache at the service level, where the screen's tests (Audio492161CacheTest) don't reach: a new
  * run of AudioCacheService loads the saved cache file, a request that downloads nothing leaves no
  * notification, a delete ending after the service is gone still reports, and a web page is
  * refused with an error.
