@@ -124,12 +124,12 @@ public class AudioCacheMap {
      * Never null. A key gives its item's file path; screens also pass the file path an item holds:
      * an absolute path is returned as it is, any other name is taken inside the folder.
      */
-    public String getFilePath(final String s) {
-        if (contains(s))
-            return items.get(s).fileName;
-        if (null == s || s.length() == 0)
+    public String getFilePath(final String keyOrPath) {
+        if (contains(keyOrPath))
+            return items.get(keyOrPath).fileName;
+        if (null == keyOrPath || keyOrPath.length() == 0)
             return "";
-        return new File(s).isAbsolute() ? s : new File(getFolder(), s).getPath();
+        return new File(keyOrPath).isAbsolute() ? keyOrPath : new File(getFolder(), keyOrPath).getPath();
     }
 
     /**
