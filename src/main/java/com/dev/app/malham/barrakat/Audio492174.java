@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -85,7 +86,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	private boolean resumedFlag;
+	private boolean retainingInstance;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -97,15 +98,15 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Holds a pending "set as" request across permission screens. The code is the context menu
-	 * group (1 ringtone, 2 notification, 3 alarm) and the result is the playlist position; -1 in
+	 * group (1 ringtone, 2 notification, 3 alarm) and the index is the playlist position; -1 in
 	 * either means nothing is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestResult = -1;
+	private int pendingTrackIndex = -1;
 	private int toolbarColor;
 	private Toast toast = null;
 	private int defaultIconColor = 0xdfffffff;
-	private int activeIconColor = 0xdfffffff;
+	private int inactiveIconColor = 0xdfffffff;
 
 	private static boolean defaultFlag = true;
 	/**
@@ -156,7 +157,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 	 * onCreateOptionsMenu starts it once the item is found. It is saved under
 	 * StartProgressWhenActionReady.
 	 */
-	private boolean refreshInProgress;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
 	boolean showingTrackInfo;
@@ -176,7 +177,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 	private TrackCacheTask cacheTask;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheLoader serviceConnectionHolder;
+	private CacheLoader cacheLoader;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
@@ -246,7 +247,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			serviceConnectionHolder = null;
+			cacheLoader = null;
 		}
 	};
 
@@ -318,12 +319,12 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		// again instead; the pending request resumes only if permission is now granted.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestResult != -1) {
-					requestStorageAndSetAs(pendingRequestCode, pendingRequestResult);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStorageAndSetAs(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestResult = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -387,9 +388,9 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// The share text comes from buildTrackTitle; the app title is used only when
 					// that returns an empty string.
-					AudioItem item_p = playlist.getItem(position);
-					if (item_p != null) {
-						String subject = buildTrackTitle(item_p);
+					AudioItem track = playlist.getItem(position);
+					if (track != null) {
+						String subject = buildTrackTitle(track);
 						if (subject.length() == 0) {
 							subject = getString(R.string.listening_to, AppTitles.getTitle(this, accentColorIndex));
 						}
@@ -412,12 +413,12 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 
 		case 6:
 			if (playlist != null) {
-				AudioItem item_p = playlist.getItem(position);
-				if (item_p != null) {
-					item_p.type.isLiveStream();
+				AudioItem track = playlist.getItem(position);
+				if (track != null) {
+					track.type.isLiveStream();
 					// Only the item is stored here. Showing dialog 3 makes onPrepareDialog start
 					// the fetch for pendingTrackInfoItem.
-					pendingTrackInfoItem = item_p;
+					pendingTrackInfoItem = track;
 					showDialog(3);
 				}
 			}
@@ -426,14 +427,14 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			{
 				if (playlist != null) {
-					AudioItem item_p = playlist.getItem(position);
-					if (item_p != null && item_p.isDownloadable() && !item_p.type.isLiveStream()) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Each download gets a fresh request code so its PendingIntent stays
 						// separate. PendingIntent.getService with the same request code and an
 						// equal intent returns the existing one with its old extras, so a later
 						// download could start the wrong track.
 						int requestCode = IdGenerator.nextId();
-						String title = item_p.title;
+						String title = track.title;
 
 						// set up intent that will play the file when it's downloaded
 						Intent playIntent = new Intent("com.dev.app.malham.barrakat.audio.action.PLAY", null, this, AudioService.class);
@@ -464,11 +465,11 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 						// service is started with the same uri and autoplay intent passed as
 						// extras.
 						if (cacheService != null) {
-							cacheService.download(item_p.uri, false, true, autoPlayIntent);
+							cacheService.download(track.uri, false, true, autoPlayIntent);
 						} else {
 							// need to start download service
 							Intent serviceIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", item_p.uri);
+							serviceIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", track.uri);
 							serviceIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(serviceIntent);
@@ -483,14 +484,14 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			{
 				if (playlist != null) {
-					AudioItem item_p = playlist.getItem(position);
-					if (item_p != null && item_p.isDownloadable() && !item_p.type.isLiveStream()) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item_p.uri);
+							cacheService.startDownload(track.uri);
 						} else {
 							// need to start the download service
 							Intent serviceIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", item_p.uri);
+							serviceIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", track.uri);
 							serviceIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -502,9 +503,9 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		case 13:
 			{
 				if (playlist != null && cacheService != null) {
-					AudioItem item_p = playlist.getItem(position);
-					if (item_p != null) {
-						cacheService.cancelDownload(item_p.uri);
+					AudioItem track = playlist.getItem(position);
+					if (track != null) {
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 			}
@@ -578,14 +579,14 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		case 19:
 			{
 				if (playlist != null) {
-					AudioItem item_p = playlist.getItem(position);
-					if (item_p != null) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(item_p.uri);
+							cacheService.deleteDownload(track.uri);
 						} else {
 							// load the file deleting service
 							Intent serviceIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", item_p.uri);
+							serviceIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", track.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -816,7 +817,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -851,7 +852,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 				// we need the refresh action
 				needRefreshAction = true;
 				// accept a cached playlist up to a day old unless track info is being shown
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio492174/playlist_926550_532887_492174";
@@ -935,9 +936,9 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		if (shareMenuEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -949,7 +950,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// check whether to start playlist loading progress display
-			if (refreshInProgress) {
+			if (startProgressWhenReady) {
 				showRefreshAction();
 			}
 		} else {
@@ -1041,12 +1042,12 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 				if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
 					subject = getString(R.string.listening_to, track);
 				}
-				AudioItem streamTrackItem = audioService.getCurrentItem();
-				if (streamTrackItem != null && streamTrackItem.isWebUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isWebUrl()) {
 					if (subject.length() > 0) {
 						subject += " ";
 					}
-					subject = subject + streamTrackItem.uri;
+					subject = subject + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				subject = buildTrackTitle(playlist.getCurrentItem());
@@ -1087,7 +1088,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		// Saving on every pause keeps the scroll position and current track in preferences for the
 		// next refreshList.
 		savePlaylistState();
-		resumedFlag = false;
+		retainingInstance = false;
 	}
 
 	@Override
@@ -1359,22 +1360,20 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// Request codes here are the context menu groups passed in by requestStorageAndSetAs.
-		// Group 3 maps to sound type 4, the RingtoneManager.TYPE_ALARM value, while 1 and 2 are
-		// the ringtone and notification types.
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRequestResult, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRequestResult, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRequestResult, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1384,7 +1383,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		// Pending values are cleared for every request code, whether or not permission was
 		// granted.
 		pendingRequestCode = -1;
-		pendingRequestResult = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1394,12 +1393,12 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		// a new expansion, and a SAVED one triggers a reload.
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus youTubeStatus = Audio492174_PlaylistManager.readStatus(this);
-			if (youTubeStatus == PlaylistStatus.EXPANDED) {
+			PlaylistStatus playlistStatus = Audio492174_PlaylistManager.readStatus(this);
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (youTubeStatus == PlaylistStatus.SAVED) {
+			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				// cache is OK if it's less than a day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1417,7 +1416,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		resumedFlag = true;
+		retainingInstance = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
@@ -1445,7 +1444,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -1652,7 +1651,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 
 	private void requestWriteSettingsAndSetAs(int type, int position) {
 		pendingRequestCode = type;
-		pendingRequestResult = position;
+		pendingTrackIndex = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 		                  new DialogInterface.OnClickListener() {
 			@Override
@@ -1670,7 +1669,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRequestResult = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}},
@@ -1678,13 +1677,13 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
 				pendingRequestCode = -1;
-				pendingRequestResult = -1;
+				pendingTrackIndex = -1;
 			}});
 	}
 
 	private void requestStorageAndSetAs(int type, int position) {
 		pendingRequestCode = type;
-		pendingRequestResult = position;
+		pendingTrackIndex = position;
 
 		// The storage permission request uses the sound type as its request code, so
 		// onRequestPermissionsResult knows which sound to set.
@@ -1702,7 +1701,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestResult = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}},
@@ -1710,7 +1709,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingRequestResult = -1;
+						pendingTrackIndex = -1;
 					}});
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
@@ -1720,11 +1719,11 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 			// RingtoneManager.TYPE_ALARM here as it does in onRequestPermissionsResult.
 			switch (type) {
 			case 1:
-				setAsSound(position, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsSound(position, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
@@ -1735,7 +1734,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestResult = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1754,13 +1753,13 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			int color;
-			// SEQUENTIAL is drawn with activeIconColor, which applyToolbarTheme derives as the
+			// SEQUENTIAL is drawn with inactiveIconColor, which applyToolbarTheme derives as the
 			// dimmed color, and SHUFFLE with defaultIconColor, so the icon stands out only while
 			// shuffling. SHUFFLE keeps the current drawable.
 			switch (mode) {
 			case SEQUENTIAL:
 				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				color = activeIconColor;
+				color = inactiveIconColor;
 				break;
 
 			case SHUFFLE:
@@ -1769,7 +1768,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 
 			default:
 				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				shuffleIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+				shuffleIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
 			shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1822,7 +1821,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 			// icon.
 			case OFF:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				color = activeIconColor;
+				color = inactiveIconColor;
 				break;
 
 			case ONE_TRACK:
@@ -1838,7 +1837,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 
 			default:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+				repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
 			repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1882,7 +1881,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 				// If the service holds a list that does not match, it is replaced only when that
 				// list is the same playlist as newPlaylist. Otherwise the service keeps playing
 				// its own list and nothing is handed over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1933,7 +1932,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarTheme(int color) {
 		// -1 means the icon color comes from the toolbar theme, and any other value is used as
-		// given. activeIconColor then becomes the theme's dimmed form of it, or stays the same
+		// given. inactiveIconColor then becomes the theme's dimmed form of it, or stays the same
 		// color when no toolbar theme resolves.
 		if (color == -1) {
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1943,11 +1942,11 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		} else {
 			defaultIconColor = color;
 		}
-		activeIconColor = defaultIconColor;
+		inactiveIconColor = defaultIconColor;
 
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			activeIconColor = ThemeUtils.getDimmedIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), defaultIconColor);
+			inactiveIconColor = ThemeUtils.getDimmedIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), defaultIconColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1977,11 +1976,11 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		}
 		icon = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
-			icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView)findViewById(R.id.indicator_repeat);
 		if (icon != null) {
-			icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		text = (TextView)findViewById(R.id.time_total);
 		if (text != null) {
@@ -2005,8 +2004,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Type 1 is the ringtone, which is refused when isPhoneDevice is false.
-					if (!isPhoneDevice() && type == 1) {
+					if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2033,15 +2031,15 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		int resId;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 
@@ -2154,9 +2152,9 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		if (settings != null) {
 			// This is the scroll position saved by savePlaylistState under listIndex; 0 when never
 			// saved.
-			int lastVisiblePosition = settings.getInt("listIndex", 0);
+			int firstVisiblePosition = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(lastVisiblePosition);
+				layoutManager.scrollToPosition(firstVisiblePosition);
 			}
 		}
 
@@ -2186,7 +2184,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.dev.app.malham.barrakat.AudioActivity", 0);
+		return getSharedPreferences("com.dev.app.malham.barrakat.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -2234,7 +2232,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		boolean startAnimation = false;
-		// When no refresh item exists yet, refreshInProgress records that progress should start
+		// When no refresh item exists yet, startProgressWhenReady records that progress should start
 		// once onCreateOptionsMenu finds it; otherwise the flag is cleared.
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
@@ -2242,14 +2240,14 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 			// can't start the animation until the action is available
 			startAnimation = true;
 		}
-		refreshInProgress = startAnimation;
+		startProgressWhenReady = startAnimation;
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshInProgress = false;
+		startProgressWhenReady = false;
 	}
 
 	private void updateServiceState() {
@@ -2365,16 +2363,16 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			// The first fully visible row is saved; -1, meaning no row is fully visible, is stored
 			// as 0.
-			int lastVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (lastVisiblePosition == -1) {
-				lastVisiblePosition = 0;
+			int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+				firstVisiblePosition = 0;
 			}
 
 			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", lastVisiblePosition);
+					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2410,7 +2408,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2430,9 +2428,9 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 		.create().show();
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String url) {
 		// A null uri never counts as new.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/** Clears the lookup that ran, so a later showDialog(3) starts a fresh one. */
@@ -2702,10 +2700,10 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 				}
 				hideRefreshAction();
 			} else if ("com.dev.app.malham.barrakat.Audio492174.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String str = intent.getStringExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.STATUS");
-				if (str != null) {
+				String statusName = intent.getStringExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws for a status name that PlaylistStatus does not define.
-					PlaylistStatus status = PlaylistStatus.valueOf(str);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					// Only expansion errors stop the refresh progress; load and save errors are
 					// ignored here.
@@ -2743,7 +2741,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 					boolean audioCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, audioCurrentPlaylist is false, so
 					// no item here counts as the playing one in the checks below.
-					AudioItem streamTrackItem = audioCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = audioCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.getCount();
 					for (int i = 0; i < count; ++i) {
@@ -2753,32 +2751,32 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 						String audioUrl = item.uri;
-						boolean isStreamTrack = item.isSameAs(streamTrackItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (cacheService.isAvailable(audioUrl)) {
 							CacheItem cacheItem = cacheService.getItem(audioUrl);
 							// An item marked downloaded keeps the mark only while caching is
 							// allowed and its file still exists; otherwise the mark is cleared.
 							if (cacheItem.downloaded) {
-								boolean append = false;
+								boolean fileExists = false;
 
 								if (cachingAllowed) {
 									if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
-										append = true;
+										fileExists = true;
 									}
 								}
-								if (!append) {
+								if (!fileExists) {
 									cacheService.setPinned(audioUrl, false);
 									tracksChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean bookmarked = false;
+								boolean fileExists = false;
 
 								if (cachingAllowed) {
 									if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
-										bookmarked = true;
+										fileExists = true;
 									}
 								}
-								if (bookmarked) {
+								if (fileExists) {
 									cacheService.setPinned(audioUrl, true);
 								} else {
 									cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -2796,7 +2794,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING state left on any item other than the one
 								// the service plays now becomes STOPPED.
-								if (!audioCurrentPlaylist || !isStreamTrack) {
+								if (!audioCurrentPlaylist || !isCurrentItem) {
 									// stop the active playing file
 									cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
 									tracksChanged = true;
@@ -2805,7 +2803,7 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 						}
 						// The service's current item gets STREAMING, PLAYING or PAUSED to match
 						// the player. A stopped player leaves the item's state as it is.
-						if (audioCurrentPlaylist && isStreamTrack) {
+						if (audioCurrentPlaylist && isCurrentItem) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
 									cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
@@ -2835,26 +2833,26 @@ public class Audio492174 extends AndromoActivity implements View.OnClickListener
 
 						CacheItem cacheItem = cacheService.getItem(audioUrl);
 						if (cacheItem.downloaded) {
-							boolean append = false;
+							boolean fileExists = false;
 
 							if (cachingAllowed) {
 								if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
-									append = true;
+									fileExists = true;
 								}
 							}
-							if (!append) {
+							if (!fileExists) {
 								cacheService.setPinned(audioUrl, false);
 								tracksChanged = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean bookmarked = false;
+							boolean fileExists = false;
 
 							if (cachingAllowed) {
 								if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
-									bookmarked = true;
+									fileExists = true;
 								}
 							}
-							if (bookmarked) {
+							if (fileExists) {
 								cacheService.setPinned(audioUrl, true);
 							} else {
 								cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
