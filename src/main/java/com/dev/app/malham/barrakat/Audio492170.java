@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet loaded. onCreate then reads it from AppTitles.
      */
-    int accentColor = -1;
+    int accentColorIndex = -1;
 
     /* Record what permission is being requested between requestSetRingtone and onRequestPermissionsResult */
     private int pendingPermissionType = -1;
@@ -189,7 +190,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -208,7 +209,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The loader depends on the cache service and is dropped with it.
             cacheLoader = null;
@@ -442,7 +443,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                 // with the new one. If they differ and the service list is not the same playlist
                 // as the new one, the service is playing something else, so it keeps its own list
                 // untouched.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -946,7 +947,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 		                    if (audioItem != null) {
 		                        String listeningText = buildListeningText(audioItem);
 		                        if (listeningText.length() == 0) {
-		                            listeningText = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+		                            listeningText = getString(R.string.listening_to, AppTitles.getTitle(this, accentColorIndex));
 		                        }
 
 		                        intent =
@@ -1226,8 +1227,8 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppTitles.getDefaultIndex(this);
+        if (accentColorIndex == -1) {
+            accentColorIndex = AppTitles.getDefaultIndex(this);
         }
 
         // restored becomes true when the track info dialog was showing or a track info fetch was
@@ -1285,9 +1286,9 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Set needRefreshAction and start the loading process.
                 needRefreshAction = true;
-                // 86400000 ms is 24 h × 3600 s × 1000 ms, one day. After a restore with the track
-                // info dialog showing or a fetch pending, 0 is passed as the maximum age instead.
-                loadPlaylist(!showingTrackInfo && !restored ? 86400000L : 0L);
+                // After a restore with the track info dialog showing or a fetch pending, 0 is passed
+                // as the maximum age instead.
+                loadPlaylist(!showingTrackInfo && !restored ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create our playlist
                 newPlaylist = true;
@@ -1611,7 +1612,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
             // An empty text is replaced with the listening string built from the accent color
             // name, so the share Intent never carries empty text.
             if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+                listeningText = getString(R.string.listening_to, AppTitles.getTitle(this, accentColorIndex));
             }
 
             Intent intent =
@@ -2043,7 +2044,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -2322,11 +2323,11 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -2562,11 +2563,9 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs;
         // Shuffle and repeat modes live in this named preferences file, while the list position is
         // kept in the per-activity file from getPreferences.
-        prefs = getSharedPreferences("com.dev.app.malham.barrakat.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.dev.app.malham.barrakat.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
@@ -2791,7 +2790,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant, so this is always true
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2854,7 +2853,7 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                 switch (id) {
 	                case DialogInterface.BUTTON_POSITIVE:
 			                // Ask the user for the Write Settings permission.
-			                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+			                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 			                // The package URI opens the write-settings page for this application
 			                // only.
 			                intent.setData(Uri.parse("package:com.dev.app.malham.barrakat"));
@@ -3035,8 +3034,8 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasPhone() {
 		TelephonyManager telMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		// A missing TelephonyManager counts as having a phone. Type 0 is PHONE_TYPE_NONE.
-		return telMgr == null || telMgr.getPhoneType() != 0;
+		// A missing TelephonyManager counts as having a phone.
+		return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean sFirstRun = true;
@@ -3151,8 +3150,6 @@ public class Audio492170 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

@@ -5,7 +5,6 @@ final class AudioItemFileListener implements ShoutcastInfoTask.FileResultListene
     final Audio492170 activity;
 
     public AudioItemFileListener(Audio492170 activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
     }
@@ -19,13 +18,11 @@ final class AudioItemFileListener implements ShoutcastInfoTask.FileResultListene
             case -1:
                 activity.lastBadHtml = url;
         }
-        return;
     }
 
     @Override
     public final void onLoaded(TrackInfo trackInfo) {
         // Passes the file info to the activity together with the item it was looked up for.
         activity.showTrackInfo(item, trackInfo);
-        return;
     }
 }

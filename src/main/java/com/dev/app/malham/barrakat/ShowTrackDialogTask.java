@@ -5,7 +5,6 @@ final class ShowTrackDialogTask implements Runnable {
     AudioItem item;
 
     public ShowTrackDialogTask(Audio492170 activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
     }

@@ -5,7 +5,6 @@ final class TrackInfoDialogCallback implements TrackInfoTaskCallback {
     AudioItem item;
 
     public TrackInfoDialogCallback(Audio492170 activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
     }

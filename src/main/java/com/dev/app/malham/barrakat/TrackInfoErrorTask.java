@@ -6,14 +6,12 @@ final class TrackInfoErrorTask implements Runnable {
     final Audio492170 activity;
 
     TrackInfoErrorTask(Audio492170 activity) {
-        super();
         this.activity = activity;
     }
 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
