@@ -1,5 +1,6 @@
 package com.dev.app.malham.barrakat;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -23,12 +27,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -76,7 +82,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     private String statusText;
     private MenuItem refreshItem;
-    private Audio492172.PlaylistCacheTask playlistTask;
+    private PlaylistCacheTask playlistTask;
     private CacheLoader playlistLoader;
     private AudioService audioService;
     private boolean serviceBound;
@@ -95,10 +101,10 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager broadcastManager;
-    private Audio492172.AudioServiceReceiver audioReceiver;
-    private Audio492172.PlaylistManagerReceiver playlistReceiver;
-    private Audio492172.SetRingtoneReceiver ringtoneReceiver;
-    private Audio492172.AudioCacheServiceReceiver cacheReceiver;
+    private AudioServiceReceiver audioReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean needRefresh;
     private boolean autoPlayPending;
     private boolean playlistExpandable;
@@ -135,11 +141,11 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
      * artist "A", year "1999" gives "Song (A, 1999)". Without a title only the source is used.
      */
     private String describeItem(AudioItem audioItem) {
-        String sb = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                sb = title;
+                text = title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
@@ -147,42 +153,42 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    sb += " (";
+                    text += " (";
                     if (hasArtist) {
-                        sb += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            sb = sb + ", " + album;
+                            text = text + ", " + album;
                         }
                         if (hasYear) {
-                            sb = sb + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
-                            sb += album;
+                            text += album;
                             if (hasYear) {
-                                sb = sb + ", " + year;
+                                text = text + ", " + year;
                             }
                         } else if (hasYear) {
-                            sb += year;
+                            text += year;
                         }
                     }
-                    sb += ")";
+                    text += ")";
                 }
-                String name = audioItem.uri;
+                String uri = audioItem.uri;
                 if (audioItem.isWebUrl()) {
-                    if (sb.length() > 0) {
-                        sb += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    sb += name;
+                    text += uri;
                 }
             } else {
-                String name = audioItem.uri;
-                if (name != null && name.length() > 0) {
-                    sb = audioItem.uri;
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, sb);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -194,20 +200,19 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     private void applySoundWithPermission(final int type, final int trackIndex) {
         this.pendingRequestType = type;
         this.pendingTrackIndex = trackIndex;
-        // Any result other than 0 takes the request path instead of setting the sound now.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user first sees a choice dialog. Positive (-1) goes on
             // to the system request. Negative, any other button or cancelling clears the pending
             // values, and -1 in both marks "nothing pending".
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio492172.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio492172.this.pendingRequestType);
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio492172.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio492172.this.pendingRequestType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio492172.this.pendingRequestType = -1;
                                 Audio492172.this.pendingTrackIndex = -1;
@@ -225,7 +230,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             }
             // The request type doubles as the permission request code, so
             // onRequestPermissionsResult can tell which sound was asked for.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
 
         }
@@ -233,13 +238,13 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult.
         switch (type) {
             case 1:
-                setItemAsSound(trackIndex, 1);
+                setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsSound(trackIndex, 2);
+                setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsSound(trackIndex, 4);
+                setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -249,14 +254,14 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager service to load the saved playlist file. The value n goes out as
+     * Asks the playlist manager service to load the saved playlist file. The value maxAgeMillis goes out as
      * MAX_AGE_MILLISECS. onCreate and onRestart pass 86400000 (24 hours); onCreate passes 0
      * instead while the track-info dialog is showing or being restored.
      */
-    private void loadPlaylist(long n) {
+    private void loadPlaylist(long maxAgeMillis) {
         final Intent intent = new Intent("com.dev.app.malham.barrakat.Audio492172.PlaylistManager.action.LOAD", null, this, Audio492172_PlaylistManager.class);
         intent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.FILENAME", "Audio492172_playlist.json");
-        intent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -282,7 +287,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 Playlist.resetTestCounter();
                 // Nothing needs remapping when the service already matches the activity's
                 // playlist. Only the player state and the handover below still apply.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -346,7 +351,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            boolean b = false;
+            boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean cacheReady = CacheSettings.isCachingEnabled();
                 final boolean online = CacheSettings.isDownloadingEnabled();
@@ -367,7 +372,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     if (!(cacheReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setPinned(source, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -375,7 +380,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         this.activity.cacheService.setStatus(source, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only while online. Live streams
@@ -386,7 +391,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!current || !isCurrentItem)) {
                                     this.activity.cacheService.setStatus(source, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's record mirrors the service: STREAMING or PLAYING
@@ -399,10 +404,10 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         this.activity.cacheService.setStatus(source, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(source, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -419,7 +424,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     if (!(cacheReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setPinned(source, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -427,16 +432,14 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         this.activity.cacheService.setStatus(source, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -445,10 +448,10 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Object o) {
-            final Boolean b = (Boolean) o;
+            final Boolean changed = (Boolean) o;
             // A cancelled task does not touch the views. onStop cancels it and the list may no
             // longer be on screen.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -465,11 +468,11 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (!Audio492172.this.isPlayingPlaylist()) {
                 return;
             }
-            if ("com.dev.app.malham.barrakat.broadcast.STATE_CHANGED".equals(s)) {
+            if ("com.dev.app.malham.barrakat.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dev.app.malham.barrakat.extra.STATE");
                 intent.getIntExtra("com.dev.app.malham.barrakat.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -512,7 +515,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.dev.app.malham.barrakat.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.dev.app.malham.barrakat.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio492172.this.seekBar != null) {
                     // The seek position is shown both on the seek bar and as text through
                     // TimeFormat. It uses the same units as the bar's max, which refreshPlaybackUi
@@ -523,7 +526,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.dev.app.malham.barrakat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            if ("com.dev.app.malham.barrakat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.dev.app.malham.barrakat.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows "no track". Non-empty text that arrives while the
                 // player is stopped is blanked, matching what the Stopped case leaves on screen.
@@ -536,7 +539,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Only ERROR changes the screen here. TRACK_CHANGED passes this test and does nothing.
-            if (!"com.dev.app.malham.barrakat.broadcast.TRACK_CHANGED".equals(s) && "com.dev.app.malham.barrakat.broadcast.ERROR".equals(s)) {
+            if (!"com.dev.app.malham.barrakat.broadcast.TRACK_CHANGED".equals(action) && "com.dev.app.malham.barrakat.broadcast.ERROR".equals(action)) {
                 String errorMsg = intent.getStringExtra("com.dev.app.malham.barrakat.extra.ERROR_MESSAGE");
                 if (errorMsg != null) {
                     Audio492172.this.setTrackTitle(errorMsg);
@@ -622,13 +625,12 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (!"com.dev.app.malham.barrakat.Audio492172.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dev.app.malham.barrakat.Audio492172.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String status = intent.getStringExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name this enum does not
                     // know. Only ERROR_EXPANDING has a visible effect, which is stopping the
                     // spinner.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(s);
-                    switch (ps) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -683,7 +685,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     Audio492172.this.removeDialog(3);
                     String shoutcastInfo = "";
-                    String property = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // The identity check against TrackInfo.empty() treats the placeholder the
                     // tasks send on failure as "no data". Only the item's own title is shown then,
                     // with no listener section.
@@ -693,8 +695,8 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                         // A stream song title is added after a blank line, e.g. "Station" +
                         // separator + separator + "Song". Artist, album and year are always blank
                         // from this path.
-                        Audio492172.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? trackInfoItem.title + property + property + trackInfo.getSongTitle() : trackInfoItem.title;
-                        shoutcastInfo = Audio492172.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio492172.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + property + Audio492172.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + property + Audio492172.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + property + Audio492172.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        Audio492172.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? trackInfoItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : trackInfoItem.title;
+                        shoutcastInfo = Audio492172.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio492172.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator + Audio492172.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator + Audio492172.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator + Audio492172.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     Audio492172.this.trackInfoShoutcast = shoutcastInfo;
                     Audio492172.this.trackInfoArtist = "";
@@ -720,24 +722,24 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts SetRingtoneService for playlist item n. ringtoneType is 1 (ringtone), 2
+     * Starts SetRingtoneService for playlist item trackIndex. ringtoneType is 1 (ringtone), 2
      * (notification) or 4 (alarm), the only values getSoundTypeName accepts. Each refusal is
      * reported with a toast: storage not mounted, no playlist, invalid index, live stream, or a
      * ringtone requested on a device with no phone.
      */
-    private void setItemAsSound(int n, int ringtoneType) {
+    private void setItemAsSound(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 final AudioItem selectedItem;
-                if (this.playlist.isValidIndex(n)) {
-                    selectedItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    selectedItem = this.playlist.getItem(trackIndex);
                 } else {
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && ringtoneType == 1) {
+                    } else if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneServiceIntent = new Intent(this, SetRingtoneService.class);
@@ -767,13 +769,13 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         switch (soundType) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
         }
@@ -788,11 +790,11 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 default:
-                    shuffleButton.setImageDrawable(Audio492172.this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
                     return;
                 case SEQUENTIAL:
-                    shuffleButton.setImageDrawable(Audio492172.this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
@@ -886,20 +888,20 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         if (repeatButton != null) {
             switch (repeatMode) {
                 default:
-                    repeatButton.setImageDrawable(Audio492172.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
-                    repeatButton.setImageDrawable(Audio492172.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    repeatButton.setImageDrawable(Audio492172.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    repeatButton.setImageDrawable(Audio492172.this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -965,8 +967,8 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
-        this.accentColor = -536870913;
-        this.iconTint = -536870913;
+        this.accentColor = 0xDFFFFFFF;
+        this.iconTint = 0xDFFFFFFF;
         this.serviceBound = false;
         this.serviceBinding = false;
         this.ringtoneMenuEnabled = true;
@@ -1098,28 +1100,28 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
      * the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] array, int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                if (array2.length <= 0 || array2[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
-                setItemAsSound(this.pendingTrackIndex, 1);
+                setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (array2.length <= 0 || array2[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
-                setItemAsSound(this.pendingTrackIndex, 2);
+                setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (array2.length <= 0 || array2[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
-                setItemAsSound(this.pendingTrackIndex, 4);
+                setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestType = -1;
@@ -1131,7 +1133,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
      * allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1144,14 +1146,14 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dev.app.malham.barrakat"));
                         Audio492172.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio492172.this.pendingRequestType = -1;
                         Audio492172.this.pendingTrackIndex = -1;
@@ -1173,7 +1175,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1335,7 +1337,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
      * the activity's own preferences.
      */
     private SharedPreferences getModePreferences() {
-        return this.getSharedPreferences("com.dev.app.malham.barrakat.AudioActivity", 0);
+        return this.getSharedPreferences("com.dev.app.malham.barrakat.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -1512,9 +1514,8 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio492172_track_types, R.array.Audio492172_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // 86400000 ms is 24 hours. 0 is passed instead while the track-info dialog is
-                // showing or being restored.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // 0 is passed instead while the track-info dialog is showing or being restored.
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio492172/playlist_926550_532887_492172";
@@ -1535,8 +1536,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshSpinner();
             }
         }
-        // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.addAdView(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1554,8 +1554,8 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Resources.Theme toolbarThemeContext = ThemeUtils.getThemeStyle(this, themeId);
-                color = ThemeUtils.getIconColor(toolbarThemeContext);
+                Resources.Theme toolbarTheme = ThemeUtils.getThemeStyle(this, themeId);
+                color = ThemeUtils.getIconColor(toolbarTheme);
                 this.accentColor = color;
             }
         } else {
@@ -1564,8 +1564,8 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         iconTint = accentColor;
         final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Resources.Theme context = ThemeUtils.getThemeStyle(this, themeId);
-            this.iconTint = ThemeUtils.getDimmedIconColor(context, accentColor);
+            Resources.Theme toolbarTheme = ThemeUtils.getThemeStyle(this, themeId);
+            this.iconTint = ThemeUtils.getDimmedIconColor(toolbarTheme, accentColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1606,13 +1606,13 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the swatch background. -1 leaves the controls' background unchanged, but the text
+     * backgroundColor is the swatch background. -1 leaves the controls' background unchanged, but the text
      * colour is always applied.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int color) {
-        if (n != -1) {
-            this.swatchColor = n;
+    protected void onToolbarSwatchReady(final int backgroundColor, final int color) {
+        if (backgroundColor != -1) {
+            this.swatchColor = backgroundColor;
             final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.swatchColor);
@@ -1666,9 +1666,9 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1681,8 +1681,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves repeat one step: OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-                final Playlist.RepeatMode repeatModel = this.getRepeatMode();
-                switch (repeatModel) {
+                switch (this.getRepeatMode()) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1707,7 +1706,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
@@ -1740,7 +1739,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1810,7 +1809,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dev.app.malham.barrakat.broadcast.POSITION_CHANGED");
             filter.addAction("com.dev.app.malham.barrakat.broadcast.TRACK_CHANGED");
             filter.addAction("com.dev.app.malham.barrakat.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -1819,7 +1818,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.dev.app.malham.barrakat.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dev.app.malham.barrakat.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1829,7 +1828,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             final IntentFilter filter = new IntentFilter("com.dev.app.malham.barrakat.AudioCache.broadcast.LOADED");
             filter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.dev.app.malham.barrakat.AudioCache.broadcast.DELETED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
@@ -1839,7 +1838,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dev.app.malham.barrakat.Audio492172.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.dev.app.malham.barrakat.Audio492172.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.dev.app.malham.barrakat.Audio492172.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2010,15 +2009,15 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                                 }
                                 final Intent loadIntent = Audio492172_PlaylistManager.createLoadIntent(this, "Audio492172_playlist.json");
                                 intent.putExtra("com.dev.app.malham.barrakat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
-                                if (service != null) {
+                                final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                                if (autoplayIntent != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(selectedItem.uri, false, true, service);
+                                        this.cacheService.download(selectedItem.uri, false, true, autoplayIntent);
                                     } else {
                                         final Intent downloadIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", selectedItem.uri);
                                         downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY_INTENT", service);
+                                        downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         this.startService(downloadIntent);
                                     }
                                     getEventName();
@@ -2039,10 +2038,10 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.startDownload(selectedItem.uri);
                                     return true;
                                 }
-                                final Intent intent3 = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", selectedItem.uri);
-                                intent3.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", false);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                                 return true;
                             }
                         }
@@ -2066,9 +2065,9 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.deleteDownload(selectedItem.uri);
                                     return true;
                                 }
-                                final Intent intent4 = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", selectedItem.uri);
-                                this.startService(intent4);
+                                final Intent deleteIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", selectedItem.uri);
+                                this.startService(deleteIntent);
                                 return true;
                             }
                         }
@@ -2109,25 +2108,25 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
             // is sent and a toast explains why.
             case 4: {
                 if (this.shareMenuEnabled) {
-                    Intent intent5 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
                         final AudioItem selectedItem = this.playlist.getItem(adapterPosition);
                         if (selectedItem != null) {
-                            String s = this.describeItem(selectedItem);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeStyle));
+                            String shareText = this.describeItem(selectedItem);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeStyle));
                             }
-                            intent5 = new Intent("android.intent.action.SEND");
-                            intent5.setType("text/plain");
-                            intent5.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent5 != null) {
-                        this.startActivity(intent5);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 return true;
@@ -2150,7 +2149,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio492172.parentHelper.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     /**
@@ -2293,10 +2292,10 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 if (shareString.length() == 0) {
                     shareString = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeStyle));
                 }
-                final Intent intent3 = new Intent("android.intent.action.SEND");
-                intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", shareString);
-                this.startActivity(intent3);
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -2353,12 +2352,12 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                             final TrackInfoLoadCallback loadCallback = new TrackInfoLoadCallback(this, item);
                             final TrackInfoTaskCallback streamListener = new TrackInfoTaskCallback() {
                                 @Override
-                                public void onPostExecute(TrackInfo o) {
+                                public void onPostExecute(TrackInfo trackInfo) {
                                     // An unreadable status page is remembered, so it is not asked again.
-                                    if (o == null) {
+                                    if (trackInfo == null) {
                                         loadCallback.onError(item.uri, -1);
                                     }
-                                    loadCallback.onLoaded(o instanceof TrackInfo ? (TrackInfo) o : TrackInfo.empty());
+                                    loadCallback.onLoaded(trackInfo instanceof TrackInfo ? trackInfo : TrackInfo.empty());
                                 }
                             };
                             final ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(streamListener);
@@ -2609,8 +2608,8 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
     /**
      * Null never counts as new.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     @Override
@@ -2635,7 +2634,7 @@ public class Audio492172 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(true);
                 if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
-                    if (this.titleView == null || this.statusText == null || this.statusText.equals(Audio492172.this.getString(R.string.no_track))) {
+                    if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int seekPosition = this.audioService.getCurrentPosition();
