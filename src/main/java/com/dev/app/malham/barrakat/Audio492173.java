@@ -1,5 +1,6 @@
 package com.dev.app.malham.barrakat;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,7 +67,7 @@ public class Audio492173 extends AndromoActivity
     public static final String playlistFilename = "Audio492173_playlist.json";
 
     /** Maximum age of a saved playlist before it is reloaded (one day). */
-    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * These are null until the connection callbacks run. audioService is also cleared in
@@ -79,7 +81,7 @@ public class Audio492173 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate fills it.
      */
-    int accentColor = -1;
+    int accentColorIndex = -1;
 
     private int toolbarColor;
 
@@ -234,7 +236,7 @@ public class Audio492173 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -259,7 +261,7 @@ public class Audio492173 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // cacheHelper is dropped together with the binding.
             cacheBound = false;
             cacheHelper = null;
@@ -586,14 +588,14 @@ public class Audio492173 extends AndromoActivity
 
                     if (playlist != null) {
                         // get the item to be shared
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            String listeningText = getListeningText(item1);
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
+                            String listeningText = getListeningText(track);
                             // This fallback uses the app name when no listening text could be
                             // built.
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to,
-                                        AppTitles.getTitle(Audio492173.this, accentColor));
+                                        AppTitles.getTitle(Audio492173.this, accentColorIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -632,14 +634,14 @@ public class Audio492173 extends AndromoActivity
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in their extras would otherwise be
                         // reused and carry the wrong track.
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = track.title;
                         Intent playIntent = new Intent("com.dev.app.malham.barrakat.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.dev.app.malham.barrakat.extra.TRACK_INDEX", itemId);
@@ -662,12 +664,12 @@ public class Audio492173 extends AndromoActivity
                             // A bound cache service downloads directly with the autoplay intent.
                             // Otherwise the same request goes to the service as a DOWNLOAD intent.
                             if (audioCache != null) {
-                                audioCache.download(item1.uri, false, true, autoplayIntent);
+                                audioCache.download(track.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -687,15 +689,15 @@ public class Audio492173 extends AndromoActivity
             // are skipped.
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCache != null) {
-                            audioCache.startDownload(item1.uri);
+                            audioCache.startDownload(track.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", track.uri);
                             // do not autoplay
                             downloadIntent.putExtra("com.dev.app.malham.barrakat.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -708,9 +710,9 @@ public class Audio492173 extends AndromoActivity
             case 13: {
                 // Cancelling needs a bound cache service; while unbound nothing happens.
                 if (playlist != null && audioCache != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        audioCache.cancelDownload(item1.uri);
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null) {
+                        audioCache.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -779,15 +781,15 @@ public class Audio492173 extends AndromoActivity
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null) {
                         if (audioCache != null) {
-                            audioCache.deleteDownload(item1.uri);
+                            audioCache.deleteDownload(track.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.dev.app.malham.barrakat.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.dev.app.malham.barrakat.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -816,8 +818,8 @@ public class Audio492173 extends AndromoActivity
         if (stubPlaybackControls != null) {
             // inflate and insert the playback control panel
             stubPlaybackControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated panel keeps the id from its own layout.
-            stubPlaybackControls.setInflatedId(-1); // don't choose an id
+            // The inflated panel keeps the id from its own layout.
+            stubPlaybackControls.setInflatedId(View.NO_ID); // don't choose an id
             View inflatedControlPanel = stubPlaybackControls.inflate();
             if (inflatedControlPanel == null) {
                 stubPlaybackControls.setVisibility(View.GONE);
@@ -867,8 +869,8 @@ public class Audio492173 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppTitles.getDefaultIndex(this);
+        if (accentColorIndex == -1) {
+            accentColorIndex = AppTitles.getDefaultIndex(this);
         }
 
         boolean tempShowingTrackInfo;
@@ -1178,7 +1180,7 @@ public class Audio492173 extends AndromoActivity
 
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            AppTitles.getTitle(Audio492173.this, accentColor));
+                            AppTitles.getTitle(Audio492173.this, accentColorIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1458,10 +1460,10 @@ public class Audio492173 extends AndromoActivity
                         }
                         // check if the asset is in a folder
                         String folder = playlist.folder;
-                        String audioResFile2 = (folder != null && !"".equals(folder)
+                        String assetPath = (folder != null && !"".equals(folder)
                                 ? folder + "/" + audioResFile
                                 : audioResFile);
-                        infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(audioResFile2)});
+                        infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     }
                     catch (IOException exception) {
@@ -1766,19 +1768,19 @@ public class Audio492173 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int contentColor) {
         // -1 means the toolbar supplied no color, and the control panel keeps its background.
-        if (color1 != -1) {
+        if (backgroundColor != -1) {
             // set color of playback controls
-            toolbarColor = color1;
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        // A color2 of -1 falls back to the theme color.
-        applyAccentColor(color2);
+        // A contentColor of -1 falls back to the theme color.
+        applyAccentColor(contentColor);
     }
 
     @Override
@@ -2086,11 +2088,9 @@ public class Audio492173 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         // This is false when no service is bound or there is no playlist.
-        boolean isPlaylist =
-                (audioService != null
+        return (audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist()));
-        return isPlaylist;
     }
 
     private String getListeningText(AudioItem item) {
@@ -2154,8 +2154,7 @@ public class Audio492173 extends AndromoActivity
             }
         }
 
-        listeningText = getString(R.string.listening_to, listeningText);
-        return listeningText;
+        return getString(R.string.listening_to, listeningText);
     }
 
     /**
@@ -2172,11 +2171,11 @@ public class Audio492173 extends AndromoActivity
 
     /**
      * Return true if a URL is non-null and isn't the one saved as the last failed lookup.
-     * @param html The URL to compare with the saved URL.
+     * @param url The URL to compare with the saved URL.
      * @return True if the URL is not null and not equal to the saved URL; false otherwise.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -2199,17 +2198,15 @@ public class Audio492173 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         // remember to start the progress when the action becomes ready
-        boolean pending;
         // If the menu is not created yet, startProgress stays true and onCreateOptionsMenu starts
         // the spinner.
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            pending = false;
+            startProgress = false;
         }
         else {
-            pending = true;
+            startProgress = true;
         }
-        startProgress = pending;
     }
 
     /**
@@ -2718,13 +2715,13 @@ public class Audio492173 extends AndromoActivity
         // Both pending values are set first, since the asynchronous paths below read them.
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // A rationale dialog is shown first when the system suggests one. Otherwise the
             // permission is requested directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
@@ -2739,7 +2736,7 @@ public class Audio492173 extends AndromoActivity
                                     }
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio492173.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         break;
                                     }
@@ -2763,7 +2760,7 @@ public class Audio492173 extends AndromoActivity
             }
             // the result is handled by onRequestPermissionsResult
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
             return;
         }
@@ -2962,7 +2959,7 @@ public class Audio492173 extends AndromoActivity
                 Playlist.resetTestCounter();
                 // When the service still holds the very instance this activity was using, its
                 // cursor is not carried over. Only its playback state is copied below.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service playlist that describes some other playlist is left in place, and
                     // the service is not given the new one.
                     if (!serviceList.isSameAs(newPlaylist)) {
