@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -105,7 +106,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved. onCreate fills it from the accent colours.
 	 */
-	int accentColor = -1;
+	int accentColorIndex = -1;
 	/**
 	 * -1 means no sound request is waiting for a permission or settings result.
 	 */
@@ -272,9 +273,9 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 				String artist = audioItem.artist;
 				String album = audioItem.album;
 				String year = audioItem.year;
-				boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
-				boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
-				boolean hasYear = (year != null && year.length() > 0) ? true : false;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
 					text = title + " (";
 					if (hasArtist) {
@@ -820,25 +821,25 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					if (!audioItem.type.isLiveStream()) {
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
-							Intent intent = new Intent(Audio492175.this, SetRingtoneService.class);
+							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dev.app.malham.barrakat.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.dev.app.malham.barrakat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.dev.app.malham.barrakat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-							Audio492175.this.startService(intent);
+							startService(intent);
 						} else {
-							Toast.makeText(Audio492175.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(Audio492175.this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(Audio492175.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(Audio492175.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(Audio492175.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1112,7 +1113,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildListeningText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+								text = getString(R.string.listening_to, AppTitles.getTitle(this, accentColorIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1151,7 +1152,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Start download then play
-						int peid = IdGenerator.nextId();
+						int requestCode = IdGenerator.nextId();
 						Playlist audioPlaylist = playlist;
 						String audioTitle = audioItem.title;
 						Intent playIntent = new Intent("com.dev.app.malham.barrakat.audio.action.PLAY", null, this, AudioService.class);
@@ -1166,7 +1167,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio492175_PlaylistManager.createLoadIntent(this, "Audio492175_playlist.json");
 						playIntent.putExtra("com.dev.app.malham.barrakat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-						PendingIntent pendingIntent = PendingIntent.getService(this, peid, playIntent, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
 								// Either route gives the cache service the play intent, with
@@ -1352,11 +1353,11 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppTitles.getDefaultIndex(this);
+		if (accentColorIndex == -1) {
+			accentColorIndex = AppTitles.getDefaultIndex(this);
 		}
 
-		boolean trackInfoShowing = false;
+		boolean trackInfoPending = false;
 
 		// These keys must match those written in onSaveInstanceState, including the spelling of
 		// "LastBad7Html".
@@ -1365,7 +1366,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				trackInfoShowing = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1399,8 +1400,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 
 				// A forced reload (age 0) happens when track info was open or being fetched.
-				// Otherwise the age limit is 86400000 ms, which is 24 hours.
-				long maxAge = showingTrackInfo || trackInfoShowing ? 0L : 86400000L;
+				long maxAge = showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS;
 
 				loadPlaylistService(maxAge);
 			} else {
@@ -1568,7 +1568,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 					text = buildListeningText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+					text = getString(R.string.listening_to, AppTitles.getTitle(this, accentColorIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1634,7 +1634,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 
 		// We have to pass this along in case the activity handles
 		// other menu item IDs.
-		return isHandled ? true : super.onOptionsItemSelected(item);
+		return isHandled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1968,7 +1968,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistService(86400000L);
+				loadPlaylistService(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2176,7 +2176,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 				// This is evaluated before playlist is replaced, so it asks whether the service
 				// was empty or held our previous list. Only then does the service receive the new
 				// one.
-				boolean playlistSaved = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio492175_PlaylistManager.getPlaylist();
@@ -2191,7 +2191,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 					// A loaded list is written back straight away. An expanded list is not,
 					// because the manager was asked to save after expanding.
 					savePlaylist();
-					if (playlistSaved) {
+					if (syncService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2211,7 +2211,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.dev.app.malham.barrakat.Audio492175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.dev.app.malham.barrakat.Audio492175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistSaved = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio492175_PlaylistManager.getPlaylist();
@@ -2223,7 +2223,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIcon(getSavedShuffleMode());
 					updateRepeatIcon(getSavedRepeatMode());
-					if (playlistSaved) {
+					if (syncService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2532,7 +2532,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 		// preferences, apart from the shared audio preferences file.
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
@@ -2787,7 +2787,7 @@ public class Audio492175 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist() {
 		// Hand the playlist to the PlaylistManager and let it write it to disk.
-		Intent intent = new Intent("com.dev.app.malham.barrakat.Audio492175.PlaylistManager.action.SAVE", null, Audio492175.this, Audio492175_PlaylistManager.class);
+		Intent intent = new Intent("com.dev.app.malham.barrakat.Audio492175.PlaylistManager.action.SAVE", null, this, Audio492175_PlaylistManager.class);
 		intent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.FILENAME", "Audio492175_playlist.json");
 		Audio492175_PlaylistManager.setPlaylist(playlist);
 		startService(intent);

@@ -3,19 +3,19 @@ package com.dev.app.malham.barrakat;
 final class Audio492175FileListener
   implements ShoutcastInfoTask.FileResultListener
 {
-  final Audio492175 this$0;
-  final AudioItem val$editedItem;
+  final Audio492175 activity;
+  final AudioItem item;
   
   Audio492175FileListener(Audio492175 activity, AudioItem editedItem)
   {
-    this.this$0 = activity;
-    this.val$editedItem = editedItem;
+    this.activity = activity;
+    this.item = editedItem;
   }
   
   @Override
   public final void onLoaded(TrackInfo trackInfo)
   {
-    this.this$0.showTrackInfoDialog(this.val$editedItem, trackInfo);
+    this.activity.showTrackInfoDialog(this.item, trackInfo);
   }
   
   @Override
@@ -25,6 +25,6 @@ final class Audio492175FileListener
     if (errorCode != -3 && errorCode != -1) {
       return;
     }
-    this.this$0.lastBadHtml = url;
+    this.activity.lastBadHtml = url;
   }
 }

@@ -3,38 +3,38 @@ package com.dev.app.malham.barrakat;
 final class Audio492175TrackInfoCallback
   implements TrackInfoTaskCallback
 {
-  final Audio492175 this$0;
-  final AudioItem val$editedItem;
+  final Audio492175 activity;
+  final AudioItem item;
   
   Audio492175TrackInfoCallback(Audio492175 activity, AudioItem editedItem)
   {
-    this.this$0 = activity;
-    this.val$editedItem = editedItem;
+    this.activity = activity;
+    this.item = editedItem;
   }
   
   @Override
   public final void onPostExecute(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    this.this$0.trackInfoTitle = this.val$editedItem.title;
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfo();
+    this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$editedItem.description;
-    this.this$0.loadTrackAlbumArt();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.updateActionBar();
-    this.this$0.showDialog(2);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.loadTrackAlbumArt();
+    this.activity.showingTrackInfo = true;
+    this.activity.updateActionBar();
+    this.activity.showDialog(2);
   }
 }

@@ -74,7 +74,7 @@ public class Audio492175_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio492175_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
