@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -153,7 +154,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 	private final Handler handler = new Handler();
-	private CacheLoader progressHolder;
+	private CacheLoader cacheLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -177,7 +178,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingConfig;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.dev.app.malham.barrakat.Audio492177.PlaylistManager.action.LOAD", null, this,
@@ -487,8 +488,8 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/** Clears the lookup that ran, so a later showDialog(3) starts a fresh one. */
@@ -1447,11 +1448,10 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio492177_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// The value 86400000 ms is 24 × 60 × 60 × 1000, one day. When track info or its
-				// progress dialog is being restored, 0 is passed, so any saved copy counts as too
-				// old.
+				// When track info or its progress dialog is being restored, 0 is passed, so any saved
+				// copy counts as too old.
 				loadPlaylist(showingTrackInfo || startProgress ?
-						0 : 86400000L);
+						0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A playlist that is not expandable is built straight from the resource arrays, so
 				// no manager round trip or refresh action is needed.
@@ -1514,9 +1514,9 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		// Otherwise the last stored value is kept.
 		if (showingTrackInfo && trackInfoView != null) {
 			// if track info is currently visible, save current scroll position
-			View scrollViewView = trackInfoView.findViewById(R.id.scrollview);
-			if (scrollViewView != null) {
-				trackInfoScrollY = scrollViewView.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt(INSTANCE_STATE_TRACK_INFO_SCROLL_Y,
 						trackInfoScrollY);
 			}
@@ -1553,7 +1553,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested keeps a second bindService from being issued while the first connection is
 		// still pending. onStop clears both flags after unbinding.
@@ -1655,9 +1655,9 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		    !Audio492177_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (expandTask != null) {
-			expandTask.cancel(true);
-			expandTask = null;
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
 		}
 
 		if (serviceBound || bindRequested) {
@@ -1720,11 +1720,11 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio492177_PlaylistManager.getStatus(this);
 			// On return, an EXPANDED status triggers a fresh expand, and a SAVED one reloads the
-			// file if it is under a day old (86400000 ms). Other statuses do nothing.
+			// file if it is under a day old. Other statuses do nothing.
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1821,7 +1821,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				R.array.activity_000_classes);
 	}
 
-	private CacheSyncTask expandTask;
+	private CacheSyncTask cacheTask;
 
 	final class CacheSyncTask extends AsyncTask {
 		/**
@@ -1991,12 +1991,9 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				} else {
-					AudioCacheService service = activity.audioCacheService;
 				}
 			}
-			Boolean isDataSetUpdated = new Boolean(dataSetUpdated);
-			return isDataSetUpdated;
+			return new Boolean(dataSetUpdated);
 		}
 		protected @Override void onCancelled() {
 			// ignore cancellations
@@ -2257,8 +2254,6 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = null;
-
 		AlertDialog.Builder builder = null;
 
 		switch(id) {
@@ -2310,9 +2305,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				return progressDialog;
 		}
 
-		dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	@Override
@@ -2440,12 +2433,12 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startCacheTask() {
-		if (expandTask != null) {
-			expandTask.cancel(true);
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
 		}
-		expandTask = new CacheSyncTask();
-		expandTask.activity = this;
-		expandTask.execute();
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2642,7 +2635,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 				// Here `playlist` is the field, and the callers in this class set it to
 				// newPlaylist before calling. If the service's list differs from it and is not the
 				// same list either, the service is left alone.
-				if (!audioServicePlaylist.matches((Object) playlist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
 					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -3012,7 +3005,7 @@ public class Audio492177 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			progressHolder = null;
+			cacheLoader = null;
 		}
 	};
 

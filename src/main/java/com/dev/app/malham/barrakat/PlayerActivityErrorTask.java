@@ -14,6 +14,6 @@ final class PlayerActivityErrorTask implements Runnable {
         this.activity.removeDialog(3);
         // This is the failure path. It closes dialog 3 and shows a long toast, and opens no info
         // dialog.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
