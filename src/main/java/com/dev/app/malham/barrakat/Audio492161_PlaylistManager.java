@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dev.app.malham.barrakat.Playlist.PlaylistExpander;
 import com.dev.app.malham.barrakat.Playlist.PlaylistLoader;
@@ -108,7 +109,7 @@ public class Audio492161_PlaylistManager extends IntentService {
                 // × 1000. A value of 0 or less turns the age check off in loadPlaylist().
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // If the name is null, the error broadcast carries no filename extra; if it is
                 // empty, it carries "".

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class Audio492164_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio492164_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -117,7 +118,7 @@ public class Audio492164_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCES_STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -129,13 +130,13 @@ public class Audio492164_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences.Editor prefs;
-        SharedPreferences p = getSharedPreferences(PREFERENCES_NAME, 0);
-        if (p != null) {
-            prefs = p.edit();
-            if (prefs != null) {
-                prefs.putString(PREFERENCES_STATUS, status.name());
-                prefs.commit();
+        SharedPreferences.Editor editor;
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREFERENCES_STATUS, status.name());
+                editor.commit();
             }
         }
     }
@@ -180,8 +181,7 @@ public class Audio492164_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 86400000 ms is 24 hours.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -222,7 +222,7 @@ public class Audio492164_PlaylistManager extends IntentService {
             Playlist loadedPlaylist = getCurrentPlaylist();
             if (loadedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = loadedPlaylist.id;
@@ -241,7 +241,7 @@ public class Audio492164_PlaylistManager extends IntentService {
             Playlist expanded = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             else if (loadedPlaylist != null){
@@ -270,7 +270,7 @@ public class Audio492164_PlaylistManager extends IntentService {
             // A cancel during the build takes precedence over any result.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expanded != null) {
@@ -291,7 +291,7 @@ public class Audio492164_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
         }
         else if (ACTION_SAVE.equals(action)) {

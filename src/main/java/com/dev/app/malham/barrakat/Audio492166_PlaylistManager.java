@@ -169,13 +169,13 @@ public class Audio492166_PlaylistManager extends IntentService {
         this.status = status;
         SharedPreferences broadcastPrefs = getSharedPreferences(BROADCAST_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if(broadcastPrefs != null){
-            SharedPreferences.Editor broadcastPrefsEditR = broadcastPrefs.edit();
+            SharedPreferences.Editor editor = broadcastPrefs.edit();
             // Only set up shared preferences if that explicitly exists - will be null if not found
-            if(broadcastPrefsEditR != null) {
-                broadcastPrefsEditR.putString("STATUS", status.name());
+            if(editor != null) {
+                editor.putString("STATUS", status.name());
                 // commit writes synchronously, so the status is stored before any broadcast that
                 // follows and receivers calling readStatus see it.
-                broadcastPrefsEditR.commit();
+                editor.commit();
             }
         }
     }
@@ -207,13 +207,13 @@ public class Audio492166_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context){
-        PlaylistStatus readStatus = readStatus(context);
-        return ((readStatus == PlaylistStatus.LOADING) || (readStatus == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context){
-        PlaylistStatus readStatus = readStatus(context);
-        return ((readStatus == PlaylistStatus.SAVING) || (readStatus == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     @Override

@@ -33,14 +33,13 @@ public class Audio492170_PlaylistManager extends IntentService {
      * playlist file.</p> */
     static Intent createLoadIntent(Context context, String filename) {
 
-        // The literal action equals ACTION_LOAD, so onHandleIntent handles this intent as a load.
-        final Intent intent = new Intent(PLAYLIST_MANAGER_PACKAGE + ".action.LOAD", null, context,
+        final Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio492170_PlaylistManager.class);
 
-        intent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the age check in loadPlaylist, so the file is accepted however old it is.
         // Without this extra, onHandleIntent would fall back to one day.
-        intent.putExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

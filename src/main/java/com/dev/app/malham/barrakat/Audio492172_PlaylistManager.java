@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -278,9 +279,8 @@ public class Audio492172_PlaylistManager extends IntentService {
                 // Set first, so isLoadingOrExpanding reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.FILENAME");
-                // With no max-age extra, the default is 86400000 ms, which is 24 hours.
                 long maxAge = intent.getLongExtra("com.dev.app.malham.barrakat.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

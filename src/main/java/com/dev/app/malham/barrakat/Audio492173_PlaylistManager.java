@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dev.app.malham.barrakat.Playlist.PlaylistExpander;
 import com.dev.app.malham.barrakat.Playlist.PlaylistLoader;
@@ -74,7 +75,7 @@ public class Audio492173_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(final ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences statusPrefs = ctx.getSharedPreferences(
-                "com.dev.app.malham.barrakat.Audio492173.PlaylistManager", 0);
+                "com.dev.app.malham.barrakat.Audio492173.PlaylistManager", Context.MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(
                     statusPrefs.getString("STATUS",
@@ -151,7 +152,7 @@ public class Audio492173_PlaylistManager extends IntentService
                 // STALE.
                 final long maxAge = intent.getLongExtra(
                         "com.dev.app.malham.barrakat.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A missing or empty name fails before any loader is created, so the error
                 // broadcast carries no file name.
                 if(fileName == null || "".equals(fileName)){
@@ -212,7 +213,7 @@ public class Audio492173_PlaylistManager extends IntentService
                         "com.dev.app.malham.barrakat.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsArrayId = intent.getIntExtra(
                         "com.dev.app.malham.barrakat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int TrackTypesArrayId = intent.getIntExtra(
+                final int trackTypesArrayId = intent.getIntExtra(
                         "com.dev.app.malham.barrakat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String filename = intent.getStringExtra(
                         "com.dev.app.malham.barrakat.PlaylistManager.extra.FILENAME");
@@ -235,7 +236,7 @@ public class Audio492173_PlaylistManager extends IntentService
                             String[] fileNames = resources.getStringArray(filesArrayId);
                             String[] titles = resources.getStringArray(titlesArrayId);
                             String[] descriptions = resources.getStringArray(descriptionsArrayId);
-                            String[] trackTypes = resources.getStringArray(TrackTypesArrayId);
+                            String[] trackTypes = resources.getStringArray(trackTypesArrayId);
                             // The expanded list inherits base url, description, artwork and author
                             // from the base list.
                             expander.baseUrl = baseList.baseUrl;

@@ -79,12 +79,12 @@ public class Audio492174_PlaylistManager extends IntentService {
 	 * 
 	 * @param context
 	 *            the Context used to address the service.
-	 * @param rootDirectoryFilename
+	 * @param filename
 	 *            the file name from which to load the playlist.
 	 */
-	static Intent createLoadIntent(Context context, String rootDirectoryFilename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio492174_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, rootDirectoryFilename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts a playlist of any age. The one-day default in onHandleIntent
 		// applies only when this extra is absent.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -94,21 +94,21 @@ public class Audio492174_PlaylistManager extends IntentService {
 	/**
 	 * Loads a Playlist from the given file name.
 	 * 
-	 * @param rootDirectoryFilename
+	 * @param filename
 	 *            the file name from which to load the playlist.
 	 * @param maxAgeMillis
 	 *            the maximum age of the loaded playlist, or 0 or less for any age.
 	 * @return a valid Playlist instance or null if it could not be loaded, was cancelled or is
 	 *         too old.
 	 */
-	private Playlist loadPlaylist(String rootDirectoryFilename, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				// The time is taken before loading, so age is measured from when the load started.
 				final long currentTimeMillis = System.currentTimeMillis();
-				playlistFile.load(this, rootDirectoryFilename);
+				playlistFile.load(this, filename);
 				// A cancelled load returns null without changing the status; a failed one is
 				// ERROR_LOADING.
 				if (playlistFile.isStopped())
@@ -165,11 +165,11 @@ public class Audio492174_PlaylistManager extends IntentService {
 		currentPlaylist = p;
 	}
 
-	private void savePlaylist(Playlist playlist, String outDirFilename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null or empty target name writes nothing and reports ERROR_SAVING.
-		if (playlist == null || outDirFilename == null || "".equals(outDirFilename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(outDirFilename, null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -178,17 +178,17 @@ public class Audio492174_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistFile.save(this, outDirFilename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra(EXTRA_FILENAME, outDirFilename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 			localBroadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(outDirFilename, null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -270,43 +270,43 @@ public class Audio492174_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String rootDirectoryFilename = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						24 * 60 * 60 * 1000); // default to 1 day
-				if (rootDirectoryFilename == null || "".equals(rootDirectoryFilename)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(rootDirectoryFilename, null);
+					broadcastError(filename, null);
 				} else {
-					final Playlist playlist = loadPlaylist(rootDirectoryFilename, maxAgeMillis);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation wins over the result: CANCELLED_LOADING is reported even if a
 					// playlist was loaded.
 					if (cancelled || playlistFile != null && playlistFile.isCancelled()
 							|| expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(rootDirectoryFilename, null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(ACTION_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// currentPlaylist is set before the broadcast, so receivers can
 								// fetch it with getCurrentPlaylist.
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, rootDirectoryFilename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.sendBroadcast(intent2);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why loading stopped, for example STALE,
 							// NOT_FOUND or ERROR_LOADING.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, rootDirectoryFilename);
-							localBroadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -321,10 +321,10 @@ public class Audio492174_PlaylistManager extends IntentService {
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String outDirFilename = intent.getStringExtra(EXTRA_FILENAME);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty file name turns off saving. A null name lets the flag through, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = "".equals(outDirFilename) ? false
+					final boolean saveAfterExpanding = "".equals(filename) ? false
 							: intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist playlist = null;
@@ -363,15 +363,15 @@ public class Audio492174_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.sendBroadcast(intent2);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
-								savePlaylist(playlist, outDirFilename);
+								savePlaylist(playlist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audio492177_PlaylistManager extends IntentService {
     private static final String BROADCAST_PREFIX = PREFIX + "broadcast.";
 
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST" + "_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
@@ -112,9 +113,8 @@ public class Audio492177_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The default is 86400000 ms, which is 24 h. createLoadIntent passes 0, which turns
-            // the age check off.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // createLoadIntent passes 0, which turns the age check off.
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // When the filename is null, the error broadcast carries no filename extra.
             if (filename == null || "".equals(filename)) {
@@ -159,13 +159,13 @@ public class Audio492177_PlaylistManager extends IntentService {
 
             // A local copy keeps the playlist stable for this expansion, even if
             // setCurrentPlaylist runs meanwhile.
-            Playlist currentPlaylist2 = currentPlaylist;
-            if (currentPlaylist2 == null) {
+            Playlist playlistToExpand = currentPlaylist;
+            if (playlistToExpand == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = currentPlaylist2.id;
+            String playlistId = playlistToExpand.id;
 
             // All four ids must be supplied. With the default 0, getStringArray throws
             // Resources.NotFoundException, which is not caught here.
@@ -182,21 +182,21 @@ public class Audio492177_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, currentPlaylist2.id);
+                broadcastError(null, playlistToExpand.id);
                 return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.name);
+                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                     if (expander != null) {
                         String[] filesArray = res.getStringArray(filesResId);
                         String[] titlesArray = res.getStringArray(titlesResId);
                         String[] descriptionsArray = res.getStringArray(descriptionsResId);
                         String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                        expander.author = currentPlaylist2.author;
-                        expander.baseUrl = currentPlaylist2.baseUrl;
-                        expander.description = currentPlaylist2.description;
-                        expander.artworkUrl = currentPlaylist2.artworkUrl;
+                        expander.author = playlistToExpand.author;
+                        expander.baseUrl = playlistToExpand.baseUrl;
+                        expander.description = playlistToExpand.description;
+                        expander.artworkUrl = playlistToExpand.artworkUrl;
                         playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
                     }
                 }

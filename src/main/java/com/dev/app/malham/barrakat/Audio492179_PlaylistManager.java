@@ -139,16 +139,14 @@ public class Audio492179_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus( ContextWrapper context )
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences( Audio492179_PlaylistManager.SHARED_PREFS_TAG, 0 ); // private mode
+		SharedPreferences prefs = context.getSharedPreferences( Audio492179_PlaylistManager.SHARED_PREFS_TAG, MODE_PRIVATE );
 		if ( null != prefs )
 		{
 			if ( prefs.contains( SHARED_PREFS_KEY_STATUS ) )
 			{
-				String temp;
-				temp = prefs.getString( SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name() );
 				// Any stored string that is not a PlaylistStatus constant name makes valueOf throw
 				// IllegalArgumentException.
-				result = PlaylistStatus.valueOf( temp );
+				result = PlaylistStatus.valueOf( prefs.getString( SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name() ) );
 			}
 		}
 		return result;
@@ -323,7 +321,7 @@ public class Audio492179_PlaylistManager extends IntentService
 					if ( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String) null, playlistId );
+						broadcastError( null, playlistId );
 						return;
 					}
 					else if ( inPlaylist != null )
@@ -355,7 +353,7 @@ public class Audio492179_PlaylistManager extends IntentService
 					if ( playlistExpander != null && playlistExpander.isCancelled() )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String) null, playlistId );
+						broadcastError( null, playlistId );
 						return;
 					}
 
@@ -377,13 +375,13 @@ public class Audio492179_PlaylistManager extends IntentService
 					else
 					{
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
-						broadcastError( (String) null, playlistId );
+						broadcastError( null, playlistId );
 					}
 				}
 				else
 				{
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( (String) null, (String) null );
+					broadcastError( null, null );
 				}
 			}
 			else if ( ACTION_SAVE.equals( actionName ) )
@@ -437,7 +435,7 @@ public class Audio492179_PlaylistManager extends IntentService
 		if ( null == playlist || null == filename || "".equals( filename ) )
 		{
 			setStatus( PlaylistStatus.ERROR_SAVING );
-			broadcastError( filename, (String) null );
+			broadcastError( filename, null );
 			return;
 		}
 		setStatus( PlaylistStatus.SAVING );
@@ -463,7 +461,7 @@ public class Audio492179_PlaylistManager extends IntentService
 	private void setStatus( PlaylistStatus newStatus )
 	{
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences( Audio492179_PlaylistManager.SHARED_PREFS_TAG, 0 ); // private mode
+		SharedPreferences prefs = getSharedPreferences( Audio492179_PlaylistManager.SHARED_PREFS_TAG, MODE_PRIVATE );
 		if ( null != prefs )
 		{
 			SharedPreferences.Editor editor = prefs.edit();
